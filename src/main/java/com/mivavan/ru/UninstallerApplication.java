@@ -1,0 +1,26 @@
+package com.mivavan.ru;
+
+import android.app.Application;
+import android.os.Build;
+
+import com.mivavan.ru.util.AdUtil;
+import com.mivavan.ru.util.FabricHelper;
+
+public class UninstallerApplication extends Application {
+
+    /**
+     * Evaluated once when the class loads.
+     */
+    public static final boolean API19 = Build.VERSION.SDK_INT >= 19;
+    public static final boolean API21 = Build.VERSION.SDK_INT >= 21;
+    public static final boolean API23 = Build.VERSION.SDK_INT >= 23;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Crash reporting is set up before ads are initialised.
+        FabricHelper.getInstance(this).setup();
+        AdUtil.init(getApplicationContext());
+    }
+
+}

@@ -1,0 +1,100 @@
+package com.mivavan.ru.fragment;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.ja;
+import android.support.v7.md;
+import android.text.format.Formatter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.mivavan.ru.model.ApkFileItem;
+import com.belrolia.pro.R;
+
+import java.util.ArrayList;
+
+public class DeleteApkDialogFragment extends ja {
+    ArrayList<ApkFileItem> mData = null;
+    protected Callback mCallback;
+
+    private View mButtonCancel;
+    private View mButtonOk;
+    private TextView size_info;
+
+    public interface Callback {
+        void onOK();
+    }
+
+    private void caculorSize() {
+        if (mData == null || mData.isEmpty()) return;
+        long size = 0;
+        for (ApkFileItem i : mData) {
+            size += i.getSize();
+        }
+        size_info.setText(Formatter.formatFileSize(getActivity(), size));
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.dialog_delete_apk, null);
+
+        size_info = (TextView) v.findViewById(R.id.info_free);
+
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (mData == null || mData.isEmpty()) {
+                    dismiss();
+                }
+            }
+        });
+
+        caculorSize();
+
+        mButtonCancel = v.findViewById(R.id.cancel);
+        mButtonCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        mButtonOk = v.findViewById(R.id.ok);
+        mButtonOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                Callback callback = mCallback;
+                if (callback != null) {
+                    callback.onOK();
+                }
+            }
+        });
+
+        return v;
+    }
+
+    public static void show(final md fm, ArrayList<ApkFileItem> data, Callback callback) {
+        final ArrayList<ApkFileItem> data1 = data;
+        final Callback callback1 = callback;
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                DeleteApkDialogFragment c = new DeleteApkDialogFragment();
+                c.mData = data1;
+                c.mCallback = callback1;
+                c.show(fm, "" + DeleteApkDialogFragment.class.getSimpleName());
+            }
+        });
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivavan.ru.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mivavan.ru.util.AdUtil;
+import com.mivavan.ru.util.Analytics;
+import com.mivavan.ru.util.Intents;
+import com.belrolia.pro.R;
+
+public class UpgradeFragment extends BaseFragment implements View.OnClickListener {
+    @Override
+    protected int getMenuResId() {
+        return R.menu.menu_appman_toolbox;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_upgrade, null);
+
+        View btnUpgrade = v.findViewById(R.id.action_upgrade);
+
+        btnUpgrade.setVisibility(AdUtil.hasAd() ? View.VISIBLE : View.GONE);
+        btnUpgrade.setOnClickListener(this);
+
+        return v;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.action_upgrade) {
+            Analytics.sendMainAction(getActivity(), "Buy Pro", "toolbox");
+            Intents.startMarketAppActivity(getActivity(), getString(R.string.pro_package));
+        }
+    }
+}

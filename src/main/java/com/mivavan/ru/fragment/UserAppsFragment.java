@@ -1,0 +1,37 @@
+package com.mivavan.ru.fragment;
+
+import com.mivavan.ru.model.App;
+import com.mivavan.ru.util.PrefUtils;
+import com.belrolia.pro.R;
+
+public class UserAppsFragment extends AppFragment {
+    @Override
+    int getSorterId() {
+        return PrefUtils.getInt(getContext(), UserAppsFragment.this.getClass().getSimpleName(), 1);
+    }
+
+    @Override
+    void setSorterId(int id) {
+        PrefUtils.setInt(getContext(), UserAppsFragment.this.getClass().getSimpleName(), id);
+    }
+
+    @Override
+    boolean isTarget(App app) {
+        return !app.isSystemApp();
+    }
+
+    @Override
+    protected long getTotalAppSize() {
+        return am.getUserAppStorageSize();
+    }
+
+    @Override
+    protected boolean isUserApp() {
+        return true;
+    }
+
+    @Override
+    protected int getMenuResId() {
+        return R.menu.menu_appman_userapp;
+    }
+}
