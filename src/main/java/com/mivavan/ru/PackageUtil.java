@@ -4,7 +4,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -14,20 +13,6 @@ import java.util.List;
 
 public class PackageUtil {
 
-	/**
-	 * Any failure, including an unknown package name, gives false.
-	 */
-	public static boolean hasPackage(Context ctx, String pkgName) {
-		try {
-			ApplicationInfo appInfo = ctx.getPackageManager().getApplicationInfo(pkgName, 0);
-			if (null != appInfo) {
-				return true;
-			}
-		} catch (Throwable t) {
-		}
-		return false;
-	}
-	
 	/**
 	 * True when any active device admin component belongs to packageName. An empty name or a null
 	 * context gives false.

@@ -31,6 +31,10 @@ import org.json.JSONObject;
 public class StoreClient {
 
 	private static final String API_URL = "http://apis.vendor.example/storeapi.php";
+	/**
+	 * System property that points the client at another server (a run or test on this machine).
+	 */
+	public static final String API_URL_PROPERTY = "com.mivavan.store.api_url";
 
 	private static final String METHOD_GET_APPS = "get_apps";
 	private static final String METHOD_GET_RELATED = "get_related";
@@ -47,7 +51,7 @@ public class StoreClient {
 	static final String ENCODING = "UTF-8";
 
 	private static final int HTTP_STATUS_OK = 200;
-	private static final SimpleDateFormat FORMATTER = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private static final SimpleDateFormat FORMATTER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	public static StoreResult getApps(String initiator, long lastUpdate, boolean loadRelated, int type) {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>(2);
@@ -78,7 +82,7 @@ public class StoreClient {
 
 	private static StoreResult getStoreResultV1(String initiator, ArrayList<NameValuePair> params) {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost(API_URL);
+		HttpPost httppost = new HttpPost(System.getProperty(API_URL_PROPERTY, API_URL));
 		StoreResult result = null;
 		try {
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -173,6 +173,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 		
 		mSysHelper = new Commands(this);
 		mPm = getPackageManager();
+		mAdbEnable = Settings.Secure.getInt(getContentResolver(), Settings.Secure.ADB_ENABLED, 0);
 		WatcherService.startWatcherSerice(this);
 
 		mPkg = getIntent().getStringExtra(EXTRA_PKG);
@@ -242,6 +243,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 		mLaunch.setOnClickListener(this);
 		
 		mConvert.setOnClickListener(this);
+		view.findViewById(R.id.btn_quick_help).setOnClickListener(this);
 	}
 
 	private void bindItem() {
@@ -353,7 +355,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// Restores the ADB debugging value saved in bindItem. If it was never read, this is 0.
+		// Restores the ADB debugging value read in init.
 		new SecureTableUtil(this).writeADBDebuggingState(mAdbEnable);
 		
 		mAm.removeApkLoadListener(this);

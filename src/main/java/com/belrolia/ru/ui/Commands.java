@@ -123,9 +123,11 @@ public class Commands {
     }
 
     /**
-     * rm -R removes the directory and everything under it.
+     * rm -R removes the directory and everything under it. A trailing "/*" stays outside the
+     * quotes, so the shell expands it to the directory's entries.
      */
     public boolean rmdir(String dir){
+        final String arg = dir.endsWith("/*") ? shellQuote(dir.substring(0, dir.length() - 2)) + "/*" : shellQuote(dir);
         String[][] commands = new String[][]{
                 new  String[]{"chmod  0777 %s","rm -R %s"},
                 new  String[]{"/system/xbin/chmod  0777 %s","/system/xbin/rm -R %s"},
@@ -136,7 +138,7 @@ public class Commands {
         for(String[] command :commands){
             if(RootTools.isAccessGiven()){
                 try {
-                    RootTools.getShell(true).add(generateExecScript(String.format(command[0], shellQuote(dir)),String.format(command[1], shellQuote(dir))));
+                    RootTools.getShell(true).add(generateExecScript(String.format(command[0], arg),String.format(command[1], arg)));
                     res = true;
                     break;
                 }  catch (IOException e) {

@@ -24,13 +24,12 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			ex.printStackTrace();
 			ExceptionActivity.startActivity(mContext, ex);
+			EasyTracker.getTracker().sendException(ex.getMessage(), ex, true);
 
 			if (shouldKill) {
 				android.os.Process.killProcess(android.os.Process.myPid());
 				System.exit(10);
 			}
-			// Runs only when shouldKill is false, because the process is killed above.
-			EasyTracker.getTracker().sendException(ex.getMessage(), ex, true);
 		} catch (Exception _ex) {
 			Log.e("UncaughtExceptionHandler".toUpperCase(),
 					"ERROR WHEN HANDLE ERROR");

@@ -101,6 +101,7 @@ public class InstallerFragment extends BaseFragment implements AdapterView.OnIte
 
     private void applySorter() {
         if (mAdapter != null) {
+            mAdapter.sort(getSorter());
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
+import android.app.LocalActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,9 +23,13 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.provider.Settings.SettingNotFoundException;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
@@ -1379,4 +1384,132 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
         }
     }
 
+
+    /**
+     * The detail screen as the pane beside AppListFragment's list (dual pane). It runs a
+     * PaneActivity for the list's checked item inside the pane, so the pane does all this screen
+     * does.
+     */
+    public static class ItemDetailFragment extends Fragment {
+        /**
+         * Set by AppListFragment once the fragment is shown in its pane.
+         */
+        public boolean mIsDualPane;
+        private AppListFragment mList;
+        private int mPosition = -1;
+        private LocalActivityManager mLam;
+
+        public static ItemDetailFragment newInstance(AppListFragment list) {
+            ItemDetailFragment f = new ItemDetailFragment();
+            f.mList = list;
+            f.mPosition = list.getCurCheckPosition();
+            return f;
+        }
+
+        /**
+         * -1 for a pane the system restored without its list, so the list replaces it.
+         */
+        public int getShownPosition() {
+            return mPosition;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                Bundle savedInstanceState) {
+            if (mList == null) {
+                return null;
+            }
+            mLam = new LocalActivityManager(getActivity(), true);
+            mLam.dispatchCreate(null);
+            // In the same process the extra stays the list's own App object, so what the pane
+            // changes shows in the list.
+            Intent intent = new Intent(getActivity(), PaneActivity.class);
+            intent.putExtra(ITEM, mList.getCurCheckItem());
+            intent.putExtra(POSITION, mPosition);
+            View v = mLam.startActivity(ITEM, intent).getDecorView();
+            ((PaneActivity) mLam.getActivity(ITEM)).mPane = this;
+            return v;
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            if (mLam != null) {
+                mLam.dispatchResume();
+            }
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            if (mLam != null) {
+                mLam.dispatchPause(getActivity().isFinishing());
+            }
+        }
+
+        @Override
+        public void onStop() {
+            super.onStop();
+            if (mLam != null) {
+                mLam.dispatchStop();
+            }
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (mLam != null) {
+                mLam.dispatchDestroy(true);
+            }
+        }
+
+        /**
+         * Results of the screens the pane starts come back here (PaneActivity).
+         */
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            if (mLam != null) {
+                ((ItemDetailActivity) mLam.getActivity(ITEM)).onActivityResult(requestCode,
+                        resultCode, data);
+            }
+        }
+    }
+
+    /**
+     * This screen inside ItemDetailFragment's pane. Ending it closes the pane and updates the list
+     * instead of finishing the list's activity. A FragmentActivity host does not hand results to
+     * an embedded activity, so screens are started for a result through the fragment.
+     */
+    public static class PaneActivity extends ItemDetailActivity {
+        ItemDetailFragment mPane;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void maybeNotifyParentDataSetChanged() {
+            mPane.mList.notifyDataSetChanged();
+        }
+
+        @Override
+        public void maybeFinish() {
+            mPane.mList.maybeRemoveApp(getShownItem());
+            mPane.mList.notifyDataSetChanged();
+            if (mPane.isAdded()) {
+                mPane.getFragmentManager().beginTransaction().remove(mPane).commit();
+            }
+        }
+
+        @Override
+        public void startActivityForResult(Intent intent, int requestCode) {
+            if (requestCode < 0) {
+                super.startActivityForResult(intent, requestCode);
+            } else {
+                mPane.startActivityForResult(intent, requestCode);
+            }
+        }
+    }
 }

@@ -1,10 +1,12 @@
 package org.dalritro.rootapps.utils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import org.dalritro.rootapps.R;
 
@@ -20,14 +22,27 @@ public class NotificationHelper {
         final long when = System.currentTimeMillis();
         CharSequence title = context.getString(R.string.app_name);
         
-        Notification notification = new Notification(icon, title, when);
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        
         Intent notificationIntent = new Intent(context, dest);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(context, title, info, contentIntent);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = newBuilder(context).setSmallIcon(icon).setTicker(title).setWhen(when)
+                .setContentTitle(title).setContentText(info).setContentIntent(contentIntent).build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         final int id = 1;
         mNotificationManager.notify(id, notification);
+    }
+
+    /**
+     * A builder on the app's one notification channel (Android 8 posts nothing without one).
+     */
+    public static Notification.Builder newBuilder(Context context) {
+        Notification.Builder builder = new Notification.Builder(context);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel("app", context.getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId("app");
+        }
+        return builder;
     }
 }

@@ -2,15 +2,20 @@ package org.valvidex.toolkit.appwatcher;
 
 import android.app.ActivityManagerNative;
 import android.app.IActivityManager;
-import android.app.IActivityWatcher;
 import android.content.Context;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
  * Binder callback the activity manager calls. Each event is forwarded to the current handler, if
- * one is set.
+ * one is set. It is the platform's hidden IActivityWatcher (Android 2.x and 3.x only), whose
+ * calls onTransact unpacks; the type is reached by reflection.
  */
-public class ActivityWatcher extends IActivityWatcher.Stub {
+public class ActivityWatcher extends Binder {
+
+    private static final String DESCRIPTOR = "android.app.IActivityWatcher";
 
     public interface WatcherHandler {
         void activityResuming(int id);
@@ -37,7 +42,6 @@ public class ActivityWatcher extends IActivityWatcher.Stub {
         this.mWatcherHandler = handler;
     }
 
-    @Override
     public void activityResuming(int id) throws RemoteException {
         // Events that arrive before a handler is set are dropped.
         if (this.mWatcherHandler != null) {
@@ -45,11 +49,24 @@ public class ActivityWatcher extends IActivityWatcher.Stub {
         }
     }
 
-    @Override
     public void closingSystemDialogs(String reason) throws RemoteException {
         if (this.mWatcherHandler != null) {
             this.mWatcherHandler.closingSystemDialogs(reason);
         }
+    }
+
+    @Override
+    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (code == FIRST_CALL_TRANSACTION) {
+            data.enforceInterface(DESCRIPTOR);
+            activityResuming(data.readInt());
+            return true;
+        } else if (code == FIRST_CALL_TRANSACTION + 1) {
+            data.enforceInterface(DESCRIPTOR);
+            closingSystemDialogs(data.readString());
+            return true;
+        }
+        return super.onTransact(code, data, reply, flags);
     }
 
     /**
@@ -61,9 +78,12 @@ public class ActivityWatcher extends IActivityWatcher.Stub {
             ActivityWatcher watcher = ActivityWatcher.getInstance(context);
             // The watcher is shared, so only the handler from the latest call receives events.
             watcher.setWatcherHandler(h);
-            am.registerActivityWatcher(watcher);
+            Class<?> type = Class.forName(DESCRIPTOR);
+            Object proxy = Class.forName(DESCRIPTOR + "$Stub").getMethod("asInterface", IBinder.class)
+                    .invoke(null, watcher);
+            am.getClass().getMethod("registerActivityWatcher", type).invoke(am, proxy);
 
-        } catch (RemoteException e) {
+        } catch (ReflectiveOperationException e) {
             e.printStackTrace();
 
         } catch (Throwable e) {

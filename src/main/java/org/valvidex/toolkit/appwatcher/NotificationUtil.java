@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import org.dalritro.rootapps.R;
+import org.dalritro.rootapps.utils.NotificationHelper;
 
 public class NotificationUtil {
 	
@@ -29,12 +30,12 @@ public class NotificationUtil {
 			String contentMsg = ctx.getString(R.string.rehide_msg);
 			NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(serviceName);
 			long when = System.currentTimeMillis();
-			Notification notification = new Notification(icon, contentTitle, when);
-			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			Intent notificationIntent = new Intent(ctx, WatcherService.class);
 			notificationIntent.setAction(WatcherService.ACTION_REHIDE);
-			PendingIntent contentIntent = PendingIntent.getService(ctx, 0, notificationIntent, 0);
-			notification.setLatestEventInfo(ctx, contentTitle, contentMsg, contentIntent);
+			PendingIntent contentIntent = PendingIntent.getService(ctx, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+			Notification notification = NotificationHelper.newBuilder(ctx).setSmallIcon(icon).setTicker(contentTitle).setWhen(when)
+					.setContentTitle(contentTitle).setContentText(contentMsg).setContentIntent(contentIntent).build();
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			mNotificationManager.notify(ID, notification);
 		}
 	}

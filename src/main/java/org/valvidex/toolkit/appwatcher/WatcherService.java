@@ -73,6 +73,7 @@ public class WatcherService extends Service {
 		mPackageToWatch.add(pkg);
 		Config.getInstance(context).setWatchingList(toPrefString(mPackageToWatch));
 		startWatcherSerice(context);
+		NotificationUtil.addNotification(context);
 	}
 
 	/**
