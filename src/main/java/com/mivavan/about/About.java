@@ -24,7 +24,7 @@ public class About {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(16, 16, 16, 16);
         TextView text = new TextView(activity);
-        text.setText(activity.getString(R.string.about_version, version));
+        text.setText(activity.getString(R.string.ver_, version));
         content.addView(text);
         if (hasAd) {
             LinearLayout ad = new LinearLayout(activity);

@@ -1130,7 +1130,6 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 
 			try {
 				forceStopPackage(mPkg);
-				checkForceStop() ;
 			} catch (Throwable t) {
 				t.printStackTrace();
 
@@ -1208,6 +1207,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 								
 								limitId = R.string.app_restore_succcess;
 								mItem.removeState(App.STATE_DELETE);
+								res = true;
 							} else {
 								res = false;
 								org.dalritro.rootapps.utils.Intents.startInstallIntent(AppDetail.this, f);
@@ -1267,6 +1267,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 						e.commit();
 						limitId = R.string.app_defrosted;
 						mItem.removeState(App.STATE_FREEZE);
+						res = true;
 					}else{
 						res = false;
 						// On API 14 and later, a failure also opens the system app details screen,
@@ -1293,6 +1294,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 					if(result == Result.OK){
 						limitId = R.string.app_frozen;
 						mItem.addState(App.STATE_FREEZE);
+						res = true;
 					}else{
 						res = false;
 	    				if(android.os.Build.VERSION.SDK_INT > 13) onAppDetail();
@@ -1465,6 +1467,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 					
 					maybeFinish();
 				}
+				break;
 			case TASK_DELETE_BACKUP:
 				mRoot.setVisibility(View.GONE);
 				mLimit.setText(limitId);

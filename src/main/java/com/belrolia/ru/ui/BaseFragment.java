@@ -90,6 +90,17 @@ public class BaseFragment extends SherlockFragment implements CONST{
 						return false;
 					}
 				});
+				// In the action bar the box closes by collapsing, which the close listener never hears.
+				searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+					public boolean onMenuItemActionExpand(MenuItem item) {
+						return true;
+					}
+
+					public boolean onMenuItemActionCollapse(MenuItem item) {
+						onSearchClose();
+						return true;
+					}
+				});
 			}
 		}
 	}

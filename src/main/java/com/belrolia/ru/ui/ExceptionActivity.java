@@ -148,7 +148,7 @@ public class ExceptionActivity extends Activity implements View.OnClickListener 
 		// button cannot crash this screen.
 		try {
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 
 			emailIntent.putExtra(Intent.EXTRA_EMAIL,
 					new String[] { emailAddress });

@@ -294,7 +294,7 @@ public class InstallerFragment extends BaseFragment implements AdapterView.OnIte
                             CommandCapture command = new CommandCapture(0, "chmod 644 " + shellQuote(dest));
                             RootTools.getShell(true).add(command);
 
-                            limitId = R.string.sys_install_succcess;
+                            limitId = res ? R.string.sys_install_succcess : R.string.sys_install_fail;
                         } catch (IOException e) {
                             e.printStackTrace();
                             limitId = R.string.sys_install_fail;

@@ -63,6 +63,9 @@ public class Main extends SherlockFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
+        // A crash on this, the main thread, opens the report screen and then ends the process.
+        Thread.currentThread().setUncaughtExceptionHandler(new ExceptionHandler(getApplicationContext(), true));
+        
         HtmlViewerActivity.showAsChangeLogActivity(this, R.raw.change_logs, this.getPackageName(), CODE_VERSION, ACTIVITY_CHANGELOG);
         
         LocaleUtil.setLocale(this);

@@ -98,9 +98,14 @@ public class MarketLicensingWrapper {
 	/**
 	 * Both buttons finish the activity; buy opens the store page first.
 	 */
-	class MyAlertDialogFragment extends DialogFragment
+	public static class MyAlertDialogFragment extends DialogFragment
 	{
 		SherlockFragmentActivity activity = null;
+		
+		/** For the fragment manager, which makes the dialog again when the activity is re-created. */
+		public MyAlertDialogFragment()
+		{
+		}
 		
 		public MyAlertDialogFragment(SherlockFragmentActivity activity)
 		{
@@ -110,6 +115,7 @@ public class MarketLicensingWrapper {
 		@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) 
 		{
+			activity = (SherlockFragmentActivity) getActivity();
 	        return new AlertDialog.Builder(activity)
 	            .setTitle(R.string.unlicensed_dialog_title)
 	            .setMessage(R.string.unlicensed_dialog_body)

@@ -87,6 +87,9 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 		case ACTIVITY_APP_DETAIL:
 			onAppDetailResult(resultCode, data);
 			break;
+		case ACTIVITY_UNINSTALL:
+			onUninstallResult(resultCode, data);
+			break;
 		}
 	}
 

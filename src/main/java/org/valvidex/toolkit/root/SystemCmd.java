@@ -269,7 +269,7 @@ public class SystemCmd {
 
     @TargetApi(Build.VERSION_CODES.DONUT)
     private Result enableAll(String pkgFile) throws SystemCmdException {
-        if (!RootTools.isAccessGiven()) {
+        if (!ShellInterface.isSuAvailable()) {
             throw new SystemCmdException(Result.SU_NOT_AVAIL);
         }
         String cmd;

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import org.dalritro.ad.AdUtil;
+import org.dalritro.rootapps.DbHelper;
 import org.dalritro.rootapps.R;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,8 +31,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,9 +51,22 @@ public final class TestDevice {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Clears what an earlier test left behind and gives the app its storage permission. */
+    /**
+     * Clears what an earlier test left behind, as a new process on a new device would start, and
+     * gives the app its storage permission.
+     */
     public static void reset() {
         AppMan.get(app()).stop();
+        try {
+            Field db = DbHelper.class.getDeclaredField("sInstance");
+            db.setAccessible(true);
+            db.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         delete(DIR);
         new File(DIR, "system/app").mkdirs();
         new File(DIR, "data/app").mkdirs();
