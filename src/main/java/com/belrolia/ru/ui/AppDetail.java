@@ -1502,8 +1502,9 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 				DialogUtil.showToast(getApplicationContext(), limitId);
 				if (result) {
 					showRebootDialog();
+				} else {
+					maybeFinish();
 				}
-				maybeFinish();
 
 				break;
 			case TASK_FREEZE:

@@ -235,7 +235,7 @@ public class AppDetailTest {
         assertEquals("Reboot", dialogTitle());
         assertFalse(device("system/app/" + PKG + ".apk").exists());
         assertFalse(Util.hasPackage(d, PKG));
-        assertTrue(d.isFinishing());
+        assertFalse(d.isFinishing());
         shadowOf(main).receiveResult(intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
         assertEquals(0, TestDevice.rows(main, 0).size());
         assertTrue(AppMan.get(d).getSysApp().isEmpty());
