@@ -1,8 +1,10 @@
 /*
  * Stand-in for the store's server (StoreClient's API, not to be had here): a small HTTP server on
- * 127.0.0.1 that answers StoreClient's "get_apps" request from a data file (apps.tsv beside this
- * file). It returns the apps changed after the request's date ("d") whose type has a bit of the
- * request's type ("t", 0 = any), each with the ids of its related apps, in StoreClient's JSON.
+ * 127.0.0.1 that answers the requests the store's code sends from a data file (apps.tsv beside
+ * this file). "get_apps" returns the apps changed after the request's date ("d") whose type has a
+ * bit of the request's type ("t", 0 = any); "get_related" returns those of them that the row of
+ * the request's package ("p") lists as related. Each app comes with the ids of its related apps,
+ * in StoreClient's JSON. The flags "lr" and "lm" are sent false by every caller and not read.
  * Run with Java's source launcher: java StoreServer.java apps.tsv; it prints the URL to set as the
  * System property com.mivavan.store.api_url and serves until its input closes.
  */
@@ -36,13 +38,26 @@ public class StoreServer {
                 form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
             }
             String body;
-            if ("get_apps".equals(form.get("m"))) {
+            String method = form.get("m");
+            if ("get_apps".equals(method) || "get_related".equals(method)) {
                 int type = Integer.parseInt(form.getOrDefault("t", "0"));
                 String since = form.getOrDefault("d", "");
+                // null: any app; else the ids that the row of package p lists as related.
+                List<String> ids = null;
+                if ("get_related".equals(method)) {
+                    ids = List.of();
+                    for (String row : rows.subList(1, rows.size())) {
+                        String[] f = row.split("\t", -1);
+                        if (f[1].equals(form.get("p"))) {
+                            ids = List.of(f[COLUMNS.length - 1].split(","));
+                        }
+                    }
+                }
                 StringBuilder apps = new StringBuilder();
                 for (String row : rows.subList(1, rows.size())) {
                     String[] f = row.split("\t", -1);
-                    if (f[5].compareTo(since) > 0 && (type == 0 || (Integer.parseInt(f[3]) & type) != 0)) {
+                    if ((ids == null || ids.contains(f[0])) && f[5].compareTo(since) > 0
+                            && (type == 0 || (Integer.parseInt(f[3]) & type) != 0)) {
                         apps.append(apps.length() > 0 ? "," : "").append(app(f));
                     }
                 }

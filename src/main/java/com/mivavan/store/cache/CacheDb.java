@@ -27,6 +27,8 @@ public class CacheDb extends SQLiteOpenHelper {
 
 	private static CacheDb sInstance;
 
+	private final Context mContext;
+
 	public static synchronized CacheDb getInstance(Context context) {
 		if (sInstance == null) {
 			sInstance = new CacheDb(context.getApplicationContext());
@@ -36,6 +38,7 @@ public class CacheDb extends SQLiteOpenHelper {
 
 	private CacheDb(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
+		mContext = context;
 	}
 
 	@Override
@@ -51,7 +54,7 @@ public class CacheDb extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Adds or updates the apps of the store's own list.
+	 * Adds or updates the apps of the store's own list, with the relations the list carries.
 	 */
 	public void insertApps(ArrayList<App> apps) {
 		SQLiteDatabase db = getWritableDatabase();
@@ -59,6 +62,9 @@ public class CacheDb extends SQLiteOpenHelper {
 		try {
 			for (App app : apps) {
 				putApp(db, app, true);
+				for (App r : app.related) {
+					relate(db, app, r);
+				}
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -75,15 +81,19 @@ public class CacheDb extends SQLiteOpenHelper {
 		try {
 			for (App r : related) {
 				putApp(db, r, false);
-				ContentValues values = new ContentValues();
-				values.put("package", app.pkg);
-				values.put("app_id", r.id);
-				db.insertWithOnConflict(RELATIONS, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+				relate(db, app, r);
 			}
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
 		}
+	}
+
+	private void relate(SQLiteDatabase db, App app, App r) {
+		ContentValues values = new ContentValues();
+		values.put("package", app.pkg);
+		values.put("app_id", r.id);
+		db.insertWithOnConflict(RELATIONS, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
 	// A related app keeps its main mark: main is only ever set, never cleared.
@@ -179,6 +189,8 @@ public class CacheDb extends SQLiteOpenHelper {
 				app.type = c.getInt(11);
 				app.status = c.getInt(12);
 				app.lastUpdate = c.getLong(13);
+				// Cached apps get their install state as fetched ones do.
+				app.getStatus(mContext);
 				apps.add(app);
 			}
 		} finally {

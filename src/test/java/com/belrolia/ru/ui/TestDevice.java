@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.mivavan.store.cache.CacheDb;
 
 import org.dalritro.ad.AdUtil;
 import org.dalritro.rootapps.DbHelper;
@@ -61,6 +62,9 @@ public final class TestDevice {
             Field db = DbHelper.class.getDeclaredField("sInstance");
             db.setAccessible(true);
             db.set(null, null);
+            Field cache = CacheDb.class.getDeclaredField("sInstance");
+            cache.setAccessible(true);
+            cache.set(null, null);
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,11 +16,16 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.mivavan.store.StoreClient;
+import com.mivavan.store.model.App;
 import com.mivavan.store.ui.MivaVanStoreActivity;
+import com.mivavan.store.ui.RelateAppActivity;
+import com.mivavan.store.ui.StoreAppDetailActivity;
 
 import org.dalritro.ad.AdUtil;
 import org.dalritro.rootapps.R;
@@ -30,12 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolBoxTest {
@@ -206,5 +215,83 @@ public class ToolBoxTest {
         assertFalse(xml, xml.contains("enabled=\"2\"") || xml.contains("enabled=\"3\""));
         assertEquals(3, xml.split("enabled=\"1\"").length - 1);
         assertTrue(new String(Files.readAllBytes(new File(TestDevice.DIR, "device.log").toPath())).contains("reboot"));
+    }
+
+    /** Starts the store's replacement server on its data file and points the store at it. */
+    private Process storeServer() throws Exception {
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/store/StoreServer.java", "stubs/store/apps.tsv").start();
+        System.setProperty(StoreClient.API_URL_PROPERTY,
+                new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
+        return server;
+    }
+
+    /** Stops the server; the store still asks 127.0.0.1 and fails. */
+    private void stop(Process server) throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /** The rows a store list shows, once it holds count apps. */
+    private List<String> rows(AbsListView list, int count) {
+        TestDevice.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < count; i++) {
+            rows.add(TestDevice.texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    private GridView openStore() {
+        return (GridView) Robolectric.buildActivity(MivaVanStoreActivity.class).setup().get().findViewById(R.id.grid_extension);
+    }
+
+    @Test
+    public void relatedAppsScreenAsksTheServerAndKeepsTheRelations() throws Exception {
+        Process server = storeServer();
+        try {
+            App app = new App();
+            app.pkg = "com.belrolia.batrsaver";
+            // As the details' related-apps button opens the screen.
+            RelateAppActivity related = Robolectric.buildActivity(RelateAppActivity.class,
+                    new Intent(TestDevice.app(), RelateAppActivity.class).putExtra("APP", app)).setup().get();
+            assertEquals(List.of("RAM Booster | New | 1.50€"), rows((ListView) related.findViewById(R.id.list_relate), 1));
+        } finally {
+            stop(server);
+            System.clearProperty(StoreClient.API_URL_PROPERTY);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void sidePaneShowsTheCachedRelationsOfTheStoresListWithTheServerStopped() throws Exception {
+        Process server = storeServer();
+        try {
+            GridView grid = openStore();
+            rows(grid, 3);
+            stop(server);
+            grid.performItemClick(null, 0, 0);
+            Intent detail = shadowOf((Activity) grid.getContext()).getNextStartedActivity();
+            StoreAppDetailActivity activity = Robolectric.buildActivity(StoreAppDetailActivity.class, detail).setup().get();
+            assertEquals(List.of("RAM Booster | New | 1.50€"), rows((ListView) activity.findViewById(R.id.list_relate), 1));
+        } finally {
+            stop(server);
+            System.clearProperty(StoreClient.API_URL_PROPERTY);
+        }
+    }
+
+    @Test
+    public void cachedRowsShowTheInstallLabelsOfFetchedOnes() throws Exception {
+        TestDevice.install("com.belrolia.batrsaver", "Battery Saver", 4, false);
+        Process server = storeServer();
+        try {
+            List<String> fetched = rows(openStore(), 3);
+            assertEquals("Battery Saver | Update | Free", fetched.get(0));
+            stop(server);
+            assertEquals(fetched, rows(openStore(), 3));
+        } finally {
+            stop(server);
+            System.clearProperty(StoreClient.API_URL_PROPERTY);
+        }
     }
 }
