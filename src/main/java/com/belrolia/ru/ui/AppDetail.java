@@ -308,6 +308,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 			} else {
 				mRoot.setText(R.string.cannot_grant_root_access);
 				mLimit.setText(R.string._null);
+				setCommandEnable(false);
 			}
 		}
 	}

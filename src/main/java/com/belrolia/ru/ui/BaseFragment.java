@@ -97,6 +97,7 @@ public class BaseFragment extends SherlockFragment implements CONST{
 					}
 
 					public boolean onMenuItemActionCollapse(MenuItem item) {
+						mSearchView.setQuery("", false);
 						onSearchClose();
 						return true;
 					}

@@ -144,6 +144,16 @@ public class InstallerFragment extends BaseFragment implements AdapterView.OnIte
         applySorter();
     }
 
+    @Override
+    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu,
+            com.actionbarsherlock.view.MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+
+        // hide the sort orders this list doesn't apply
+        menu.findItem(R.id.menu_sort_by_install_p).setVisible(false);
+        menu.findItem(R.id.menu_sort_by_install_m).setVisible(false);
+    }
+
     protected void onSortByNameAz() {
         setSorter(0);
     }

@@ -112,13 +112,13 @@ public class Main extends SherlockFragmentActivity {
         }
         
         // The su request can block on the user's prompt, so it runs off the main thread and its
-        // result is ignored here.
+        // answer goes to mHandler.
         new AsyncTaskCompat<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				// Ask for su access up front
-				RootTools.isAccessGiven();
+				mHandler.sendEmptyMessage(RootTools.isAccessGiven() ? 1 : 0);
 				return null;
 			}
         	

@@ -147,6 +147,8 @@ public class MarketLicensingWrapper {
 		
 		try {
 			DialogFragment newFragment = new MyAlertDialogFragment(activity);
+			// Neither the back key nor a tap outside dismisses it: the user buys or quits.
+			newFragment.setCancelable(false);
 		    FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 		    ft.add(newFragment, "license");
 		    // The license result can arrive after the activity saved its state, so a normal commit

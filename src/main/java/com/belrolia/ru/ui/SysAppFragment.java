@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
 import com.mivavan.common.pref.MCIntegerPreference;
 
 import java.util.ArrayList;
@@ -236,6 +238,15 @@ public class SysAppFragment extends BaseFragment implements
         sorterPref.setValue(sorter);
 
         applySorter();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+
+        // hide the sort orders this list doesn't apply
+        menu.findItem(R.id.menu_sort_by_install_p).setVisible(false);
+        menu.findItem(R.id.menu_sort_by_install_m).setVisible(false);
     }
 
     @Override

@@ -16,13 +16,15 @@ public class LocaleUtil {
     private static final String KEY_LANGUAGE = "language";
 
     /**
-     * Applies the chosen language to the context's resources; with no choice they stay as they are.
+     * Applies the chosen language to the context's resources; with no choice, the device's locale.
      */
     public static void setLocale(Context context) {
         String lang = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_LANGUAGE, null);
-        if (TextUtils.isEmpty(lang)) return;
-        String[] parts = lang.split("_");
-        Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+        Locale locale = Resources.getSystem().getConfiguration().locale;
+        if (!TextUtils.isEmpty(lang)) {
+            String[] parts = lang.split("_");
+            locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+        }
         Resources res = context.getResources();
         Configuration config = new Configuration(res.getConfiguration());
         config.locale = locale;

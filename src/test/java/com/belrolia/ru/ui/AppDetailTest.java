@@ -130,6 +130,18 @@ public class AppDetailTest {
     }
 
     @Test
+    public void withoutRootTheRootCommandsAreOff() {
+        TestDevice.write(device("no-root"), new byte[0]);
+        TestDevice.install(PKG, "Notes", 1, true);
+        AppDetail d = open(PKG);
+        assertEquals("Root access not granted.", text(d, R.id.root));
+        assertFalse(d.findViewById(R.id.btn_reset).isEnabled());
+        assertFalse(d.findViewById(R.id.btn_uninstall).isEnabled());
+        assertFalse(d.findViewById(R.id.btn_convert).isEnabled());
+        assertEquals("Convert to user app", text(d, R.id.btn_convert));
+    }
+
+    @Test
     public void backsUpTheApkAndListsIt() throws Exception {
         TestDevice.install(PKG, "Notes", 1, false);
         AppDetail d = open(PKG);

@@ -148,6 +148,23 @@ public class AppTabsTest {
     }
 
     @Test
+    public void closedSearchFiltersNeitherTab() {
+        TestDevice.install("com.example.notes", "Notes", 2, false);
+        TestDevice.install("com.example.clock", "Clock", 1, true);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        TestDevice.rows(main, 1);
+
+        Menu menu = menu(main);
+        menu.performIdentifierAction(R.id.menu_search, 0);
+        find(menu.findItem(R.id.menu_search).getActionView(), EditText.class).setText("xyz");
+        TestDevice.waitFor(() -> TestDevice.rows(main, 1).isEmpty());
+        menu.findItem(R.id.menu_search).collapseActionView();
+        TestDevice.waitFor(() -> TestDevice.rows(main, 1).size() == 1);
+        assertEquals(List.of("Clock | 5 B"), TestDevice.rows(main, 0));
+        assertEquals(List.of("Notes | 5 B"), TestDevice.rows(main, 1));
+    }
+
+    @Test
     public void sortMenuOrdersTheListAndTheOrderSurvivesARestart() {
         TestDevice.install("com.example.a", "Alpha", 3, false);
         TestDevice.install("com.example.b", "Bee", 1, false);
@@ -184,6 +201,17 @@ public class AppTabsTest {
             sb.append(row.charAt(0));
         }
         return sb.toString();
+    }
+
+    @Test
+    public void systemTabOffersNoInstallDateOrder() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        for (int tab : new int[] {0, 1}) {
+            TestDevice.showTab(main, tab);
+            for (int item : new int[] {R.id.menu_sort_by_install_p, R.id.menu_sort_by_install_m}) {
+                assertEquals(tab == 1, menu(main).findItem(item).isVisible());
+            }
+        }
     }
 
     @Test

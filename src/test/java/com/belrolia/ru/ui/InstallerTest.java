@@ -174,6 +174,12 @@ public class InstallerTest {
     }
 
     @Test
+    public void offersNoInstallDateOrder() {
+        assertFalse(optionsMenu().findItem(R.id.menu_sort_by_install_p).isVisible());
+        assertFalse(optionsMenu().findItem(R.id.menu_sort_by_install_m).isVisible());
+    }
+
+    @Test
     public void installHandsTheFileToTheSystemInstaller() throws Exception {
         choose(newer, R.id.menu_install);
         Intent intent = shadowOf(TestDevice.app()).getNextStartedActivity();

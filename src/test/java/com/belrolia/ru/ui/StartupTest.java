@@ -2,6 +2,7 @@ package com.belrolia.ru.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -16,11 +17,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -43,7 +46,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -107,6 +112,16 @@ public class StartupTest {
         assertEquals(new Locale("pt", "BR"), start().getResources().getConfiguration().getLocales().get(0));
     }
 
+    @Test
+    public void deviceDefaultLanguageBringsBackTheDeviceLocale() {
+        Locale device = start().getResources().getConfiguration().getLocales().get(0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TestDevice.app());
+        prefs.edit().putString("language", "de").commit();
+        assertEquals(Locale.GERMAN, start().getResources().getConfiguration().getLocales().get(0));
+        prefs.edit().putString("language", "").commit();
+        assertEquals(device, start().getResources().getConfiguration().getLocales().get(0));
+    }
+
     /** Notes which thread asks the root shell for access, then asks it (the su stand-in). */
     @Implements(RootTools.class)
     public static class ShadowRootTools {
@@ -126,6 +141,15 @@ public class StartupTest {
         start();
         TestDevice.waitFor(() -> ShadowRootTools.asker != null);
         assertNotSame(Looper.getMainLooper().getThread(), ShadowRootTools.asker);
+    }
+
+    @Test
+    public void toastsTheAnswerToTheRootRequest() {
+        start();
+        TestDevice.waitFor(() -> string(R.string.grant_root_access).equals(ShadowToast.getTextOfLatestToast()));
+        TestDevice.write(new File(TestDevice.DIR, "no-root"), new byte[0]);
+        start();
+        TestDevice.waitFor(() -> string(R.string.cannot_grant_root_access).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static AlertDialog licenceDialog(Main main) {
@@ -153,6 +177,17 @@ public class StartupTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(started());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void licenceDialogWaitsForBuyOrQuit() {
+        AdUtil.setHasAd(false);
+        Main main = start();
+        AlertDialog dialog = licenceDialog(main);
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        assertFalse(main.isFinishing());
     }
 
     @Test
