@@ -2,17 +2,19 @@ package com.mivavan.ru;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v7.iv;
-import android.support.v7.iy;
-import android.support.v7.jd;
+import com.stericson.RootTools.RootTools;
+import com.stericson.RootTools.exceptions.RootDeniedException;
+import com.stericson.RootTools.execution.CommandCapture;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeoutException;
 
+import org.dalritro.rootapps.utils.Util;
+
 /**
  * Runs package and file actions through a root shell. Most actions do nothing and return false
- * when iv.c() is false. pmUninstall, runRootCmd and deleteFileOnSDCard skip that check.
+ * when RootTools.isAccessGiven() is false. pmUninstall, runRootCmd and deleteFileOnSDCard skip that check.
  */
 public class CmdUtil {
 	private Context context;
@@ -29,7 +31,7 @@ public class CmdUtil {
 	public boolean enable(String packageName){
 		// True means only that runRootCmd did not throw. Whether pm itself succeeded is not
 		// reported.
-		if (iv.c()) {
+		if (RootTools.isAccessGiven()) {
 			try{
 				runRootCmd(String.format("pm enable %s ", packageName));				
 				return true;
@@ -46,7 +48,7 @@ public class CmdUtil {
 	 * @param packageName package to disable
 	 */
 	public boolean disable(String packageName){
-		if (iv.c()) {
+		if (RootTools.isAccessGiven()) {
 			try{
 				runRootCmd(String.format("pm disable %s ", packageName));
 				return true;
@@ -78,15 +80,15 @@ public class CmdUtil {
 	}
 	
 	public boolean rm(String cmd){
-		if(iv.c()){
-			return (iv.a(cmd, true));
+		if(RootTools.isAccessGiven()){
+			return (RootTools.deleteFileOrDirectory(cmd, true));
 		}					
 		return false;		
 	}
 	
 	public boolean cp(String src, String dest){
-		if (iv.c()) {
-			return (iv.a(src, dest, true, true));
+		if (RootTools.isAccessGiven()) {
+			return (RootTools.copyFile(src, dest, true, true));
 		}
 		return false;
 	}
@@ -99,50 +101,50 @@ public class CmdUtil {
 	 * Anything thrown while building or running the command reaches the caller, so enable and
 	 * disable catch it.
 	 */
-	public void runRootCmd(String cmd) {
+	public void runRootCmd(String cmd) throws IOException, TimeoutException, RootDeniedException {
 		try {
-			Logging.e("run %s", cmd);
-			jd exec = this.generateExecScript(cmd);
-			iv.b(true).a(exec);
+			Util.log(this, "run %s", cmd);
+			CommandCapture exec = this.generateExecScript(cmd);
+			RootTools.getShell(true).add(exec);
 		} catch (Throwable e) {
 			throw e;
 		}
 	}
 	
 	public void reboot() {
-		if (iv.c()) {
-			iv.f();
+		if (RootTools.isAccessGiven()) {
+			RootTools.restartAndroid();
 		}
 	}
 	
-	private jd generateExecScript(String... commands) {
-		jd exec = new jd(0, commands);
+	private CommandCapture generateExecScript(String... commands) {
+		CommandCapture exec = new CommandCapture(0, commands);
 		return exec;
 	}
 	
 	/**
 	 * Rewrites disabled markers in the given packages.xml to enabled. From ICE_CREAM_SANDWICH on,
 	 * 3 and 2 are each turned into 1 by two separate sed runs. Before that, "false" becomes
-	 * "true". Returns false when iv.c() or iv.d() is false or a command throws.
+	 * "true". Returns false when RootTools.isAccessGiven() or RootTools.isBusyboxAvailable() is false or a command throws.
 	 */
 	private boolean enableAll(String path) {		
 		boolean success = true;
-		if (iv.c() && iv.d()) {
+		if (RootTools.isAccessGiven() && RootTools.isBusyboxAvailable()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				try {
 					String cmd_3 = "busybox sed -i 's/enabled=\"3\"/enabled=\"1\"/g' "
 							+ path;
-					iv.b(true).a(generateExecScript(cmd_3));
+					RootTools.getShell(true).add(generateExecScript(cmd_3));
 					String cmd_2 = "busybox sed -i 's/enabled=\"2\"/enabled=\"1\"/g' "
 							+ path;
-					iv.b(true).a(generateExecScript(cmd_2));
+					RootTools.getShell(true).add(generateExecScript(cmd_2));
 				} catch (IOException e) {
 					e.printStackTrace();
 					success = false;
 				} catch (TimeoutException e) {
 					e.printStackTrace();
 					success = false;
-				} catch (iy e) {
+				} catch (RootDeniedException e) {
 					e.printStackTrace();
 					success = false;
 				}

@@ -2,7 +2,7 @@ package com.mivavan.ru;
 
 import android.content.Context;
 
-import com.mivavan.util.PrefUtils;
+import com.android.vending.billing.PrefUtils;
 import com.belrolia.pro.R;
 
 /**

@@ -1,8 +1,10 @@
 package com.mivavan.ru;
 
 import android.content.Context;
-import android.support.v7.ci;
-import android.support.v7.jz;
+
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 public class FabricHelper {
     private static FabricHelper ourInstance = null;
@@ -24,13 +26,13 @@ public class FabricHelper {
     Thread.UncaughtExceptionHandler mFabricHandler;
 
     /**
-     * Order matters. The no-op handler is made the default before jz.a runs. Then the default in
-     * place after jz.a is captured into mFabricHandler. Finally FabridExceptionHandler replaces it
+     * Order matters. The no-op handler is made the default before Fabric.with runs. Then the default in
+     * place after Fabric.with is captured into mFabricHandler. Finally FabridExceptionHandler replaces it
      * and delegates to the captured one.
      */
     public void setup() {
         Thread.setDefaultUncaughtExceptionHandler(new DummyExceptionHandler(this));
-        jz.a(context, new ci());
+        Fabric.with(context, new Crashlytics());
         mFabricHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new FabridExceptionHandler(this, context, true));
     }

@@ -5,10 +5,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
-import android.support.v7.ci;
 
-import com.mivavan.util.LocaleUtil;
-import com.mivavan.util.PrefUtils;
+import com.android.vending.billing.PrefUtils;
+import com.belrolia.ru.ui.Main;
+import com.crashlytics.android.Crashlytics;
+import com.mivavan.common.utils.LocaleUtil;
 
 class FabridExceptionHandler implements Thread.UncaughtExceptionHandler {
     final FabricHelper fabricHelper;
@@ -29,14 +30,14 @@ class FabridExceptionHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(final Thread thread, final Throwable ex) {
         ex.printStackTrace();
         try {
-            ci.a("Language", " "
+            Crashlytics.setString("Language", " "
                     + LocaleUtil.getLangCode(mContext));
-            // Delegates to the handler captured in setup. ci.a(ex) is used only when none was
-            // captured.
+            // Delegates to the handler captured in setup. Crashlytics.logException(ex) is used only
+            // when none was captured.
             if (fabricHelper.mFabricHandler != null) {
                 fabricHelper.mFabricHandler.uncaughtException(thread, ex);
             } else {
-                ci.a(ex);
+                Crashlytics.logException(ex);
             }
 
             if (shouldKill == true) {
@@ -44,10 +45,10 @@ class FabridExceptionHandler implements Thread.UncaughtExceptionHandler {
                 long lastCrash = PrefUtils.getLong(mContext, "last_crash_timestamp", 0);
 
                 // Relaunches at most once per hour. A crash within 60 * 60 * 1000 = 3,600,000 ms
-                // of the last one ends the process without scheduling AppManager, which stops a
+                // of the last one ends the process without scheduling Main, which stops a
                 // crash loop.
                 if (System.currentTimeMillis() - lastCrash > 60 * 60 * 1000) { // in one hour
-                    Intent intent = new Intent(mContext, AppManager.class);
+                    Intent intent = new Intent(mContext, Main.class);
                     PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                     // Fires 100 ms from now, after the process below has been killed.

@@ -11,6 +11,8 @@ import com.belrolia.pro.R;
 
 import java.util.List;
 
+import org.dalritro.rootapps.model.App;
+
 public class PackageUtil {
 
 	/**

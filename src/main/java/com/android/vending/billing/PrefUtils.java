@@ -107,4 +107,39 @@ public class PrefUtils {
 	public static void clearPref(Context context, String key) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().remove(key).commit();
 	}
+
+	/*
+	 * The short forms the other versions call; an int key is a string resource naming the key.
+	 */
+	public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+		return getBooleanPreference(context, key, defaultValue);
+	}
+
+	public static void setBoolean(Context context, String key, boolean newValue) {
+		setBooleanPreference(context, key, newValue);
+	}
+
+	public static int getInt(Context context, String key, int defaultValue) {
+		return getIntPreference(context, key, defaultValue);
+	}
+
+	public static void setInt(Context context, String key, int newValue) {
+		setIntPreference(context, key, newValue);
+	}
+
+	public static int getInt(Context context, int keyRes, int defaultValue) {
+		return getIntPreference(context, context.getString(keyRes), defaultValue);
+	}
+
+	public static void setInt(Context context, int keyRes, int newValue) {
+		setIntPreference(context, context.getString(keyRes), newValue);
+	}
+
+	public static long getLong(Context context, String key, long defaultValue) {
+		return getLongPreference(context, key, defaultValue);
+	}
+
+	public static void setLong(Context context, String key, long value) {
+		setLongPreference(context, key, value);
+	}
 }

@@ -16,6 +16,13 @@ public class LocaleUtil {
     private static final String KEY_LANGUAGE = "language";
 
     /**
+     * The chosen language code, or "" when none is chosen (the device's language applies).
+     */
+    public static String getLangCode(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_LANGUAGE, "");
+    }
+
+    /**
      * Applies the chosen language to the context's resources; with no choice they stay as they are.
      */
     public static void setLocale(Context context) {
