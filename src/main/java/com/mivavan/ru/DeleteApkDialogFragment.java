@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.dalritro.rootapps.R;
+import org.dalritro.rootapps.model.FileItem;
 
 /**
  * Confirmation dialog showing the total size of the given APK files. OK dismisses it, then calls
@@ -26,9 +27,9 @@ public class DeleteApkDialogFragment extends BaseDialogFragment{
 	private View mButtonOk;
 	protected Callback mCallback;
 	
-	ArrayList<ApkFileItem> mData = null;
+	ArrayList<FileItem> mData = null;
 
-	public static void show(final FragmentManager fm, final ArrayList<ApkFileItem> data, final Callback callback){
+	public static void show(final FragmentManager fm, final ArrayList<FileItem> data, final Callback callback){
 		// The fragment is created and shown on a later pass of the calling thread's Looper, which
 		// must exist. Data and callback are set as plain fields, not arguments.
 		new Handler().post(new Runnable() {
@@ -80,7 +81,7 @@ public class DeleteApkDialogFragment extends BaseDialogFragment{
 		long size = 0;
 		// Sums sizes in bytes, e.g. 1,000,000 + 500,000 = 1,500,000, then shows them as a readable
 		// size.
-		for (ApkFileItem data : mData) {
+		for (FileItem data : mData) {
 			size += data.getSize();
 		}
 		size_info.setText(Formatter.formatFileSize(getActivity(), size));

@@ -24,6 +24,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belrolia.ru.ui.AppMan;
+import com.belrolia.ru.ui.BaseFragment;
+import com.belrolia.ru.ui.CONST;
+import com.belrolia.ru.ui.RebootDialogFragment;
 import com.mivavan.about.Intents;
 import com.mivavan.common.pref.MCIntegerPreference;
 import com.stericson.RootTools.RootTools;
@@ -42,6 +46,7 @@ import java.util.concurrent.TimeoutException;
 import org.dalritro.ad.AdUtil;
 import org.dalritro.rootapps.R;
 import org.dalritro.rootapps.activity.adapter.ArrayAdapter;
+import org.dalritro.rootapps.model.FileItem;
 import org.dalritro.rootapps.utils.Analytics;
 import org.dalritro.rootapps.utils.AsyncTaskCompat;
 import org.dalritro.rootapps.utils.DialogUtil;
@@ -49,7 +54,7 @@ import org.dalritro.rootapps.utils.DialogUtil;
 public class InstallerFragment extends BaseFragment implements
 		AdapterView.OnItemClickListener, CONST, AppMan.OnApkLoaderListener,
 		View.OnClickListener {
-	private ArrayList<ApkFileItem> mData;
+	private ArrayList<FileItem> mData;
 	private ProgressBar mEmptyProgressView;
 	private TextView mEmptyTextView;
 	private MyAdapter mAdapter;
@@ -120,7 +125,7 @@ public class InstallerFragment extends BaseFragment implements
 	}
 
 	private void selecteNone() {
-		for (ApkFileItem item : mAm.getApks()) {
+		for (FileItem item : mAm.getApks()) {
 			item.isChecked = false;
 		}
 		mAdapter.notifyDataSetChanged();
@@ -131,11 +136,11 @@ public class InstallerFragment extends BaseFragment implements
 		}
 	}
 
-	private Comparator<ApkFileItem> getSorter() {
+	private Comparator<FileItem> getSorter() {
 		MCIntegerPreference sorterPref = new MCIntegerPreference(getActivity(),
 				R.string.key_sort_apk);
 		int sorter = sorterPref.getValue(0);
-		Comparator<ApkFileItem> fistAppFileItemComparator;
+		Comparator<FileItem> fistAppFileItemComparator;
 		switch (sorter) {
 		case 0:
 			fistAppFileItemComparator = new NameComparatorAz();
@@ -199,8 +204,8 @@ public class InstallerFragment extends BaseFragment implements
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		MenuInflater inflater = new MenuInflater(getActivity());
-		inflater.inflate(R.menu.menu_appman_installer, menu);
-		ApkFileItem item = mAdapter.getItem(mSelectedPos);
+		inflater.inflate(R.menu.menu_installer, menu);
+		FileItem item = mAdapter.getItem(mSelectedPos);
 		if (item != null) {
 			menu.setHeaderTitle(item.getName());
 			Drawable icon = item.getIcon();
@@ -228,11 +233,11 @@ public class InstallerFragment extends BaseFragment implements
 		return super.onContextItemSelected(item);
 	}
 
-	private void onDelete(ApkFileItem item) {
+	private void onDelete(FileItem item) {
 		new ApkFileTask().executeParalel(item);
 	}
 
-	private void onInstallMarket(ApkFileItem item) {
+	private void onInstallMarket(FileItem item) {
 		if (AdUtil.hasAd()) {
 			DialogUtil.createGoProDialog(getActivity(),
 					getString(R.string.pro_package)).show();
@@ -241,12 +246,12 @@ public class InstallerFragment extends BaseFragment implements
 		Intents.startMarketAppActivity(getActivity(), item.getPkg());
 	}
 
-	private void onInstall(ApkFileItem item) {
+	private void onInstall(FileItem item) {
 		org.dalritro.rootapps.utils.Intents.startInstallIntent(getActivity(),
 				item.getFile());
 	}
 
-	private void startSysInstallIntent(final ApkFileItem item) {
+	private void startSysInstallIntent(final FileItem item) {
 		// Check pro package
 		if (AdUtil.hasAd()) {
 			DialogUtil.createGoProDialog(getActivity(),
@@ -338,7 +343,7 @@ public class InstallerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onApkChanged(ApkFileItem item) {
+	public void onApkChanged(FileItem item) {
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 			notifyHeaderDataChanged();
@@ -346,7 +351,7 @@ public class InstallerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onApkAdded(ApkFileItem item) {
+	public void onApkAdded(FileItem item) {
 		if (mAdapter != null) {
 			mAdapter.add(item);
 			mAdapter.notifyDataSetChanged();
@@ -355,7 +360,7 @@ public class InstallerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onApkRemoved(ApkFileItem item) {
+	public void onApkRemoved(FileItem item) {
 		if (mAdapter != null) {
 			mAdapter.remove(item);
 			mAdapter.notifyDataSetChanged();
@@ -387,8 +392,8 @@ public class InstallerFragment extends BaseFragment implements
 	public void onClick(View view) {
 		int viewId = view.getId();
 		if (viewId == R.id.action_delete) {
-			final ArrayList<ApkFileItem> selectedItems = new ArrayList<ApkFileItem>();
-			for (ApkFileItem item : mAm.getApks()) {
+			final ArrayList<FileItem> selectedItems = new ArrayList<FileItem>();
+			for (FileItem item : mAm.getApks()) {
 				if (item.isChecked) {
 					selectedItems.add(item);
 				}
@@ -413,17 +418,17 @@ public class InstallerFragment extends BaseFragment implements
 		}
 	}
 
-	protected void deleteSelectedFiles(ArrayList<ApkFileItem> selectedItems) {
+	protected void deleteSelectedFiles(ArrayList<FileItem> selectedItems) {
 		ApkFileTask task = new ApkFileTask();
-		task.executeParalel(selectedItems.toArray(new ApkFileItem[0]));
+		task.executeParalel(selectedItems.toArray(new FileItem[0]));
 	}
 
-	class ApkFileTask extends AsyncTaskCompat<ApkFileItem, ApkFileItem, Integer> {
+	class ApkFileTask extends AsyncTaskCompat<FileItem, FileItem, Integer> {
 
 		@Override
-		protected Integer doInBackground(ApkFileItem... params) {
+		protected Integer doInBackground(FileItem... params) {
 			int success = 0;
-			for (ApkFileItem item : params) {
+			for (FileItem item : params) {
 				if (item.getFile().delete()) {
 					publishProgress(item);
 					success++;
@@ -433,9 +438,9 @@ public class InstallerFragment extends BaseFragment implements
 		}
 
 		@Override
-		protected void onProgressUpdate(ApkFileItem... values) {
+		protected void onProgressUpdate(FileItem... values) {
 			try {
-				ApkFileItem file = values[0];
+				FileItem file = values[0];
 				AppMan.get(mContext).removeApkFile(file);
 
 				if (file.isChecked) {
@@ -461,7 +466,7 @@ public class InstallerFragment extends BaseFragment implements
 
 	}
 
-	public boolean onMenuItemClick(MenuItem item) {
+	public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_select_redundant) {
 			selectRedundantApks();
@@ -472,13 +477,13 @@ public class InstallerFragment extends BaseFragment implements
 	}
 
 	private void selectRedundantApks() {
-		AsyncTaskCompat<Void, ApkFileItem, Void> task = new AsyncTaskCompat<Void, ApkFileItem, Void>() {
+		AsyncTaskCompat<Void, FileItem, Void> task = new AsyncTaskCompat<Void, FileItem, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				HashMap<String, ApkFileItem> map = new HashMap<String, ApkFileItem>();
+				HashMap<String, FileItem> map = new HashMap<String, FileItem>();
 				mSelectedSize = 0;
-				for (ApkFileItem file : mAm.getApks()) {
+				for (FileItem file : mAm.getApks()) {
 					String key = file.getPkg() + file.versionCode;
 					if (map.containsKey(key)) {
 						file.isChecked = true;
@@ -495,7 +500,7 @@ public class InstallerFragment extends BaseFragment implements
 			}
 
 			@Override
-			protected void onProgressUpdate(ApkFileItem... values) {
+			protected void onProgressUpdate(FileItem... values) {
 				notifyDataChanged();
 			}
 
@@ -504,12 +509,12 @@ public class InstallerFragment extends BaseFragment implements
 	}
 
 	private void selectOldApks() {
-		AsyncTaskCompat<Void, ApkFileItem, Void> task = new AsyncTaskCompat<Void, ApkFileItem, Void>() {
+		AsyncTaskCompat<Void, FileItem, Void> task = new AsyncTaskCompat<Void, FileItem, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				mSelectedSize = 0;
-				for (ApkFileItem file : mAm.getApks()) {
+				for (FileItem file : mAm.getApks()) {
 					// state 1: older than the installed version
 					if (file.getState() == 1) {
 						file.isChecked = true;
@@ -524,7 +529,7 @@ public class InstallerFragment extends BaseFragment implements
 			}
 
 			@Override
-			protected void onProgressUpdate(ApkFileItem... values) {
+			protected void onProgressUpdate(FileItem... values) {
 				notifyDataChanged();
 			}
 
@@ -555,14 +560,14 @@ public class InstallerFragment extends BaseFragment implements
 		return R.menu.menu_appman_installer_option;
 	}
 
-	class MyAdapter extends ArrayAdapter<ApkFileItem> implements
+	class MyAdapter extends ArrayAdapter<FileItem> implements
 			View.OnClickListener {
 		private DateFormat FORMATTER = SimpleDateFormat.getDateInstance(
 				SimpleDateFormat.MEDIUM);
 
 		private LayoutInflater mInflater;
 
-		public MyAdapter(ArrayList<ApkFileItem> data) {
+		public MyAdapter(ArrayList<FileItem> data) {
 			super(getActivity().getApplicationContext(), data);
 			mInflater = LayoutInflater.from(mContext);
 		}
@@ -585,7 +590,7 @@ public class InstallerFragment extends BaseFragment implements
 			} else {
 				holder = (FileItemHolder) v.getTag();
 			}
-			ApkFileItem item = getItem(position);
+			FileItem item = getItem(position);
 			Drawable icon = item.getIcon();
 			if (icon == null) {
 				holder.mIcon.setImageResource(R.drawable.app);
@@ -627,7 +632,7 @@ public class InstallerFragment extends BaseFragment implements
 
 		@Override
 		public void onClick(View v) {
-			ApkFileItem item = (ApkFileItem) v.getTag();
+			FileItem item = (FileItem) v.getTag();
 			item.isChecked = !item.isChecked;
 
 			if (item.isChecked) {
@@ -641,10 +646,10 @@ public class InstallerFragment extends BaseFragment implements
 
 	}
 
-	class NameComparatorAz implements Comparator<ApkFileItem> {
+	class NameComparatorAz implements Comparator<FileItem> {
 
 		@Override
-		public int compare(ApkFileItem apkFileItem, ApkFileItem apkFileItem2) {
+		public int compare(FileItem apkFileItem, FileItem apkFileItem2) {
 			if (apkFileItem == null || apkFileItem2 == null) {
 				return 0;
 			}
@@ -656,10 +661,10 @@ public class InstallerFragment extends BaseFragment implements
 		}
 	}
 
-	class NameComparatorZa implements Comparator<ApkFileItem> {
+	class NameComparatorZa implements Comparator<FileItem> {
 
 		@Override
-		public int compare(ApkFileItem apkFileItem, ApkFileItem apkFileItem2) {
+		public int compare(FileItem apkFileItem, FileItem apkFileItem2) {
 			if (apkFileItem == null || apkFileItem2 == null) {
 				return 0;
 			}
@@ -671,10 +676,10 @@ public class InstallerFragment extends BaseFragment implements
 		}
 	}
 
-	class SizeComparator09 implements Comparator<ApkFileItem> {
+	class SizeComparator09 implements Comparator<FileItem> {
 
 		@Override
-		public int compare(ApkFileItem apkFileItem, ApkFileItem apkFileItem2) {
+		public int compare(FileItem apkFileItem, FileItem apkFileItem2) {
 			if (apkFileItem == null || apkFileItem2 == null) {
 				return 0;
 			}
@@ -683,10 +688,10 @@ public class InstallerFragment extends BaseFragment implements
 		}
 	}
 
-	class SizeComparator90 implements Comparator<ApkFileItem> {
+	class SizeComparator90 implements Comparator<FileItem> {
 
 		@Override
-		public int compare(ApkFileItem apkFileItem, ApkFileItem apkFileItem2) {
+		public int compare(FileItem apkFileItem, FileItem apkFileItem2) {
 			if (apkFileItem == null || apkFileItem2 == null) {
 				return 0;
 			}
@@ -695,10 +700,10 @@ public class InstallerFragment extends BaseFragment implements
 		}
 	}
 
-	class StateComparatorP implements Comparator<ApkFileItem> {
+	class StateComparatorP implements Comparator<FileItem> {
 
 		@Override
-		public int compare(ApkFileItem apkFileItem, ApkFileItem apkFileItem2) {
+		public int compare(FileItem apkFileItem, FileItem apkFileItem2) {
 			if (apkFileItem == null || apkFileItem2 == null) {
 				return 0;
 			}
@@ -707,10 +712,10 @@ public class InstallerFragment extends BaseFragment implements
 		}
 	}
 
-	class StateComparatorM implements Comparator<ApkFileItem> {
+	class StateComparatorM implements Comparator<FileItem> {
 
 		@Override
-		public int compare(ApkFileItem apkFileItem, ApkFileItem apkFileItem2) {
+		public int compare(FileItem apkFileItem, FileItem apkFileItem2) {
 			if (apkFileItem == null || apkFileItem2 == null) {
 				return 0;
 			}

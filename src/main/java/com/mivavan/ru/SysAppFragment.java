@@ -19,13 +19,21 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.belrolia.ru.ui.AppDetail;
+import com.belrolia.ru.ui.AppMan;
+import com.belrolia.ru.ui.AppStateComparatorM;
+import com.belrolia.ru.ui.BaseFragment;
 import com.stericson.RootTools.RootTools;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 
 import org.dalritro.rootapps.R;
+import org.dalritro.rootapps.activity.adapter.AppNameComparatorAZ;
+import org.dalritro.rootapps.activity.adapter.AppSizeComparator90;
 import org.dalritro.rootapps.activity.adapter.ArrayAdapter;
+import org.dalritro.rootapps.model.App;
+import org.dalritro.rootapps.task.IconLoaderTask;
 
 /**
  * Lists the system apps from AppMan under a header row showing the app count and storage use. It
@@ -301,16 +309,16 @@ public class SysAppFragment extends BaseFragment implements AppMan.OnAppLoaderLi
 		int sorter = Config.get(getActivity()).getSortSysApp();
 		switch (sorter) {
 		case 0:
-			comparator = new App.AppNameComparatorAZ();
+			comparator = new AppNameComparatorAZ();
 			break;
 		case 1:
-			comparator = new App.AppSizeComparator90();
+			comparator = new AppSizeComparator90();
 			break;
 		case 2:
-			comparator = new App.AppStateComparatorM();
+			comparator = new AppStateComparatorM();
 			break;
 		default:
-			comparator = new App.SystemTypeComparator();
+			comparator = new SystemTypeComparator();
 			break;
 		}
 		return comparator;

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belrolia.ru.ui.BaseFragment;
 import com.mivavan.about.About;
 import com.mivavan.about.Feedback;
 import com.mivavan.about.Intents;

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 
 import org.dalritro.rootapps.R;
 import org.dalritro.rootapps.activity.adapter.ArrayAdapter;
+import org.dalritro.rootapps.model.App;
 
 /**
  * Uninstalls the given apps one at a time through mHandler. UNINSTALL processes the app at mIndex,
@@ -274,7 +275,7 @@ public class UninstallDialogFragment extends BaseDialogFragment implements
 	private void caculorSize() {
 		long size = 0;
 		for (App data : mListAction) {
-			size += data.getSize();
+			size += data.getSizeBytes();
 		}
 		size_info.setText(Formatter.formatFileSize(getActivity(), size));
 		number_list.setText(getString(R.string.number_app_uninstall,

@@ -23,13 +23,23 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belrolia.ru.ui.AppDetail;
+import com.belrolia.ru.ui.AppInstallComparator90;
+import com.belrolia.ru.ui.AppMan;
+import com.belrolia.ru.ui.BaseFragment;
+import com.belrolia.ru.ui.CONST;
 import com.stericson.RootTools.RootTools;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 
 import org.dalritro.rootapps.R;
+import org.dalritro.rootapps.activity.adapter.AppNameComparatorAZ;
+import org.dalritro.rootapps.activity.adapter.AppSizeComparator90;
 import org.dalritro.rootapps.activity.adapter.ArrayAdapter;
+import org.dalritro.rootapps.model.App;
+import org.dalritro.rootapps.task.IconLoaderTask;
+import org.dalritro.rootapps.utils.Util;
 
 public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderListener, AdapterView.OnItemClickListener
 		, CONST, View.OnClickListener, AdapterView.OnItemLongClickListener {
@@ -93,7 +103,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 		ArrayList<App> apps = mAm.getUserApp();
 		synchronized (apps) {
 			for (App app : apps) {
-				if (app.mChecked) {
+				if (app.isChecked()) {
 					mSelectedCount++;
 				}
 			}
@@ -156,7 +166,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 	private void onUninstallResult(int resultCode, Intent data) {
 		try {
 			App app=mCurCheckItem;
-			if (!PackageUtil.hasPackage(getActivity(), app.getPackage())) {
+			if (!Util.hasPackage(getActivity(), app.getPackage())) {
 				app.removeState(App.STATE_FREEZE);
 				app.addState(App.STATE_DELETE);
 				maybeRemoveApp(app);
@@ -188,7 +198,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 	public void maybeRemoveApp(App app) {
 		// Only an app whose package is no longer installed leaves the list; a finished detail
 		// screen alone does not remove it.
-		if (PackageUtil.hasPackage(getActivity(), app.getPackage())==false) {
+		if (Util.hasPackage(getActivity(), app.getPackage())==false) {
 			removeApp(app);
 		}
 	}
@@ -237,16 +247,16 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 		// Only 0, 1 and 3 are mapped; 2 or any other value falls back to name order A to Z.
 		switch (sorter) {
 		case 0:
-			comparator = new App.AppNameComparatorAZ();
+			comparator = new AppNameComparatorAZ();
 			break;
 		case 1:
-			comparator = new App.AppSizeComparator90();
+			comparator = new AppSizeComparator90();
 			break;
 		case 3:
-			comparator = new App.AppInstallComparator90();
+			comparator = new AppInstallComparator90();
 			break;
 		default:
-			comparator = new App.AppNameComparatorAZ();
+			comparator = new AppNameComparatorAZ();
 			break;
 		}
 		return comparator;
@@ -398,7 +408,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 			final ArrayList<App> apps = mAm.getUserApp();
 			final ArrayList<App> selectedApps = new ArrayList<App>();
 			for (App data : apps) {
-				if (data.mChecked) {
+				if (data.isChecked()) {
 					selectedApps.add(data);
 				}
 			}
@@ -422,17 +432,17 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 			mSelectedSize = 0;
 			ArrayList<App> apps = AppMan.get(getActivity()).getUserApp();
 			for (App app : selectedApps) {
-				boolean hasPackage = PackageUtil.hasPackage(getActivity(),
+				boolean hasPackage = Util.hasPackage(getActivity(),
 						app.getPackage());
 				if (!hasPackage) {
 					apps.remove(app);
 					onAppRemoved(app);
 				} else {
 					mSelectedCount++;
-					mSelectedSize += app.getSize();
-					updateUninstallButton();
+					mSelectedSize += app.getSizeBytes();
 				}
 			}
+			updateUninstallButton();
 		}
 	}
 
@@ -504,7 +514,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 				// would keep a previous frozen app's colour.
 				v.setBackgroundColor(0);
 			}
-			holder.mCheck.setChecked(data.mChecked);
+			holder.mCheck.setChecked(data.isChecked());
 			holder.mCheck.setOnClickListener(this);
 			// The App is stored on the checkbox on every bind so a click toggles the app now shown
 			// in the row, not the one the row last held.
@@ -564,13 +574,13 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 				App data = (App) v.getTag();
 				// The count and size are changed together with the check state so the uninstall
 				// button label matches the selection.
-				data.mChecked = !data.mChecked;
-				if (data.mChecked) {
+				data.setChecked(!data.isChecked());
+				if (data.isChecked()) {
 					mSelectedCount++;
-					mSelectedSize += data.getSize();
+					mSelectedSize += data.getSizeBytes();
 				} else {
 					mSelectedCount--;
-					mSelectedSize -= data.getSize();
+					mSelectedSize -= data.getSizeBytes();
 				}
 				notifyDataSetChanged();
 				updateUninstallButton();

@@ -40,6 +40,9 @@ public class AppMan {
     public static int STEP_APP_DONE = 3;
     public static int STEP_APK_DONE = 3;
     public static int STEP_APP_ERROR = 4;
+    /** The other versions' names for the finished steps that getAppStatus/getApkStatus report. */
+    public static int STATUS_APP_DONE = STEP_APP_DONE;
+    public static int STATUS_APK_DONE = STEP_APK_DONE;
 
     /**
      * Reassigned in the constructor, so a value set before the first get() is replaced.
@@ -284,6 +287,14 @@ public class AppMan {
 
     public long getUserAppStorageSize() {
         return userAppStorageSize;
+    }
+
+    public int getAppStatus() {
+        return appLoadStep;
+    }
+
+    public int getApkStatus() {
+        return apkStep;
     }
 
     public boolean isAppLoaded() {

@@ -222,6 +222,33 @@ public class BaseFragment extends SherlockFragment implements CONST{
     protected void onSortByInstallM() {
     }
 
+    /**
+     * Sorter codes of the other versions' screens (menu_sort_by_name … _type): 0 name, 1 size,
+     * 2 state, 3 install date, 4 type. The base class ignores them.
+     */
+    protected void setSorter(int sorter) {
+	}
+    
+    protected void onSortByName() {
+    	setSorter(0);
+    }
+    
+    protected void onSortBySize() {
+    	setSorter(1);
+    }
+    
+    protected void onSortByState() {
+    	setSorter(2);
+    }
+    
+    protected void onSortByInstall() {
+    	setSorter(3);
+    }
+    
+    protected void onSortByType() {
+    	setSorter(4);
+    }
+
 	public boolean onMenuItemClick(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
@@ -243,6 +270,16 @@ public class BaseFragment extends SherlockFragment implements CONST{
 			onSortByInstallP();
 		} else if (itemId == R.id.menu_sort_by_install_m) {
 			onSortByInstallM();
+		} else if (itemId == R.id.menu_sort_by_name) {
+			onSortByName();
+		} else if (itemId == R.id.menu_sort_by_size) {
+			onSortBySize();
+		} else if (itemId == R.id.menu_sort_by_state) {
+			onSortByState();
+		} else if (itemId == R.id.menu_sort_by_install) {
+			onSortByInstall();
+		} else if (itemId == R.id.menu_sort_by_type) {
+			onSortByType();
 		} 
 		return true;
 	}

@@ -138,7 +138,7 @@ public class InstallerFragment extends BaseFragment implements AdapterView.OnIte
      * The values passed by the onSortBy methods must match the cases in getSorter: 0 A–Z, 1 Z–A, 2
      * size ascending, 3 size descending, 4 and 5 by state.
      */
-    private void setSorter(int sorter) {
+    protected void setSorter(int sorter) {
         MCIntegerPreference sorterPref = new MCIntegerPreference(getActivity(), R.string.key_sort_apk);
         sorterPref.setValue(sorter);
         applySorter();

@@ -230,7 +230,7 @@ public class SysAppFragment extends BaseFragment implements
     /**
      * The choice persists under key_sort_sysapp before the list is re-sorted.
      */
-    private void setSorter(int sorter) {
+    protected void setSorter(int sorter) {
         final MCIntegerPreference sorterPref = new MCIntegerPreference(getActivity(),
                 R.string.key_sort_sysapp);
         sorterPref.setValue(sorter);

@@ -334,7 +334,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 	 * The choice is saved under key_sort_userapp before re-sorting, so a later load in onAppLoaded
 	 * sorts the same way.
 	 */
-	private void setSorter(int sorter) {
+	protected void setSorter(int sorter) {
 		MCIntegerPreference sorterPref = new MCIntegerPreference(
 				getActivity(), R.string.key_sort_userapp);
 		sorterPref.setValue(sorter);

@@ -1,13 +1,17 @@
 package org.dalritro.rootapps.model;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.Settings;
 import android.text.format.Formatter;
 
 import java.io.File;
@@ -44,6 +48,10 @@ public class App implements Parcelable {
 	 */
 	public boolean isIconLoaded;
 	public Drawable cachedIcon;
+	/**
+	 * Set by the uninstall dialog once it has removed the package; the dialog strikes the name out.
+	 */
+	public boolean isUninstalled;
 
 	public App(String name) {
 		mName = name;
@@ -303,6 +311,21 @@ public class App implements Parcelable {
 		} catch (PackageManager.NameNotFoundException e) {
 			return mBackupPaths.isEmpty() && mBackupItems.isEmpty();
 		}
+	}
+
+	/**
+	 * Opens the system uninstaller for this package.
+	 */
+	public void showUninstall(Activity activity) {
+		activity.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + mPackage)));
+	}
+
+	/**
+	 * Opens the system's App-info screen for this package.
+	 */
+	public void showAppDetail(Activity activity) {
+		activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+				Uri.parse("package:" + mPackage)));
 	}
 
 	/**

@@ -18,6 +18,10 @@ public class FileItem {
 	private Drawable mIcon;
 	private int mState;
 	private boolean mNew;
+	/** Chosen in a list for a batch action (delete). */
+	public boolean isChecked;
+	/** The archive's versionCode, known after loadInfo. */
+	public int versionCode;
 
 	public FileItem(File file) {
 		mFile = file;
@@ -46,6 +50,7 @@ public class FileItem {
 			mIcon = info.loadIcon(packageManager);
 
 			int apkVersionCode = packageInfo.versionCode;
+			versionCode = apkVersionCode;
 			int installedAppVersionCode;
 			PackageInfo installedPackageInfo = packageManager.getPackageInfo(packageInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
 			installedAppVersionCode = installedPackageInfo.versionCode;

@@ -1,0 +1,134 @@
+package com.mivavan.ru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.PackageManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.text.format.Formatter;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.belrolia.ru.ui.AppMan;
+import com.belrolia.ru.ui.TestDevice;
+
+import org.dalritro.rootapps.R;
+import org.dalritro.rootapps.utils.Util;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** The other versions' list screens and dialogs, each hosted in a plain activity, and CmdUtil. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherVersionScreensTest {
+
+    /** A plain host, as the other versions' activities held these screens. */
+    public static class Host extends SherlockFragmentActivity {
+    }
+
+    private Host host;
+
+    @Before
+    public void setUp() {
+        TestDevice.reset();
+    }
+
+    /** Loads the apps and APK files as Main does, then shows the screen; returns its list. */
+    private ListView open(Fragment screen, int rows) {
+        AppMan.get(TestDevice.app()).loadApp();
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        ListView list = (ListView) screen.getView().findViewById(R.id.list);
+        TestDevice.waitFor(() -> list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    /** Ticks the check box of each row below the header. */
+    private static void checkAll(ListView list) {
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            list.getAdapter().getView(i, null, list).findViewById(R.id.check).performClick();
+        }
+    }
+
+    private View dialog(Class<? extends DialogFragment> type) {
+        TestDevice.waitFor(() -> host.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()) != null);
+        return host.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()).getView();
+    }
+
+    private boolean shown(Class<? extends DialogFragment> type) {
+        return host.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()) != null;
+    }
+
+    @Test
+    public void systemAppScreenListsTheSystemAppsUnderTheirCount() {
+        TestDevice.install("com.example.clock", "Clock", 1, true);
+        TestDevice.install("com.example.notes", "Notes", 2, false);
+        ListView list = open(new SysAppFragment(), 2);
+
+        assertEquals("1 apps", TestDevice.texts(list.getAdapter().getView(0, null, list)).split(" \\| ")[0]);
+        assertEquals("Clock | 5 B", TestDevice.texts(list.getAdapter().getView(1, null, list)));
+    }
+
+    @Test
+    public void uninstallDialogRemovesTheChosenAppsAsRoot() {
+        TestDevice.install("com.example.notes", "Notes", 2, false);
+        TestDevice.install("com.example.game", "Game", 3, false);
+        UserAppFragment screen = new UserAppFragment();
+        ListView list = open(screen, 3);
+        checkAll(list);
+        screen.getView().findViewById(R.id.action_uninstall).performClick();
+
+        View dialog = dialog(UninstallDialogFragment.class);
+        assertEquals("2 apps to uninstall", ((TextView) dialog.findViewById(R.id.number_list)).getText().toString());
+        dialog.findViewById(R.id.ok).performClick();
+
+        TestDevice.waitFor(() -> !shown(UninstallDialogFragment.class));
+        assertFalse(Util.hasPackage(TestDevice.app(), "com.example.notes"));
+        assertFalse(Util.hasPackage(TestDevice.app(), "com.example.game"));
+        assertTrue(AppMan.get(TestDevice.app()).getUserApp().isEmpty());
+        assertEquals(View.GONE, screen.getView().findViewById(R.id.action_uninstall).getVisibility());
+    }
+
+    @Test
+    public void deleteDialogDeletesTheChosenApkFiles() {
+        File notes = TestDevice.putApk("notes-1.apk");
+        File game = TestDevice.putApk("game-1.apk");
+        InstallerFragment screen = new InstallerFragment();
+        ListView list = open(screen, 3);
+        checkAll(list);
+        screen.getView().findViewById(R.id.action_delete).performClick();
+
+        View dialog = dialog(DeleteApkDialogFragment.class);
+        assertEquals(Formatter.formatFileSize(host, notes.length() + game.length()),
+                ((TextView) dialog.findViewById(R.id.info_free)).getText().toString());
+        dialog.findViewById(R.id.ok).performClick();
+
+        TestDevice.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertFalse(notes.exists());
+        assertFalse(game.exists());
+        assertTrue(AppMan.get(TestDevice.app()).getApks().isEmpty());
+    }
+
+    @Test
+    public void cmdUtilDisablesEnablesAndUninstallsThroughTheRootShell() {
+        TestDevice.install("com.example.clock", "Clock", 1, true);
+        PackageManager pm = TestDevice.app().getPackageManager();
+        CmdUtil cmd = new CmdUtil(TestDevice.app());
+
+        assertTrue(cmd.disable("com.example.clock"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getApplicationEnabledSetting("com.example.clock"));
+        assertTrue(cmd.enable("com.example.clock"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getApplicationEnabledSetting("com.example.clock"));
+        cmd.pmUninstall("com.example.clock");
+        assertFalse(Util.hasPackage(TestDevice.app(), "com.example.clock"));
+    }
+}
