@@ -146,4 +146,8 @@ public class DbHelper extends SQLiteOpenHelper {
 		values.put(COL_PATH, item.getFile().getAbsolutePath());
 		getDb().insertWithOnConflict(TABLE_FILE_SEARCH, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 	}
+
+	public void removeFileSearch(String path) {
+		getDb().delete(TABLE_FILE_SEARCH, COL_PATH + " = ?", new String[] {path});
+	}
 }

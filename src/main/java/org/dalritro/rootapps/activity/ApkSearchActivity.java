@@ -331,6 +331,7 @@ public class ApkSearchActivity extends Activity implements OnItemClickListener, 
 					// List.remove matches by equals, so this removes the row only if FileItem
 					// equality matches an item built from the same path.
 					mData.remove(new FileItem(new File(mFile)));
+					mHelper.removeFileSearch(mFile);
 					mAdapter.notifyDataSetChanged();
 				}
 				break;			

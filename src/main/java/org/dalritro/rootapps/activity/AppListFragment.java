@@ -59,7 +59,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 	static public int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 	/**
 	 * Request codes must stay distinct because onActivityResult dispatches on them. UNINSTALL_APPS
-	 * is tested before the result code.
+	 * and UNINSTALL_APP are tested before the result code.
 	 */
 	public static final int ACTIVITY_ITEM = 200;
 	protected static final int ACTIVITY_CHANGE_ICON_BUILDIN = 100;
@@ -697,6 +697,13 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
+		} else if (requestCode == UNINSTALL_APP) {
+			// A row's own uninstall likewise: the uninstaller sets no item extra.
+			if (mCurCheckItem != null && !Util.hasPackage(getActivity(), mCurCheckItem.getPackage())) {
+				mCurCheckItem.removeState(App.STATE_FREEZE);
+				mCurCheckItem.addState(App.STATE_DELETE);
+				maybeRemoveApp(mCurCheckItem);
+			}
 		} else if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				case ITEM_DETAIL_ACTIVITY:
@@ -733,9 +740,10 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 						mHelper = DbHelper.getInstance(getActivity());
 					}
 					// The rescan result replaces the visible list with every stored app, with no
-					// filter applied.
+					// filter applied; the filters read mAllData, so it takes the new apps too.
 					ArrayList<App> apps = mHelper.queryApps(null);
 					if (apps != null && mData != null) {
+						mAllData = apps;
 						mData.clear();
 						mData.addAll(apps);
 						notifyDataChanged();
@@ -744,22 +752,14 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 					// Setup returns no item extra, so this case leaves before the item-merging
 					// code below.
 					return;
-				case UNINSTALL_APP:
-					if (mCurCheckItem != null && !Util.hasPackage(getActivity(), mCurCheckItem.getPackage())) {
-						mCurCheckItem.removeState(App.STATE_FREEZE);
-						mCurCheckItem.addState(App.STATE_DELETE);
-						maybeRemoveApp(mCurCheckItem);
-					}
-					break;
 				default:
 					super.onActivityResult(requestCode, resultCode, data);
 					return;
 			}
 
-			// Reached for ITEM_DETAIL_ACTIVITY and UNINSTALL_APP results. The returned item's
-			// backup paths, backup date and state are copied onto the list's own item at
-			// mCurCheckPosition, so the list keeps its instance. The bounds check covers a list
-			// that has shrunk in the meantime.
+			// Reached for ITEM_DETAIL_ACTIVITY results. The returned item's backup paths, backup
+			// date and state are copied onto the list's own item at mCurCheckPosition, so the list
+			// keeps its instance. The bounds check covers a list that has shrunk in the meantime.
 			App newitem = (App) data.getParcelableExtra("org.dalritro.rootapps.model.item");
 			int count = mAdapter.getCount();
 			if (mCurCheckPosition >= 0 && mCurCheckPosition < count) {

@@ -1041,6 +1041,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                             limitId = R.string.app_restore_succcess;
                             mItem.removeState(App.STATE_DELETE);
                             mHelper.insertOrUpdateApp(mItem);
+                            res = true;
                         } else {
                             org.dalritro.rootapps.utils.Intents.startInstallIntent(ItemDetailActivity.this, f);
                         }
@@ -1092,6 +1093,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                             limitId = R.string.app_defrosted;
                             mItem.removeState(App.STATE_FREEZE);
                             mHelper.insertOrUpdateApp(mItem);
+                            res = true;
                         } else {
                             // API levels above HONEYCOMB_MR2 mean Ice Cream Sandwich and later.
                             // This matches the branch in setCommandEnable, where the system
@@ -1116,6 +1118,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
 
                             mItem.addState(App.STATE_FREEZE);
                             mHelper.insertOrUpdateApp(mItem);
+                            res = true;
                         } else {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                                 onAppDetail();
@@ -1324,6 +1327,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                     DialogUtil.showToast(getApplicationContext(), limitId);
                     maybeFinish();
                 }
+                break;
             case TASK_DELETE_BACKUP:
                 mRoot.setVisibility(View.GONE);
                 mLimit.setText(limitId);

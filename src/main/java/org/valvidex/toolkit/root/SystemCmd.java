@@ -129,7 +129,7 @@ public class SystemCmd {
     public boolean remount(String dest, String mode) {
         boolean res = false;
         if (RootTools.isAccessGiven()) {
-            RootTools.remount(dest, mode);
+            res = RootTools.remount(dest, mode);
         }
         return res;
     }
