@@ -10,6 +10,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+
+import com.mivavan.service.cloud.BackupHelper;
 
 import org.dalritro.rootapps.utils.AsyncTaskCompat;
 import org.dalritro.rootapps.utils.Util;
@@ -47,10 +50,15 @@ public class BackupService {
     }
 
     /**
-     * Would hand the backup to the linked cloud account. The cloud module is not part of this
-     * build, so no account can be linked and the backup stays local.
+     * Hands the backup to the linked Dropbox account (the one service the cloud module syncs), to
+     * be added to a sync already running; with no account linked the backup stays local.
      */
     public static void cloudBackup(Context context, String file) {
+        if (BackupHelper.getAccountName(context, "DROPBOX") != null) {
+            ArrayList<String> sources = new ArrayList<String>();
+            sources.add(file);
+            BackupHelper.submitSync(context, sources, "DROPBOX", 4);
+        }
     }
 
     /**

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.mivavan.service.cloud.db.SyncDatabase;
+import com.mivavan.service.cloud.dropbox.DropboxConnection;
 
 import org.dalritro.ad.AdUtil;
 import org.dalritro.rootapps.DbHelper;
@@ -61,6 +63,11 @@ public final class TestDevice {
             Field db = DbHelper.class.getDeclaredField("sInstance");
             db.setAccessible(true);
             db.set(null, null);
+            for (Class<?> cloud : new Class<?>[] {SyncDatabase.class, DropboxConnection.class}) {
+                Field instance = cloud.getDeclaredField("INSTANCE");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();

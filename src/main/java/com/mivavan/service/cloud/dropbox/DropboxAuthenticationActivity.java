@@ -9,8 +9,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.mivavan.service.cloud.db.SyncDatabase;
-import com.mivavan.service.cloud.util.BaseTask;
-import com.mivavan.service.cloud.util.TaskCallBack;
+import com.mivavan.store.util.BaseTask;
+import com.mivavan.store.util.TaskCallBack;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
@@ -28,7 +28,7 @@ public class DropboxAuthenticationActivity extends Activity {
 
     private void postAuthenDropbox() {
         final ProgressDialog dialog = ProgressDialog.show(this, null, "Please wait...");
-        TaskCallBack.SimpleTaskCallback callback = new TaskCallBack.SimpleTaskCallback<DropboxAPI.Account>() {
+        TaskCallBack.SimpleTaskCallback<DropboxAPI.Account> callback = new TaskCallBack.SimpleTaskCallback<DropboxAPI.Account>() {
 
             @Override
             public void onFail(Throwable t) {
