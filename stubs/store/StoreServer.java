@@ -3,6 +3,7 @@
  * 127.0.0.1 that answers StoreClient's "get_apps" request from a data file (apps.tsv beside this
  * file). It returns the apps changed after the request's date ("d") whose type has a bit of the
  * request's type ("t", 0 = any), each with the ids of its related apps, in StoreClient's JSON.
+ * "get_related" returns, filtered the same way, the related apps of the app of package "p".
  * Run with Java's source launcher: java StoreServer.java apps.tsv; it prints the URL to set as the
  * System property com.mivavan.store.api_url and serves until its input closes.
  */
@@ -43,6 +44,27 @@ public class StoreServer {
                 for (String row : rows.subList(1, rows.size())) {
                     String[] f = row.split("\t", -1);
                     if (f[5].compareTo(since) > 0 && (type == 0 || (Integer.parseInt(f[3]) & type) != 0)) {
+                        apps.append(apps.length() > 0 ? "," : "").append(app(f));
+                    }
+                }
+                body = "{\"error\":0,\"message\":\"\",\"apps\":[" + apps + "]}";
+            } else if ("get_related".equals(form.get("m"))) {
+                // The apps related to the app of package "p" whose type has a bit of "t" (0 = any),
+                // changed after the date "d".
+                int type = Integer.parseInt(form.getOrDefault("t", "0"));
+                String since = form.getOrDefault("d", "");
+                List<String> ids = List.of();
+                for (String row : rows.subList(1, rows.size())) {
+                    String[] f = row.split("\t", -1);
+                    if (f[1].equals(form.get("p"))) {
+                        ids = List.of(f[COLUMNS.length - 1].split(","));
+                    }
+                }
+                StringBuilder apps = new StringBuilder();
+                for (String row : rows.subList(1, rows.size())) {
+                    String[] f = row.split("\t", -1);
+                    if (ids.contains(f[0]) && f[5].compareTo(since) > 0
+                            && (type == 0 || (Integer.parseInt(f[3]) & type) != 0)) {
                         apps.append(apps.length() > 0 ? "," : "").append(app(f));
                     }
                 }

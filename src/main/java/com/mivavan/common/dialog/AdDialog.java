@@ -1,5 +1,6 @@
 package com.mivavan.common.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,6 +35,23 @@ public class AdDialog {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intents.startMarketAppActivity(context, pkgName);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
+	}
+
+	/**
+	 * Tells that a feature needs the pro version; buy opens proPkg's store page.
+	 */
+	public static void showGoProDialog(final Activity activity, int title, int message, final String proPkg) {
+		new AlertDialog.Builder(activity)
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(R.string.buy_button, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						Intents.startMarketAppActivity(activity, proPkg);
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null)

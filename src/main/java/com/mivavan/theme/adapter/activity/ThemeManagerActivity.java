@@ -55,6 +55,8 @@ public class ThemeManagerActivity extends Activity implements AdapterView.OnItem
     private static final String THEME_APP_PROS = "_tapr";
     public static final String THEME_INFO = "_ti";
     public static final String IMAGE_ID = "_iid";
+    /** Request code of the start by startThemeManagerActivity. */
+    public static final int REQUEST_THEME = 0x7e3;
 
     /**
      * Any failure to start, even a Throwable, becomes a toast instead of a crash.
@@ -62,7 +64,10 @@ public class ThemeManagerActivity extends Activity implements AdapterView.OnItem
     public static void startThemeManagerActivity (Context context, ThemeManager tm, int theme_app_ids, int theme_app_names,
                int theme_app_prototypes, int theme_app_pros) {
         try {
-            context.startActivity(buildThemeManagerActivity(context, tm, theme_app_ids, theme_app_names, theme_app_prototypes, theme_app_pros));
+            Intent intent = buildThemeManagerActivity(context, tm, theme_app_ids, theme_app_names, theme_app_prototypes, theme_app_pros);
+            // Started for a result from an activity, so the chosen theme (THEME_INFO) comes back to it.
+            if (context instanceof Activity) ((Activity) context).startActivityForResult(intent, REQUEST_THEME);
+            else context.startActivity(intent);
         } catch (Throwable e) {
             Toast.showToast(context, R.string.cannot_start_our_store);
             e.printStackTrace();
