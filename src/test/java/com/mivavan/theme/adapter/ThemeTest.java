@@ -5,7 +5,6 @@ import static com.belrolia.ru.ui.TestDevice.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +71,11 @@ public class ThemeTest {
         try {
             java.lang.reflect.Field db = ThemeDbHelper.class.getDeclaredField("mInstance");
             db.setAccessible(true);
+            if (db.get(null) != null) {
+                java.lang.reflect.Field data = ThemeDbHelper.class.getDeclaredField("mData");
+                data.setAccessible(true);
+                ((android.database.sqlite.SQLiteDatabase) data.get(db.get(null))).close();
+            }
             db.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
@@ -159,5 +163,74 @@ public class ThemeTest {
         assertEquals("com.example.theme.wood", host.picked.packageName);
         assertEquals("Wood", new ThemeManager(host, ACTION, CATEGORY, true, "Sea").getChosenThemeInfo().themeName);
         assertEquals(List.of("Sea Night | Select", "Sea | Select", "Wood | Selected"), rows(page(open(), 0)));
+    }
+
+    @Test
+    public void themesAreNewOnceAndTheDefaultIsInUseUntilAnotherIsChosen() {
+        ThemeManager tm = new ThemeManager(host, ACTION, CATEGORY, true, "Sea");
+        assertTrue(tm.getThemeList().get(0).isNew);
+        assertFalse(tm.getThemeList().get(0).isNew);
+        ThemeInfo chosen = tm.getChosenThemeInfo();
+        assertEquals("Sea", chosen.themeName);
+        assertEquals("com.example.theme.sea", tm.getChoosenThemeContext().getPackageName());
+        ThemeDbHelper.getInstance(host).changeThemeUseState(tm.getThemeList().get(2));
+        assertEquals("Wood", new ThemeManager(host, ACTION, CATEGORY, true, "Sea").getChosenThemeInfo().themeName);
+    }
+
+    @Test
+    public void withoutPluginThemesOnlyTheAppsOwnThemesAreListed() {
+        installThemes(app().getPackageName(), "Root App Manager", "Classic");
+        ThemeManager tm = new ThemeManager(host, ACTION, CATEGORY, false, "Classic");
+        List<ThemeInfo> themes = tm.getThemeList();
+        assertEquals(1, themes.size());
+        assertEquals("Classic", themes.get(0).themeName);
+        assertTrue(themes.get(0).inUse);
+        assertSame(host, tm.getContext());
+        assertNotNull(ThemeFactory.getPrototype(host, app().getPackageName(), themes.get(0).prototype));
+    }
+
+    @Test
+    public void packagesPageOffersTheThemeAppsAndPreviewsThem() {
+        ThemeManagerActivity screen = open();
+        GridView grid = page(screen, 1);
+        assertEquals(List.of("Dark theme | Install"), rows(grid));
+        grid.performItemClick(null, 0, 0);
+        Intent preview = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ThemePrototypeViewActivity.class.getName(), preview.getComponent().getClassName());
+        ImageView image = (ImageView) Robolectric.buildActivity(ThemePrototypeViewActivity.class, preview).setup().get()
+                .findViewById(R.id.image_prototype);
+        assertEquals(R.drawable.default_prototype, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.text_action).performClick();
+        assertEquals("market://details?id=com.belrolia.theme.dark",
+                shadowOf(screen).getNextStartedActivity().getDataString());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void themeDialogHandsThePickToItsListener() {
+        final ThemeInfo[] picked = new ThemeInfo[1];
+        ThemeDialog dialog = new ThemeDialog(host, new ThemeManager(host, ACTION, CATEGORY, true, "Sea").getThemeList(),
+                new ThemeDialog.OnThemeChangeListener() {
+                    @Override
+                    public void onThemeChange(ThemeInfo theme) {
+                        picked[0] = theme;
+                    }
+                }, false);
+        dialog.show();
+        ListView list = (ListView) dialog.findViewById(R.id.listVThemes);
+        list.performItemClick(null, 2, 0);
+        assertSame(list.getAdapter().getItem(2), picked[0]);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void confirmingTheThemeFinishesTheScreenWithOk() {
+        ChangeThemeConfirmDialog.showDialog(host);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+        assertTrue(host.isFinishing());
     }
 }

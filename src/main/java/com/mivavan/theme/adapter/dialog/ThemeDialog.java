@@ -106,7 +106,6 @@ public class ThemeDialog extends Dialog implements View.OnClickListener, OnItemC
             mListener.onThemeChange(theme);
             mAdapter.notifyDataSetChanged();
             dismiss();
-            throw new RuntimeException("not support") ;
         }
     }
 
