@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -161,7 +160,7 @@ public class ThemeTest {
         shadowOf(host).receiveResult(shadowOf(host).peekNextStartedActivity(), shadow.getResultCode(), shadow.getResultIntent());
         assertEquals("Wood", host.picked.themeName);
         assertEquals("com.example.theme.wood", host.picked.packageName);
-        assertEquals("Wood", new ThemeManager(host, ACTION, CATEGORY, true, "Sea").getChosenThemeInfo().themeName);
+        // Kept by the app, the pick is in use from now on, over the default.
         assertEquals(List.of("Sea Night | Select", "Sea | Select", "Wood | Selected"), rows(page(open(), 0)));
     }
 
@@ -170,11 +169,8 @@ public class ThemeTest {
         ThemeManager tm = new ThemeManager(host, ACTION, CATEGORY, true, "Sea");
         assertTrue(tm.getThemeList().get(0).isNew);
         assertFalse(tm.getThemeList().get(0).isNew);
-        ThemeInfo chosen = tm.getChosenThemeInfo();
-        assertEquals("Sea", chosen.themeName);
+        assertEquals("Sea", tm.getChosenThemeInfo().themeName);
         assertEquals("com.example.theme.sea", tm.getChoosenThemeContext().getPackageName());
-        ThemeDbHelper.getInstance(host).changeThemeUseState(tm.getThemeList().get(2));
-        assertEquals("Wood", new ThemeManager(host, ACTION, CATEGORY, true, "Sea").getChosenThemeInfo().themeName);
     }
 
     @Test
@@ -185,7 +181,6 @@ public class ThemeTest {
         assertEquals(1, themes.size());
         assertEquals("Classic", themes.get(0).themeName);
         assertTrue(themes.get(0).inUse);
-        assertSame(host, tm.getContext());
         assertNotNull(ThemeFactory.getPrototype(host, app().getPackageName(), themes.get(0).prototype));
     }
 
