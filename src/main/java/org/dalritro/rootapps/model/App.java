@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.Formatter;
@@ -44,6 +45,10 @@ public class App implements Parcelable {
 	 */
 	public boolean isIconLoaded;
 	public Drawable cachedIcon;
+	/**
+	 * The installed package's icon as an android.resource URI (null without one), for Picasso.
+	 */
+	public Uri iconUri;
 
 	public App(String name) {
 		mName = name;
@@ -67,6 +72,8 @@ public class App implements Parcelable {
 		mSourceDir = mAppInfo.sourceDir;
 		mDataDir = mAppInfo.dataDir;
 		mInstallTime = pi.firstInstallTime;
+		iconUri = mAppInfo.icon == 0 ? null
+				: Uri.parse("android.resource://" + mPackage + "/" + mAppInfo.icon);
 		resetAppSize();
 	}
 
