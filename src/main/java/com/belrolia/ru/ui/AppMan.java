@@ -123,10 +123,13 @@ public class AppMan {
     }
 
     /**
-     * Replays the current state to a listener that registers late: APP_DONE (lists and sizes
-     * done) or APP_ERROR.
+     * Replays the current state to a listener that registers late: lists filled, APP_DONE (lists
+     * and sizes done) or APP_ERROR.
      */
     private void notifyAppLoaded(OnAppLoaderListener listener) {
+        if (appLoadStep >= STEP_APP_LIST && appLoadStep <= STEP_APP_DONE) {
+            listener.onAppListLoaded();
+        }
         if (appLoadStep == STEP_APP_DONE) {
             listener.onAppLoaded();
         } else if (appLoadStep == STEP_APP_ERROR) {
@@ -522,6 +525,11 @@ public class AppMan {
                 // The APK scan starts here because loadApkFileItem needs appMap filled to attach
                 // backups to apps.
                 loadApk();
+                synchronized (onAppLoaderListeners) {
+                    for (OnAppLoaderListener l : onAppLoaderListeners) {
+                        l.onAppListLoaded();
+                    }
+                }
             } else if (step == STEP_APP_INFO_ITEM_UPDATED) {
                 App app = (App) objects[1];
                 synchronized (onAppLoaderListeners) {
@@ -556,6 +564,12 @@ public class AppMan {
         void onAppLoadError(String msg);
 
         void onAppRemoved(App app);
+
+        /**
+         * The lists are filled (sizes still to come); told before onAppLoaded, late listeners too.
+         */
+        default void onAppListLoaded() {
+        }
 
     }
 

@@ -1,8 +1,9 @@
 package com.mivavan.ru.fragment;
 
-import com.mivavan.ru.model.App;
-import com.mivavan.ru.util.PrefUtils;
+import com.android.vending.billing.PrefUtils;
 import com.belrolia.pro.R;
+
+import org.dalritro.rootapps.model.App;
 
 public class AllAppsFragment extends AppFragment {
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.co;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -17,17 +16,20 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrolia.ru.ui.AppMan;
 import com.mivavan.ru.AppDetail;
-import com.mivavan.ru.AppLoader;
+import com.mivavan.ru.SystemTypeComparator;
 import com.mivavan.ru.fragment.adapter.AppAdapter;
-import com.mivavan.ru.model.App;
-import com.mivavan.ru.util.AdMobHelper;
-import com.mivavan.ru.util.AdUtil;
-import com.mivavan.ru.util.FacebookAds;
 import com.mivavan.ru.util.ItemDividerDecoration;
-import com.mivavan.ru.util.Util;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.stericson.RootTools.RootTools;
 import com.belrolia.pro.R;
+
+import org.dalritro.ad.AdUtil;
+import org.dalritro.rootapps.activity.adapter.AppNameComparatorAZ;
+import org.dalritro.rootapps.activity.adapter.AppSizeComparator90;
+import org.dalritro.rootapps.model.App;
+import org.dalritro.rootapps.utils.Util;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,12 +37,12 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Shows the apps from the shared AppLoader that pass isTarget, sorted by the stored sorter id, and
+ * Shows the apps from the shared AppMan that pass isTarget, sorted by the stored sorter id, and
  * refreshes on loader callbacks.
  */
-public abstract class AppFragment extends BaseFragment implements AppLoader.OnAppLoaderListener {
+public abstract class AppFragment extends BaseFragment implements AppMan.OnAppLoaderListener {
 
-    protected AppLoader am;
+    protected AppMan am;
 
     private RecyclerView recyclerView;
     private FloatingActionButton fabView;
@@ -115,20 +117,20 @@ public abstract class AppFragment extends BaseFragment implements AppLoader.OnAp
         int key = getSorterId();
         switch (key) {
             case 0: {
-                return new App.AppNameComparatorAZ();
+                return new AppNameComparatorAZ();
             }
             case 1: {
-                return new App.AppSizeComparator90();
+                return new AppSizeComparator90();
             }
             case 2: {
-                return new App.AppStateComparatorM();
+                return new com.belrolia.ru.ui.AppStateComparatorM();
             }
             case 3: {
-                return new App.AppInstallComparator90();
+                return new com.belrolia.ru.ui.AppInstallComparator90();
             }
             case 4:
             default: {
-                return new App.SystemTypeComparator();
+                return new SystemTypeComparator();
             }
         }
     }
@@ -151,10 +153,7 @@ public abstract class AppFragment extends BaseFragment implements AppLoader.OnAp
         // Request code 1 is the detail screen started from showDetails.
         if (requestCode == 1) {
             onAppDetailResult(resultCode, data);
-            getAppManager().displayInterstitial();
-            // FacebookAds for detail screen
-            FacebookAds.showInterstitialAd(getActivity());
-            AdMobHelper.showInterstitialAd(getActivity());
+            AdUtil.displayInterstitial();
         }
     }
 
@@ -237,6 +236,16 @@ public abstract class AppFragment extends BaseFragment implements AppLoader.OnAp
     private void updateHeader() {
     }
 
+    /**
+     * The header shows why the list stays empty.
+     */
+    @Override
+    public void onAppLoadError(String msg) {
+        if (!isInvalidAdapter()) {
+            adapter.setHeaderData(msg);
+        }
+    }
+
     @Override
     public void onAppLoaded() {
         if (!isAdded())
@@ -280,7 +289,7 @@ public abstract class AppFragment extends BaseFragment implements AppLoader.OnAp
         recyclerView = view.findViewById(R.id.recycler_view);
         fabView = view.findViewById(R.id.fab);
 
-        am = AppLoader.get(context);
+        am = AppMan.get(context);
         totalStr = Util.getTotalSize(getContext(), Environment.getDataDirectory());
         adapter = new AppAdapter(context);
 
@@ -288,7 +297,7 @@ public abstract class AppFragment extends BaseFragment implements AppLoader.OnAp
         // Header and footer rows span the full width; see AppLayoutManager.
         GridLayoutManager layout = new AppLayoutManager(getContext(), span, adapter);
         recyclerView.setLayoutManager(layout);
-        recyclerView.i(new ItemDividerDecoration(context, span));
+        recyclerView.addItemDecoration(new ItemDividerDecoration(context, span));
 
         adapter.setOnClickListener(v -> handleOnClick(v));
         adapter.setOnLongClickListener(v -> {
@@ -329,7 +338,7 @@ public abstract class AppFragment extends BaseFragment implements AppLoader.OnAp
         if (v.getId() == R.id.action_uninstall) {
             app.showUninstall(getContext(), true);
         } else {
-            if (co.n()) {
+            if (RootTools.isAccessGiven()) {
                 showDetails(app);
             } else {
                 app.showAppDetail(getActivity());
@@ -354,7 +363,7 @@ public abstract class AppFragment extends BaseFragment implements AppLoader.OnAp
         // Request code 1 routes the result to onAppDetailResult in onActivityResult.
         startActivityForResult(toApp, 1);
 
-        AdMobHelper.loadInterstitialAd(getActivity());
+        AdUtil.initInterstitial(getActivity());
     }
 
     @Override
@@ -396,7 +405,7 @@ public abstract class AppFragment extends BaseFragment implements AppLoader.OnAp
         public AppLayoutManager(Context context, final int spanCount, final AppAdapter adapter) {
             super(context, spanCount);
             setOrientation(LinearLayoutManager.VERTICAL);
-            setSpanSizeLookup(new GridLayoutManager.c() {
+            setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     // Position 0 and the last position each fill a whole row, and every other item
@@ -411,7 +420,7 @@ public abstract class AppFragment extends BaseFragment implements AppLoader.OnAp
         }
 
         @Override
-        public void onLayoutChildren(final RecyclerView.v recycler, RecyclerView.z state) {
+        public void onLayoutChildren(final RecyclerView.Recycler recycler, RecyclerView.State state) {
             try {
                 super.onLayoutChildren(recycler, state);
             } catch (Throwable e) {

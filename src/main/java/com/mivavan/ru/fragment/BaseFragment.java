@@ -7,30 +7,29 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.gi;
-import android.support.v7.hd;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.SearchView;
-
-import com.mivavan.ru.AppManager;
-import com.mivavan.ru.Settings;
-import com.mivavan.ru.util.AdUtil;
-import com.mivavan.ru.util.Analytics;
-import com.mivavan.ru.util.CmdUtil;
-import com.mivavan.ru.util.DialogUtil;
-import com.mivavan.ru.util.Intents;
+import com.actionbarsherlock.widget.SearchView;
+import com.mivavan.about.Intents;
+import com.mivavan.ru.CmdUtil;
 import com.belrolia.pro.R;
+
+import org.dalritro.ad.AdUtil;
+import org.dalritro.rootapps.activity.Settings;
+import org.dalritro.rootapps.utils.Analytics;
+import org.dalritro.rootapps.utils.DialogUtil;
 
 /**
  * Menu handling shared by the app list screens: search, sort items, buy pro, settings and defrost
  * all.
  */
-public class BaseFragment extends hd {
+public class BaseFragment extends Fragment {
     private SearchView mSearchView;
 
     @Override
@@ -57,9 +56,9 @@ public class BaseFragment extends hd {
 
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         if (searchItem != null) {
-            mSearchView = (SearchView) gi.a(searchItem);
+            mSearchView = (SearchView) MenuItemCompat.getActionView(searchItem);
             if (mSearchView != null) {
-                mSearchView.setOnQueryTextListener(new SearchView.m() {
+                mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
                         // Do nothing here. Return false to do default behavior
@@ -74,7 +73,7 @@ public class BaseFragment extends hd {
                     }
                 });
 
-                mSearchView.setOnCloseListener(new SearchView.l() {
+                mSearchView.setOnCloseListener(new SearchView.OnCloseListener() {
                     @Override
                     public boolean onClose() {
                         // Hides the keyboard before notifying subclasses. Returning false lets the
@@ -87,6 +86,13 @@ public class BaseFragment extends hd {
                 });
             }
         }
+    }
+
+    /**
+     * Support Fragment 19.1.0 has no getContext(): the host activity.
+     */
+    public Context getContext() {
+        return getActivity();
     }
 
     protected int getMenuResId() {
@@ -216,12 +222,5 @@ public class BaseFragment extends hd {
         }
         AdUtil.increasePoint(getActivity(), "KEY_INTERSTITIAL");
         return true;
-    }
-
-    /**
-     * Assumes the host activity is an AppManager. Any other host fails with a ClassCastException.
-     */
-    public AppManager getAppManager() {
-        return (AppManager) getActivity();
     }
 }

@@ -3,8 +3,8 @@ package com.mivavan.ru.fragment;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.ja;
-import android.support.v7.md;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,13 +12,14 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.mivavan.ru.model.ApkFileItem;
 import com.belrolia.pro.R;
+
+import org.dalritro.rootapps.model.FileItem;
 
 import java.util.ArrayList;
 
-public class DeleteApkDialogFragment extends ja {
-    ArrayList<ApkFileItem> mData = null;
+public class DeleteApkDialogFragment extends DialogFragment {
+    ArrayList<FileItem> mData = null;
     protected Callback mCallback;
 
     private View mButtonCancel;
@@ -32,7 +33,7 @@ public class DeleteApkDialogFragment extends ja {
     private void caculorSize() {
         if (mData == null || mData.isEmpty()) return;
         long size = 0;
-        for (ApkFileItem i : mData) {
+        for (FileItem i : mData) {
             size += i.getSize();
         }
         size_info.setText(Formatter.formatFileSize(getActivity(), size));
@@ -84,8 +85,8 @@ public class DeleteApkDialogFragment extends ja {
         return v;
     }
 
-    public static void show(final md fm, ArrayList<ApkFileItem> data, Callback callback) {
-        final ArrayList<ApkFileItem> data1 = data;
+    public static void show(final FragmentManager fm, ArrayList<FileItem> data, Callback callback) {
+        final ArrayList<FileItem> data1 = data;
         final Callback callback1 = callback;
         new Handler().post(new Runnable() {
             @Override

@@ -1,10 +1,11 @@
 package com.mivavan.ru.fragment;
 
-import android.support.v7.md;
+import android.support.v4.app.FragmentManager;
 
-import com.mivavan.ru.model.App;
-import com.mivavan.ru.util.PrefUtils;
+import com.android.vending.billing.PrefUtils;
 import com.belrolia.pro.R;
+
+import org.dalritro.rootapps.model.App;
 
 public class DisabledAppsFragment extends AppFragment {
 
@@ -42,7 +43,7 @@ public class DisabledAppsFragment extends AppFragment {
 
     @Override
     protected void onFab() {
-        final md fm = getChildFragmentManager();
+        final FragmentManager fm = getChildFragmentManager();
         DisablableDialog c = new DisablableDialog();
         c.show(fm, "dialog");
     }

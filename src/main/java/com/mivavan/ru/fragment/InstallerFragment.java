@@ -7,12 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.co;
-import android.support.v7.d6;
-import android.support.v7.j7;
-import android.support.v7.p;
-import android.support.v7.qv;
-import android.support.v7.zn;
+import android.os.Process;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.ContextMenu;
@@ -31,18 +26,23 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mivavan.ru.AppLoader;
-import com.mivavan.ru.model.ApkFileItem;
-import com.mivavan.ru.util.AdUtil;
-import com.mivavan.ru.util.Analytics;
-import com.mivavan.ru.util.AsyncTaskCompat;
-import com.mivavan.ru.util.DialogUtil;
-import com.mivavan.ru.util.Intents;
+import com.android.vending.billing.PrefUtils;
+import com.belrolia.ru.ui.AppMan;
+import com.belrolia.ru.ui.RebootDialogFragment;
+import com.mivavan.about.Intents;
 import com.mivavan.ru.util.ItemDividerDecoration;
 import com.mivavan.ru.util.Logging;
-import com.mivavan.ru.util.PrefUtils;
-import com.mivavan.ru.util.Util;
+import com.stericson.RootTools.RootTools;
+import com.stericson.RootTools.exceptions.RootDeniedException;
+import com.stericson.RootTools.execution.CommandCapture;
 import com.belrolia.pro.R;
+
+import org.dalritro.ad.AdUtil;
+import org.dalritro.rootapps.model.FileItem;
+import org.dalritro.rootapps.utils.Analytics;
+import org.dalritro.rootapps.utils.AsyncTaskCompat;
+import org.dalritro.rootapps.utils.DialogUtil;
+import org.dalritro.rootapps.utils.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,16 +53,16 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.concurrent.TimeoutException;
 
-public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLoaderListener, View.OnClickListener {
+public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoaderListener, View.OnClickListener {
 
     private Button mButtonDelete;
     private RecyclerView recyclerView;
 
     private ApkAdapter adapter;
-    private AppLoader mAm;
+    private AppMan mAm;
 
     long mSelectedSize = 0;
-    private ApkFileItem selectedItem;
+    private FileItem selectedItem;
     private String totalStr;
 
 
@@ -89,7 +89,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
         }
     }
 
-    private Comparator<ApkFileItem> getSorter() {
+    private Comparator<FileItem> getSorter() {
         // Stored sort values: 0 is by name, 1 is largest size first, and 2 is by descending state.
         // Any other value falls back to name.
         int sortType = PrefUtils.getInt(getActivity(), R.string.key_sort_apk, 0);
@@ -107,14 +107,14 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
     private void handleOnCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
         Logging.enter(isChecked);
-        ((ApkFileItem) buttonView.getTag()).isChecked = isChecked;
+        ((FileItem) buttonView.getTag()).isChecked = isChecked;
         mSelectedSize += isChecked ? 1 : -1;
         setButtonEnabled();
 
     }
 
     private void handleOnClick(View v) {
-        ApkFileItem f = (ApkFileItem) v.getTag();
+        FileItem f = (FileItem) v.getTag();
         // The item is remembered here because the context menu callbacks receive only the menu and
         // the view, not the bound item.
         selectedItem = f;
@@ -122,15 +122,15 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
     }
 
 
-    private void onDelete(final ApkFileItem item) {
-        new ApkFileTask().executeParalel(new ApkFileItem[]{item});
+    private void onDelete(final FileItem item) {
+        new ApkFileTask().executeParalel(new FileItem[]{item});
     }
 
-    private void onInstall(ApkFileItem item) {
-        Intents.startInstallIntent(getActivity(), item.getFile());
+    private void onInstall(FileItem item) {
+        org.dalritro.rootapps.utils.Intents.startInstallIntent(getActivity(), item.getFile());
     }
 
-    private void onInstallMarket(ApkFileItem item) {
+    private void onInstallMarket(FileItem item) {
         // Builds with ads show the upgrade dialog instead of opening the store page.
         if (AdUtil.hasAd()) {
             Dialog dialog = DialogUtil.createGoProDialog(getActivity(), getString(R.string.pro_package));
@@ -144,12 +144,12 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
 
 
     private void selectOldApks() {
-        new AsyncTaskCompat<Void, ApkFileItem, Void>() {
+        new AsyncTaskCompat<Void, FileItem, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
                 mSelectedSize = 0;
-                for (ApkFileItem f : mAm.getApks()) {
+                for (FileItem f : mAm.getApks()) {
 
                     // State 1 is the value bind shows as the "older" label, so only older files
                     // get checked here.
@@ -167,21 +167,21 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
             }
 
             // Runs on the UI thread once per published item and rebinds the whole list each time.
-            protected void onProgressUpdate(ApkFileItem... values) {
+            protected void onProgressUpdate(FileItem... values) {
                 notifyDataChanged();
             }
         }.executeParalel();
     }
 
     private void selectRedundantApks() {
-        new AsyncTaskCompat<Void, ApkFileItem, Void>() {
+        new AsyncTaskCompat<Void, FileItem, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
-                HashMap<String, ApkFileItem> map = new HashMap<String, ApkFileItem>();
+                HashMap<String, FileItem> map = new HashMap<String, FileItem>();
                 mSelectedSize = 0;
-                Collection<ApkFileItem> arrayList = mAm.getApks();
-                for (ApkFileItem f : arrayList) {
+                Collection<FileItem> arrayList = mAm.getApks();
+                for (FileItem f : arrayList) {
                     // The key joins the package name and version code as text, e.g. "com.a" and 5
                     // give "com.a5". The first file with a key stays as it is, and every later
                     // file with the same key is checked.
@@ -203,15 +203,15 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
                 return null;
             }
 
-            protected void onProgressUpdate(ApkFileItem... values) {
+            protected void onProgressUpdate(FileItem... values) {
                 notifyDataChanged();
             }
         }.executeParalel();
     }
 
     private void selecteNone() {
-        Collection<ApkFileItem> items = mAm.getApks();
-        for (ApkFileItem item : items) {
+        Collection<FileItem> items = mAm.getApks();
+        for (FileItem item : items) {
             item.isChecked = false;
         }
         adapter.notifyDataSetChanged();
@@ -222,7 +222,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
         mButtonDelete.setEnabled(mSelectedSize > 0);
     }
 
-    private void startSysInstallIntent(final ApkFileItem item) {
+    private void startSysInstallIntent(final FileItem item) {
         // Builds with ads show the upgrade dialog and never start the task.
         if (AdUtil.hasAd()) {
             Dialog dialog = DialogUtil.createGoProDialog(getActivity(), getString(R.string.pro_package));
@@ -233,28 +233,28 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
             ProgressDialog dialog;
 
             protected Integer doInBackground(Void... params) {
-                if (co.n()) {
+                if (RootTools.isAccessGiven()) {
                     String path = item.getFile().getAbsolutePath();
 
                     File f = new File(path);
-                    if (co.d(path)) {
+                    if (RootTools.exists(path)) {
                         String sysPath;
                         // Copies into /system/priv-app/ when that check passes and into
                         // /system/app/ otherwise. Only the file name is kept from the source path.
-                        if (co.d("/system/priv-app/")) {
+                        if (RootTools.exists("/system/priv-app/")) {
                             sysPath = "/system/priv-app/" + f.getName();
                         } else {
                             sysPath = "/system/app/" + f.getName();
                         }
 
                         try {
-                            co.b(path, sysPath, true, true);
-                            co.u("/system/", "rw");
+                            RootTools.copyFile(path, sysPath, true, true);
+                            RootTools.remount("/system/", "rw");
 
                             // The path is quoted because it ends in the APK's own file name, which
                             // may contain spaces or quotes.
-                            d6 cmd = new d6(0, new String[]{"chmod 777 " + shellQuote(sysPath)});
-                            co.k(true).u(cmd);
+                            CommandCapture cmd = new CommandCapture(0, new String[]{"chmod 777 " + shellQuote(sysPath)});
+                            RootTools.getShell(true).add(cmd);
                             // Returns a string resource id. onPostExecute formats only the success
                             // text with the item name and shows the other ids as they are.
                             return R.string.sys_install_succcess;
@@ -264,7 +264,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
                         } catch (TimeoutException e) {
                             e.printStackTrace();
                             return R.string.sys_install_fail;
-                        } catch (zn e) {
+                        } catch (RootDeniedException e) {
                             e.printStackTrace();
                             return R.string.su_error;
                         }
@@ -312,8 +312,8 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
     }
 
 
-    protected void deleteSelectedFiles(ArrayList<ApkFileItem> selectedItems) {
-        new ApkFileTask().executeParalel(selectedItems.toArray(new ApkFileItem[0]));
+    protected void deleteSelectedFiles(ArrayList<FileItem> selectedItems) {
+        new ApkFileTask().executeParalel(selectedItems.toArray(new FileItem[0]));
     }
 
 
@@ -328,13 +328,13 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
     }
 
     @Override
-    public void onApkAdded(ApkFileItem item) {
+    public void onApkAdded(FileItem item) {
         if (adapter != null)
             adapter.addItem(item);
     }
 
     @Override
-    public void onApkChanged(ApkFileItem item) {
+    public void onApkChanged(FileItem item) {
         if (adapter != null)
             adapter.changeItem(item);
     }
@@ -353,7 +353,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
     }
 
     @Override
-    public void onApkRemoved(ApkFileItem item) {
+    public void onApkRemoved(FileItem item) {
         if (adapter != null)
             adapter.removeItem(item);
 
@@ -364,9 +364,9 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
         if (v.getId() == R.id.action_delete) {
             // Collected from the loader's full list, so checked items hidden by the search filter
             // are deleted too.
-            final ArrayList<ApkFileItem> selectedItems = new ArrayList<ApkFileItem>();
-            ArrayList<ApkFileItem> items = mAm.getApks();
-            for (ApkFileItem apkFileItem : items) {
+            final ArrayList<FileItem> selectedItems = new ArrayList<FileItem>();
+            ArrayList<FileItem> items = mAm.getApks();
+            for (FileItem apkFileItem : items) {
                 if (apkFileItem.isChecked)
                     selectedItems.add(apkFileItem);
             }
@@ -393,7 +393,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
         int id = item.getItemId();
         // Reads the row remembered by handleOnClick. If no row was tapped first, the selection is
         // ignored.
-        ApkFileItem apkItem = selectedItem;
+        FileItem apkItem = selectedItem;
         if (apkItem == null)
             return false;
         if (id == R.id.menu_install) {
@@ -422,7 +422,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         new MenuInflater(getActivity()).inflate(R.menu.menu_appman_installer, menu);
 
-        ApkFileItem item = selectedItem;
+        FileItem item = selectedItem;
         if (item != null) {
             menu.setHeaderTitle(item.getName());
             menu.setHeaderIcon(item.getIcon());
@@ -457,12 +457,13 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
         return true;
     }
 
-    @Override
+    /**
+     * Support Fragment 19.1.0 has no permission result: the host activity hands it on.
+     */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Loads as soon as read access is granted, whatever request code the result carries.
-        if (j7.a(getContext(),
-                Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (getContext().checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Process.myPid(), Process.myUid())
                 == PackageManager.PERMISSION_GRANTED) {
             mAm.loadApk();
         }
@@ -496,15 +497,15 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
         context = getContext();
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-        recyclerView.i(new ItemDividerDecoration(context, RecyclerView.VERTICAL));
-        qv.g0(recyclerView, false);
+        recyclerView.addItemDecoration(new ItemDividerDecoration(context, RecyclerView.VERTICAL));
+        recyclerView.setNestedScrollingEnabled(false);
 
 
 
         mButtonDelete = (Button) view.findViewById(R.id.action_delete);
         mButtonDelete.setOnClickListener(this);
 
-        mAm = AppLoader.get(getActivity());
+        mAm = AppMan.get(getActivity());
         totalStr =
                 Util.getTotalSize(context, Environment.getExternalStorageDirectory());
 
@@ -521,10 +522,10 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
 
         // Loading starts here only when read access is already granted. Otherwise it starts from
         // onRequestPermissionsResult.
-        if (j7.a(getContext(),
-                Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (getContext().checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Process.myPid(), Process.myUid())
                 != PackageManager.PERMISSION_GRANTED) {
-            p.i(getActivity(),
+            getActivity().requestPermissions(
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     101);
         } else {
@@ -551,10 +552,10 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
     }
 
 
-    class SizeComparator90 implements Comparator<ApkFileItem> {
+    class SizeComparator90 implements Comparator<FileItem> {
 
         @Override
-        public int compare(ApkFileItem f1, ApkFileItem f2) {
+        public int compare(FileItem f1, FileItem f2) {
             if (f1 == null || f2 == null) {
                 return 0;
             }
@@ -566,10 +567,10 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
 
     }
 
-    class NameComparatorAz implements Comparator<ApkFileItem> {
+    class NameComparatorAz implements Comparator<FileItem> {
 
         @Override
-        public int compare(ApkFileItem f1, ApkFileItem f2) {
+        public int compare(FileItem f1, FileItem f2) {
 
             // A null item or a null first name compares as equal, leaving that pair in place.
             if (f1 == null || f2 == null || f1.getName() == null) {
@@ -582,10 +583,10 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
 
     }
 
-    class StateComparatorP implements Comparator<ApkFileItem> {
+    class StateComparatorP implements Comparator<FileItem> {
 
         @Override
-        public int compare(ApkFileItem f1, ApkFileItem f2) {
+        public int compare(FileItem f1, FileItem f2) {
             if (f1 == null || f2 == null) {
                 return 0;
             }
@@ -600,7 +601,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
      * original holds every loaded item and data holds only the items that pass the filter. Row 0
      * is a header, so adapter positions are one more than indexes into data.
      */
-    class ApkAdapter extends RecyclerView.g<InstallerFragment.ItemViewHolder> {
+    class ApkAdapter extends RecyclerView.Adapter<InstallerFragment.ItemViewHolder> {
 
         protected LayoutInflater inflater;
         String headerLine1, headerLine2;
@@ -608,13 +609,13 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
         private final Object lock = new Object();
         private boolean userApp = false;
         View.OnClickListener onClickListener;
-        private final ArrayList<ApkFileItem> data;
-        private final ArrayList<ApkFileItem> original;
+        private final ArrayList<FileItem> data;
+        private final ArrayList<FileItem> original;
 
         public ApkAdapter(android.content.Context context) {
             inflater = LayoutInflater.from(context);
-            original = new ArrayList<ApkFileItem>();
-            data = new ArrayList<ApkFileItem>();
+            original = new ArrayList<FileItem>();
+            data = new ArrayList<FileItem>();
 
         }
 
@@ -628,7 +629,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
                     data.addAll(original);
                 } else {
                     data.clear();
-                    for (ApkFileItem f : original) {
+                    for (FileItem f : original) {
                         if (isMatched(f)) {
                             data.add(f);
                         }
@@ -641,7 +642,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
          * Case-sensitive. An item matches when its text contains the filter or any space-separated
          * word starts with it.
          */
-        private boolean isMatched(ApkFileItem f) {
+        private boolean isMatched(FileItem f) {
             if (f == null)
                 return false;
             if (TextUtils.isEmpty(filter))
@@ -656,7 +657,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
             return false;
         }
 
-        public void addItem(ApkFileItem item) {
+        public void addItem(FileItem item) {
             synchronized (lock) {
                 original.add(item);
                 if (isMatched(item)) {
@@ -666,7 +667,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
             }
         }
 
-        public void addItems(ArrayList<ApkFileItem> items) {
+        public void addItems(ArrayList<FileItem> items) {
             original.addAll(items);
             applyFilter();
             // The range starts at 1 so the header row is skipped.
@@ -674,7 +675,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
 
         }
 
-        public void changeItem(ApkFileItem item) {
+        public void changeItem(FileItem item) {
             synchronized (lock) {
                 int position = data.indexOf(item);
                 if (position >= 0) {
@@ -722,7 +723,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
             }
         }
 
-        public void removeItem(ApkFileItem item) {
+        public void removeItem(FileItem item) {
             synchronized (lock) {
                 original.remove(item);
                 int index = data.indexOf(item);
@@ -751,7 +752,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
             this.onClickListener = onClickListener;
         }
 
-        public void sort(Comparator<ApkFileItem> comparator) {
+        public void sort(Comparator<FileItem> comparator) {
             synchronized (lock) {
                 try {
                     // Only the filtered list is reordered, not original, so clearing or changing
@@ -770,13 +771,13 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
     }
 
 
-    class ItemViewHolder extends RecyclerView.c0 {
+    class ItemViewHolder extends RecyclerView.ViewHolder {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
         }
 
-        public void bind(ApkFileItem item) {
+        public void bind(FileItem item) {
 
         }
 
@@ -810,7 +811,7 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
             registerForContextMenu(itemView);
         }
 
-        public void bind(ApkFileItem item) {
+        public void bind(FileItem item) {
             itemView.setTag(item);
             mCheck.setTag(item);
             if (item.getIcon() == null) {
@@ -873,12 +874,12 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
      * Deletes the given files in the background. Each file that is really removed is dropped from
      * the loader and the list, and the final toast shows how many were removed.
      */
-    class ApkFileTask extends AsyncTaskCompat<ApkFileItem, ApkFileItem, Integer> {
+    class ApkFileTask extends AsyncTaskCompat<FileItem, FileItem, Integer> {
 
         @Override
-        protected Integer doInBackground(ApkFileItem... files) {
+        protected Integer doInBackground(FileItem... files) {
             int count = 0;
-            for (ApkFileItem f : files) {
+            for (FileItem f : files) {
 
                 // A file that fails to delete is neither published nor counted.
                 if (f.getFile().delete()) {
@@ -901,15 +902,15 @@ public class InstallerFragment extends BaseFragment implements AppLoader.OnApkLo
         }
 
         @Override
-        protected void onProgressUpdate(ApkFileItem... values) {
+        protected void onProgressUpdate(FileItem... values) {
 
             // Same guard as onPostExecute. Errors while updating the list are swallowed so the
             // remaining files are still handled.
             if (isAdded() == false)
                 return;
             try {
-                ApkFileItem value = values[0];
-                AppLoader.get(context).removeApkFile(value);
+                FileItem value = values[0];
+                AppMan.get(context).removeApkFile(value);
                 if (value.isChecked)
                     mSelectedSize -= value.getSize();
                 notifyDataChanged();

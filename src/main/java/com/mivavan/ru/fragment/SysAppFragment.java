@@ -7,31 +7,38 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
-import android.support.v7.iv;
 import android.text.format.Formatter;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.mivavan.ru.App;
-import com.mivavan.ru.AppNameComparatorAZ;
-import com.mivavan.ru.AppSizeComparator90;
-import com.mivavan.ru.AppStateComparatorM;
+import com.belrolia.ru.ui.AppMan;
+import com.belrolia.ru.ui.AppMan.OnAppLoaderListener;
+import com.belrolia.ru.ui.AppStateComparatorM;
 import com.mivavan.ru.SystemTypeComparator;
 import com.mivavan.ru.AppDetail;
-import com.mivavan.ru.AppMan;
-import com.mivavan.ru.OnAppLoaderListener;
 import com.mivavan.ru.Config;
+import com.mivavan.ru.util.Logging;
 import com.mivavan.ru.view.ListViewRu;
+import com.stericson.RootTools.RootTools;
 import com.belrolia.pro.R;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 
 import org.dalritro.ad.AdUtil;
+import org.dalritro.rootapps.activity.adapter.AppNameComparatorAZ;
+import org.dalritro.rootapps.activity.adapter.AppSizeComparator90;
+import org.dalritro.rootapps.activity.adapter.ArrayAdapter;
+import org.dalritro.rootapps.model.App;
+import org.dalritro.rootapps.task.IconLoaderTask;
 
 /**
  * Lists system apps from AppMan. The adapter puts a header at row 0, so each list position is one
@@ -162,9 +169,9 @@ public class SysAppFragment extends BaseFragment implements AdapterView.OnItemCl
 			
 			App app = (App) mAdapter.getItem(mCurCheckPosition);
 			if (app != null) {
-				// When iv.c() is true, the in-app detail screen opens. Otherwise App.showAppDetail
+				// When RootTools.isAccessGiven() is true, the in-app detail screen opens. Otherwise App.showAppDetail
 				// is used.
-				if (iv.c()) {
+				if (RootTools.isAccessGiven()) {
 					showDetails(app);
 				} else {
 					app.showAppDetail(getActivity());
@@ -263,7 +270,7 @@ public class SysAppFragment extends BaseFragment implements AdapterView.OnItemCl
 		// Request code 1 is the one showDetails starts AppDetail with.
 		case 1:
 			onAppDetailResult(resultCode, data);
-			getAppManager().displayInterstitial();
+			AdUtil.displayInterstitial();
 			break;
 
 		default:
@@ -291,5 +298,179 @@ public class SysAppFragment extends BaseFragment implements AdapterView.OnItemCl
 	protected void setSorter(int item) {
 		Config.get(getActivity()).setSortSysApp(item);
 		applySorter();
+	}
+
+	/**
+	 * Shows system apps with one extra header row at position 0. Data item i appears at position i +
+	 * 1.
+	 */
+	static class AppListAdapter extends ArrayAdapter {
+		private Context mContext;
+		protected LayoutInflater mInflater;
+		private int mBgColorFrozen;
+
+		final SysAppFragment fragment;
+
+		public AppListAdapter(SysAppFragment fragment, Context context,
+							  ArrayList data) {
+			super(context, data);
+			this.fragment = fragment;
+			mContext = context;
+			mInflater = LayoutInflater.from(context);
+
+			mBgColorFrozen = mContext.getResources().getColor(R.color.bg_app_frozen);
+		}
+
+		@Override
+		public int getCount() {
+			// The count includes the header row, so it is never below 1.
+			return super.getCount() + 1;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+
+			int type = getItemViewType(position);
+
+			// Header text is recomputed on every bind, so notifyDataSetChanged refreshes the app count
+			// and storage figures.
+			if (type == 0) {
+				HeaderHolder holder = new HeaderHolder(this);
+				if (convertView == null) {
+					convertView = mInflater.inflate(R.layout.header_system_app, null);
+					holder.text1 = (TextView) convertView.findViewById(R.id.text1);
+					holder.text2 = (TextView) convertView.findViewById(R.id.text2);
+					convertView.setTag(holder);
+				} else {
+					holder = (HeaderHolder) convertView.getTag();
+				}
+
+				String usedStr = Formatter.formatFileSize(fragment.getActivity(), fragment.mAm.getSystemAppStorageSize());
+				holder.text1.setText(fragment.getString(R.string.apps_, fragment.mAm.getSysApp().size()));
+
+				holder.text2.setText(fragment.getString(R.string.storage_use_total, usedStr, fragment.totalStr));
+			} else {
+				ItemItemHolder holder;
+				if (convertView == null) {
+					convertView = mInflater.inflate(R.layout.item_sys_app, null);
+					holder = new ItemItemHolder(this);
+					holder.mIcon = (ImageView) convertView
+							.findViewById(R.id.app_icon);
+					holder.mName = (TextView) convertView
+							.findViewById(R.id.app_name);
+					holder.mSize = (TextView) convertView
+							.findViewById(R.id.app_size);
+					convertView.setTag(holder);
+				} else {
+					holder = (ItemItemHolder) convertView.getTag();
+				}
+				// Shifts back by one to skip the header row.
+				App app = (App) getItem(position - 1);
+				// When the data list has nothing at this index, AppMan's user app list is tried at the
+				// same index. If that also fails, an error toast is shown and the row keeps whatever
+				// it showed before.
+				if (app == null) {
+					try {
+						app = (App) fragment.mAm.getUserApp().get(position - 1);
+					} catch (Throwable t) {
+					}
+					if (app == null) {
+						Toast.makeText(mContext, R.string.error_messager,
+								Toast.LENGTH_SHORT).show();
+						return convertView;
+					}
+				}
+
+				if (app != null) {
+					holder.mSize.setText(app.getSize(mContext));
+					if (app.isFrozen()) {
+						convertView.setBackgroundColor(mBgColorFrozen);
+					} else {
+						// Recycled rows need the background reset, or a frozen row's color would carry
+						// over.
+						convertView.setBackgroundColor(0);
+					}
+
+					holder.mName.setText(app.getName());
+
+					// Tries the cached drawable, then the bitmap, then falls back to the placeholder.
+					if (app.isIconLoaded == true) {
+						if (app.cachedIcon != null) {
+							holder.mIcon.setImageDrawable(app.cachedIcon);
+						} else {
+							Bitmap bitmap = app.getIcon();
+							if (bitmap == null) {
+								holder.mIcon.setImageResource(R.drawable.app);
+							} else {
+								holder.mIcon.setImageBitmap(bitmap);
+							}
+						}
+					} else {
+
+						// set a sample icon before we load the proper one
+						holder.mIcon.setImageResource(R.drawable.app);
+
+						// The icon loads in the background. A failure to start is only logged, and the
+						// placeholder stays.
+						IconLoaderTask iconLoaderTask = null;
+						try {
+							iconLoaderTask = new IconLoaderTask(
+									this.mContext, app, holder.mIcon);
+
+							iconLoaderTask.executeParalel();
+						} catch (Throwable th) {
+							Logging.e(th);
+						}
+					}
+				}
+			}
+
+			return convertView;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			// There are two layouts, header and app row, so a recycled view is only reused for a row
+			// of the same type.
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			// position 0 is the header row, the rest are apps
+			if (position == 0) {
+				return 0;
+			} else {
+				return 1;
+			}
+		}
+
+		/**
+		 * Holds the header row views. text1 gets the app count and text2 the storage use.
+		 */
+		static class HeaderHolder {
+			final AppListAdapter adapter;
+			public TextView text1;
+			public TextView text2;
+	
+			HeaderHolder(AppListAdapter adapter) {
+				this.adapter = adapter;
+			}
+
+		}
+
+		/**
+		 * Holds an app row's views so a reused row skips the lookups.
+		 */
+		static class ItemItemHolder {
+			final AppListAdapter adapter;
+			ImageView mIcon;
+			TextView mName;
+			TextView mSize;
+
+			ItemItemHolder(AppListAdapter adapter) {
+				this.adapter = adapter;
+			}
+		}
 	}
 }

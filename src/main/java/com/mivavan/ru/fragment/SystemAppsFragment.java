@@ -1,6 +1,6 @@
 package com.mivavan.ru.fragment;
 
-import com.mivavan.ru.util.PrefUtils;
+import com.android.vending.billing.PrefUtils;
 
 public class SystemAppsFragment extends AppFragment {
     @Override

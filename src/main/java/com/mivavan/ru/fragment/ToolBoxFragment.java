@@ -5,10 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.mivavan.ru.util.AdUtil;
-import com.mivavan.ru.util.Analytics;
-import com.mivavan.ru.util.Intents;
+import com.mivavan.about.Intents;
 import com.belrolia.pro.R;
+
+import org.dalritro.ad.AdUtil;
+import org.dalritro.rootapps.utils.Analytics;
 
 /**
  * Toolbox screen whose buttons each open a store page for another app. This fragment is the single

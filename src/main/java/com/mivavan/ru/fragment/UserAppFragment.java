@@ -1,33 +1,34 @@
 package com.mivavan.ru.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
-import android.support.v7.iv;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivavan.ru.App;
-import com.mivavan.ru.App$AppInstallComparator90;
-import com.mivavan.ru.App$AppNameComparatorAZ;
-import com.mivavan.ru.App$AppSizeComparator90;
+import com.belrolia.ru.ui.AppInstallComparator90;
+import com.belrolia.ru.ui.AppMan;
 import com.mivavan.ru.AppDetail;
-import com.mivavan.ru.AppMan;
-import com.mivavan.ru.AppMan$OnAppLoaderListener;
 import com.mivavan.ru.Config;
-import com.mivavan.ru.Logging;
 import com.mivavan.ru.PackageUtil;
+import com.mivavan.ru.UninstallDialogFragment;
+import com.mivavan.ru.util.Logging;
 import com.mivavan.ru.view.ListViewRu;
+import com.stericson.RootTools.RootTools;
 import com.belrolia.pro.R;
 
 import java.util.ArrayList;
@@ -35,6 +36,12 @@ import java.util.Comparator;
 import java.util.Iterator;
 
 import org.dalritro.ad.AdUtil;
+import org.dalritro.rootapps.activity.adapter.AppNameComparatorAZ;
+import org.dalritro.rootapps.activity.adapter.AppSizeComparator90;
+import org.dalritro.rootapps.activity.adapter.ArrayAdapter;
+import org.dalritro.rootapps.model.App;
+import org.dalritro.rootapps.task.IconLoaderTask;
+import org.dalritro.rootapps.utils.Util;
 
 /**
  * Lists the user apps under a header row that shows the app count and storage use, and lets
@@ -42,11 +49,11 @@ import org.dalritro.ad.AdUtil;
  * view exists.
  */
 public class UserAppFragment extends BaseFragment implements View.OnClickListener,
-		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AppMan$OnAppLoaderListener {
+		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AppMan.OnAppLoaderListener {
 	
 	private ListViewRu mListView;
 
-	private UserAppFragment$AppListAdapter mAdapter;
+	private AppListAdapter mAdapter;
 
 	private TextView mEmptyTextView;
 
@@ -92,7 +99,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 
 		// The adapter is built over AppMan's user-app list, and the header row reads its app count
 		// from that same list.
-		mAdapter = new UserAppFragment$AppListAdapter(this, getActivity().getApplicationContext(),
+		mAdapter = new AppListAdapter(this, getActivity().getApplicationContext(),
 				mAm.getUserApp());
 
 		StatFs stat = new StatFs(Environment.getDataDirectory()
@@ -153,7 +160,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 			mCurCheckPosition = position;
 			App item = (App) mAdapter.getItem(position);
 			if (item != null) {
-				if (iv.c()) {
+				if (RootTools.isAccessGiven()) {
 					showDetails(item);
 				} else if (PackageUtil.isDeviceAdminEnabled(getActivity(),
 						item.getPackage())) {
@@ -177,7 +184,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 		if (position != -1) {
 			mCurCheckPosition = position;
 			App item = (App) mAdapter.getItem(position);
-			// A long click always opens details, whatever iv.c() returns, and returning true
+			// A long click always opens details, whatever RootTools.isAccessGiven() returns, and returning true
 			// consumes the event.
 			showDetails(item);
 		}
@@ -239,7 +246,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 		// the interstitial shown.
 		if (resultCode == Activity.RESULT_OK) {
 			onAppOperationFinished();
-			getAppManager().displayInterstitial();
+			AdUtil.displayInterstitial();
 		}
 	}
 
@@ -260,7 +267,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 		// exception is printed and swallowed.
 		try {
 			App app = mCurCheckItem;
-			if (!PackageUtil.hasPackage(getActivity(), app.getPackage())) {
+			if (!Util.hasPackage(getActivity(), app.getPackage())) {
 				app.removeState(App.STATE_FREEZE);
 				app.addState(App.STATE_DELETE);
 				maybeRemoveApp(app);
@@ -277,7 +284,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 	 */
 	public void maybeRemoveApp(App app) {
 		if (app != null
-				&& !PackageUtil.hasPackage(getActivity(), app.getPackage())) {
+				&& !Util.hasPackage(getActivity(), app.getPackage())) {
 			removeApp(app);
 		}
 	}
@@ -304,7 +311,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 				Iterator<App> it = list.iterator();
 				while (it.hasNext()) {
 					App ri = it.next();
-					if (ri.mChecked) {
+					if (ri.isChecked()) {
 						mSelectedCount++;
 					}
 				}
@@ -323,16 +330,16 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 			Iterator<App> it = list.iterator();
 			while (it.hasNext()) {
 				App ri = it.next();
-				if (ri.mChecked) {
+				if (ri.isChecked()) {
 					checked.add(ri);
 				}
 			}
 			try {
 				dialogFragment = UninstallDialogFragment.create(checked,
-						new DoneUninstallListener() {
+						new UninstallDialogFragment.Callback() {
 
 							@Override
-							public void onDoneUninstall() {
+							public void onDone() {
 								UserAppFragment.this.onDoneUninstall(checked);
 							}
 						});
@@ -360,13 +367,13 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 			mSelectedSize = 0;
 			ArrayList<App> list = AppMan.get(getActivity()).getUserApp();
 			for (App app : checked) {
-				if (!PackageUtil.hasPackage(getActivity(), app.getPackage())) {
+				if (!Util.hasPackage(getActivity(), app.getPackage())) {
 					list.remove(app);
 					onAppRemoved(app);
 					AdUtil.increasePoint(getActivity(), "KEY_INTERSTITIAL");
 				} else {
 					mSelectedCount++;
-					mSelectedSize += app.getSize();
+					mSelectedSize += app.getSizeBytes();
 				}
 			}
 			updateUninstallButton();
@@ -387,7 +394,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 		ArrayList<App> apps = mAm.getUserApp();
 		for (App app : apps) {
 			if (app != null) {
-				app.mChecked = false;
+				app.setChecked(false);
 			}
 		}
 	}
@@ -431,16 +438,16 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 		// Type 1 sorts by size and 3 by install time. Type 0 and any unknown value sort by name.
 		switch (Config.get(getActivity()).getSortUserApp()) {
 		case 0: // name
-			comparator = new App$AppNameComparatorAZ();
+			comparator = new AppNameComparatorAZ();
 			break;
 		case 3: // latest install
-			comparator = new App$AppInstallComparator90();
+			comparator = new AppInstallComparator90();
 			break;
 		case 1: // largest size
-			comparator = new App$AppSizeComparator90();
+			comparator = new AppSizeComparator90();
 			break;
 		default:
-			comparator = new App$AppNameComparatorAZ();
+			comparator = new AppNameComparatorAZ();
 		}
 		return comparator;
 	}
@@ -495,5 +502,214 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 	public void onAppLoadError(String error) {
 		mEmptyProgressView.setVisibility(View.GONE);
 		mEmptyTextView.setText(error);
+	}
+
+	/**
+	 * Row 0 is the header and app i sits at row i + 1. Checkbox clicks update the fragment's selection
+	 * count, size and button.
+	 */
+	static class AppListAdapter extends ArrayAdapter implements View.OnClickListener {
+		final UserAppFragment fragment;
+		private final ArrayList mData;
+		private int mBgColorFrozen;
+		private Context mContext;
+		protected LayoutInflater mInflater;
+
+		public AppListAdapter(UserAppFragment fragment, Context context, ArrayList objects) {
+			super(context, objects);
+			this.fragment = fragment;
+			mData = objects;
+			mContext = context;
+			mInflater = LayoutInflater.from(context);
+			mBgColorFrozen = context.getResources().getColor(R.color.bg_app_frozen);
+		}
+
+		// one extra row for the header
+		@Override
+		public int getCount() {
+			return super.getCount() + 1;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			// Two view types keep recycled header rows and app rows apart, which the getTag casts in
+			// getView depend on.
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return position == 0 ? 0 : 1;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			HeaderHolder holder;
+			ItemItemHolder holder2;
+			App item;
+			int type = getItemViewType(position);
+			if (type == 0) {
+				// This holder is built on every header bind but only kept when a new row is inflated.
+				HeaderHolder holder3 = new HeaderHolder(this);
+				if (convertView == null) {
+					convertView = mInflater.inflate(R.layout.header_system_app, null);
+					holder3.text1 = (TextView) convertView.findViewById(R.id.text1);
+					holder3.text2 = (TextView) convertView.findViewById(R.id.text2);
+					convertView.setTag(holder3);
+					holder = holder3;
+				} else {
+					holder = (HeaderHolder) convertView.getTag();
+				}
+
+				// The header is recomputed on every bind: app count from AppMan's list, used storage
+				// from AppMan, and the total from fragment.totalStr.
+				long userAppStorageUse = fragment.mAm.getUserAppStorageSize();
+				String storage = Formatter.formatFileSize(fragment.getActivity(), userAppStorageUse);
+
+				holder.text1.setText(fragment.getString(R.string.apps_, fragment.mAm.getUserApp()
+						.size()));
+				holder.text2.setText(fragment.getString(R.string.storage_use_total,
+						storage, fragment.totalStr));
+			} else {
+				if (convertView == null) {
+					convertView = mInflater.inflate(R.layout.item_user_app, null);
+					ItemItemHolder holder4 = new ItemItemHolder(this);
+					holder4.mIcon = (ImageView) convertView.findViewById(R.id.app_icon);
+					holder4.mName = (TextView) convertView.findViewById(R.id.app_name);
+					holder4.mFlags = (TextView) convertView.findViewById(R.id.app_flags);
+					holder4.mSize = (TextView) convertView.findViewById(R.id.app_size);
+					holder4.mCheck = (CheckBox) convertView.findViewById(R.id.check);
+					holder4.mSelectView = convertView.findViewById(R.id.select_view);
+					convertView.setTag(holder4);
+					holder2 = holder4;
+				} else {
+					holder2 = (ItemItemHolder) convertView.getTag();
+				}
+				item = (App) getItem(position - 1);
+				// If the adapter yields no item, the row falls back to AppMan's list at the same
+				// index. If that also fails, the row is returned without being updated.
+				if (item == null) {
+					try {
+						item = (App) fragment.mAm.getUserApp().get(position - 1);
+					} catch (Throwable th) {
+					}
+					if (item == null) {
+						return convertView;
+					}
+				}
+				holder2.mSize.setText(item.getSize(mContext));
+				if (item.isFrozen()) {
+					convertView.setBackgroundColor(mBgColorFrozen);
+				} else {
+					// Colour 0 is fully transparent, which clears the frozen colour from a recycled
+					// row.
+					convertView.setBackgroundColor(0);
+				}
+				holder2.mCheck.setChecked(item.isChecked());
+				// The checkbox carries its App in the tag so the shared onClick knows which app to
+				// toggle. It is set again on every bind because rows are recycled.
+				holder2.mCheck.setOnClickListener(this);
+				holder2.mCheck.setTag(item);
+				holder2.mName.setText(item.getName());
+				if (item.isIconLoaded) {
+					if (item.cachedIcon != null) {
+						holder2.mIcon.setImageDrawable(item.cachedIcon);
+					} else {
+						Bitmap icon = item.getIcon();
+						if (icon == null) {
+							holder2.mIcon.setImageResource(R.drawable.app);
+						} else {
+							holder2.mIcon.setImageBitmap(icon);
+						}
+					}
+				} else {
+					// A placeholder shows until the background task delivers the real icon.
+					holder2.mIcon.setImageResource(R.drawable.app);
+					new IconLoaderTask(mContext, item, holder2.mIcon).execute(new Void[0]);
+				}
+				holder2.mFlags.setText(getFlagsText(item));
+			}
+			return convertView;
+		}
+
+		@Override
+		public void onClick(View v) {
+			switch (v.getId()) {
+				case R.id.check:
+				case R.id.select_view:
+					App tag = (App) v.getTag();
+					// Toggles the app and moves the totals by its size. Checking a 5 MB app and a 3 MB
+					// app gives count 2 and 8 MB. Unchecking the 5 MB one leaves count 1 and 3 MB.
+					tag.setChecked(!tag.isChecked());
+					if (tag.isChecked()) {
+						this.fragment.mSelectedCount++;
+						this.fragment.mSelectedSize += tag.getSizeBytes();
+					} else {
+						this.fragment.mSelectedCount--;
+						this.fragment.mSelectedSize -= tag.getSizeBytes();
+					}
+					notifyDataSetChanged();
+					this.fragment.updateUninstallButton();
+					return;
+				default:
+					return;
+			}
+		}
+
+		/**
+		 * Joins the flags that apply with "|", for example "sdcard|frozen", and returns an empty
+		 * string when none apply. The sdcard flag is only checked above API 7.
+		 */
+		private CharSequence getFlagsText(App item) {
+			boolean noFlag = true;
+			StringBuffer buffer = new StringBuffer();
+			// 0x40000: application installed on external storage
+			if (Build.VERSION.SDK_INT > 7 && (item.getFlags() & 0x40000) != 0) {
+				noFlag = false;
+				buffer.append("").append("sdcard");
+			}
+			if (item.isBackup()) {
+				buffer.append(noFlag ? "" : "|").append("backup");
+				noFlag = false;
+			}
+			if (item.isFrozen()) {
+				buffer.append(noFlag ? "" : "|").append("frozen");
+				noFlag = false;
+			}
+			if (item.isDelete()) {
+				buffer.append(noFlag ? "" : "|").append("deleted");
+			}
+			return buffer.toString();
+		}
+
+		/**
+		 * Holds the header row's two text views so a reused header row skips the lookups.
+		 */
+		static class HeaderHolder {
+			public TextView text1;
+			public TextView text2;
+			final AppListAdapter adapter;
+
+			HeaderHolder(AppListAdapter adapter) {
+				this.adapter = adapter;
+			}
+		}
+
+		/**
+		 * Holds an app row's views so a reused row skips the lookups.
+		 */
+		static class ItemItemHolder {
+			final AppListAdapter adapter;
+			ImageView mIcon;
+			TextView mName;
+			TextView mFlags;
+			TextView mSize;
+			CheckBox mCheck;
+			View mSelectView;
+
+			ItemItemHolder(AppListAdapter adapter) {
+				this.adapter = adapter;
+			}
+		}
 	}
 }

@@ -8,8 +8,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mivavan.ru.model.App;
 import com.belrolia.pro.R;
+
+import org.dalritro.rootapps.model.App;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +19,7 @@ import java.util.Comparator;
 /**
  * A {@link RecyclerView.Adapter} that can display a {@link App}.
  */
-public class AppAdapter extends RecyclerView.g<ItemViewHolder> {
+public class AppAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
     protected LayoutInflater inflater;
     private final Context context;

@@ -6,9 +6,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mivavan.ru.model.App;
 import com.mivavan.ru.util.PicassoUtil;
 import com.belrolia.pro.R;
+
+import org.dalritro.rootapps.model.App;
 
 public class AppViewHolder extends ItemViewHolder {
     protected final ImageView iconView;
@@ -32,7 +33,7 @@ public class AppViewHolder extends ItemViewHolder {
 
         final Context context = itemView.getContext();
 
-        final long size = pkg.getSize();
+        final long size = pkg.getSizeBytes();
         if (size == 0) sizeView.setVisibility(View.GONE);
         else {
             sizeView.setVisibility(View.VISIBLE);
@@ -49,8 +50,8 @@ public class AppViewHolder extends ItemViewHolder {
 
         nameView.setText(pkg.getName());
 
-        if (pkg.iconDrawable != null) {
-            iconView.setImageDrawable(pkg.iconDrawable);
+        if (pkg.cachedIcon != null) {
+            iconView.setImageDrawable(pkg.cachedIcon);
         } else {
             PicassoUtil.load(iconView, pkg.iconUri);
         }

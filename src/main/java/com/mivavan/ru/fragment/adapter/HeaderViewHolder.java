@@ -3,7 +3,7 @@ package com.mivavan.ru.fragment.adapter;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mivavan.ru.AppLoader;
+import com.belrolia.ru.ui.AppMan;
 import com.belrolia.pro.R;
 
 public class HeaderViewHolder extends ItemViewHolder {
@@ -20,7 +20,7 @@ public class HeaderViewHolder extends ItemViewHolder {
 
     @Override
     public void bind(String title, String summary) {
-        progress.setVisibility(AppLoader.get(itemView.getContext()).isAppLoaded() ? View.GONE : View.VISIBLE);
+        progress.setVisibility(AppMan.get(itemView.getContext()).isAppLoaded() ? View.GONE : View.VISIBLE);
         text1.setText(title);
         text2.setText(summary);
     }

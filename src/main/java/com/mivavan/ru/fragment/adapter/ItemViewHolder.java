@@ -4,9 +4,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mivavan.ru.model.App;
+import org.dalritro.rootapps.model.App;
 
-public class ItemViewHolder extends  RecyclerView.c0 {
+public class ItemViewHolder extends  RecyclerView.ViewHolder {
     public ItemViewHolder(View itemView) {
         super(itemView);
     }

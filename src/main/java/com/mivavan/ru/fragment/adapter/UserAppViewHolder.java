@@ -5,8 +5,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mivavan.ru.model.App;
 import com.belrolia.pro.R;
+
+import org.dalritro.rootapps.model.App;
 
 public class UserAppViewHolder extends AppViewHolder {
     private final TextView flagsView;

@@ -1,0 +1,23 @@
+package com.mivavan.ru.fragment.adapter;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.belrolia.pro.R;
+
+/**
+ * The list's last row: one line of text under the apps (AppAdapter.setFooter).
+ */
+public class FooterViewHolder extends ItemViewHolder {
+    private final TextView text1;
+
+    public FooterViewHolder(View itemView) {
+        super(itemView);
+        text1 = (TextView) itemView.findViewById(R.id.text1);
+    }
+
+    @Override
+    public void bind(String s1, String s2) {
+        text1.setText(s1);
+    }
+}
