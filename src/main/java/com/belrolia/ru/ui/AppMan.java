@@ -305,11 +305,11 @@ public class AppMan {
     }
 
     /**
-     * Runs only while apkStep is INIT and READ_EXTERNAL_STORAGE is granted. Without the permission
-     * nothing starts, so a later call can still start the load.
+     * Runs only while apkStep is INIT, no scan has started and READ_EXTERNAL_STORAGE is granted.
+     * Without the permission nothing starts, so a later call can still start the load.
      */
     public void loadApk() {
-        if (apkStep == STEP_INIT) {
+        if (apkStep == STEP_INIT && apkTask == null) {
             int p = context.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Process.myPid(), Process.myUid());
             if (p == PackageManager.PERMISSION_GRANTED) {
                 apkTask = new ApkLoader();

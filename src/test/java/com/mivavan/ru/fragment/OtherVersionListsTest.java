@@ -1,0 +1,92 @@
+package com.mivavan.ru.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrolia.ru.ui.AppMan;
+import com.belrolia.ru.ui.TestDevice;
+
+import org.dalritro.rootapps.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The other versions' list screens (com.mivavan.ru.fragment), each hosted in a plain activity. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherVersionListsTest {
+
+    @Before
+    public void setUp() {
+        TestDevice.reset();
+        TestDevice.install("com.example.clock", "Clock", 1, true);
+        TestDevice.install("com.example.notes", "Notes", 2, false);
+    }
+
+    private static View host(Fragment screen) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return screen.getView();
+    }
+
+    /** The rows a RecyclerView's adapter binds, each row's texts joined, once it has count rows. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static List<String> rows(View screen, int count) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        TestDevice.waitFor(() -> adapter.getItemCount() == count);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < count; i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(TestDevice.texts(holder.itemView));
+        }
+        return rows;
+    }
+
+    @Test
+    public void appListsShowTheirAppsFromAppManLoadedBeforeOrAfter() {
+        View users = host(new UserAppsFragment());
+        AppMan.get(TestDevice.app()).loadApp();
+        assertEquals("1 apps", rows(users, 2).get(0).split(" \\| ")[0]);
+        assertEquals("Notes | 5 B", rows(users, 2).get(1));
+
+        // Opened after AppMan has loaded: the lists are replayed to it.
+        View all = host(new AllAppsFragment());
+        List<String> rows = rows(all, 3);
+        assertEquals("2 apps", rows.get(0).split(" \\| ")[0]);
+        assertEquals("[Clock | 5 B, Notes | 5 B]", rows.subList(1, 3).toString());
+    }
+
+    @Test
+    public void olderListScreensShowTheirApps() {
+        AppMan.get(TestDevice.app()).loadApp();
+        ListView sys = (ListView) host(new SysAppFragment()).findViewById(R.id.list);
+        TestDevice.waitFor(() -> AppMan.get(TestDevice.app()).isAppLoaded());
+        assertEquals("Clock | 5 B", TestDevice.texts(sys.getAdapter().getView(1, null, sys)));
+
+        ListView user = (ListView) host(new UserAppFragment()).findViewById(R.id.list);
+        assertEquals(2, user.getAdapter().getCount());
+        assertEquals("Notes | 5 B", TestDevice.texts(user.getAdapter().getView(1, null, user)));
+    }
+
+    @Test
+    public void installerListsTheApkFiles() {
+        TestDevice.putApk("notes-3.apk");
+        View installer = host(new InstallerFragment());
+        AppMan.get(TestDevice.app()).loadApp();
+        List<String> rows = rows(installer, 2);
+        assertEquals("1 APK files", rows.get(0).split(" \\| ")[0]);
+    }
+}
