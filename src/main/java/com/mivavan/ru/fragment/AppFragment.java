@@ -335,7 +335,7 @@ public abstract class AppFragment extends BaseFragment implements AppMan.OnAppLo
         // Remembered so that onResume and the detail result can check this app again once the user
         // returns.
         selectedApp = app;
-        if (v.getId() == R.id.action_uninstall) {
+        if (v.getId() == R.id.app_delete) {
             app.showUninstall(getContext(), true);
         } else {
             if (RootTools.isAccessGiven()) {

@@ -458,7 +458,8 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
     }
 
     /**
-     * Support Fragment 19.1.0 has no permission result: the host activity hands it on.
+     * Support Fragment 19.1.0 gets no permission result: a host activity that hands its own on
+     * starts the scan here.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Loads as soon as read access is granted, whatever request code the result carries.

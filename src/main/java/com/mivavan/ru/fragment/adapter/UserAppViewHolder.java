@@ -18,7 +18,7 @@ public class UserAppViewHolder extends AppViewHolder {
         super(itemView, l, l2);
         flagsView = (TextView) itemView.findViewById(R.id.app_flags);
         sizeView = (TextView) itemView.findViewById(R.id.app_size);
-        uninstallView = itemView.findViewById(R.id.action_uninstall);
+        uninstallView = itemView.findViewById(R.id.app_delete);
         uninstallView.setOnClickListener(l);
     }
 
