@@ -1,7 +1,11 @@
 package com.mivavan.ru.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -88,5 +92,21 @@ public class OtherVersionListsTest {
         AppMan.get(TestDevice.app()).loadApp();
         List<String> rows = rows(installer, 2);
         assertEquals("1 APK files", rows.get(0).split(" \\| ")[0]);
+    }
+
+    @Test
+    public void disabledListTakesInTheAppFrozenFromItsButton() {
+        AppMan.get(TestDevice.app()).loadApp();
+        DisabledAppsFragment screen = new DisabledAppsFragment();
+        View view = host(screen);
+        assertEquals(2, rows(view, 2).size());
+
+        view.findViewById(R.id.fab).performClick();
+        TestDevice.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag("dialog") != null);
+        DialogFragment pick = (DialogFragment) screen.getChildFragmentManager().findFragmentByTag("dialog");
+        shadowOf((AlertDialog) pick.getDialog()).clickOnItem(1);
+
+        assertEquals("Notes | 5 B", rows(view, 3).get(1));
+        assertTrue(AppMan.get(TestDevice.app()).getApp("com.example.notes").isFrozen());
     }
 }
