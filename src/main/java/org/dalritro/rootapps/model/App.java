@@ -59,13 +59,13 @@ public class App implements Parcelable {
 	public boolean isIconLoaded;
 	public Drawable cachedIcon;
 	/**
-	 * The installed package's icon as an android.resource URI (null without one), for Picasso.
-	 */
-	public Uri iconUri;
-	/**
 	 * Set by the uninstall dialog once it has removed the package; the dialog strikes the name out.
 	 */
 	public boolean isUninstalled;
+	/**
+	 * The installed package's icon as an android.resource URI (null without one), for Picasso.
+	 */
+	public Uri iconUri;
 
 	public App(String name) {
 		mName = name;
