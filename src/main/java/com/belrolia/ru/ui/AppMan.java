@@ -126,10 +126,13 @@ public class AppMan {
     }
 
     /**
-     * Replays the current state to a listener that registers late: APP_DONE (lists and sizes
-     * done) or APP_ERROR.
+     * Replays the current state to a listener that registers late: lists filled, APP_DONE (lists
+     * and sizes done) or APP_ERROR.
      */
     private void notifyAppLoaded(OnAppLoaderListener listener) {
+        if (appLoadStep >= STEP_APP_LIST && appLoadStep <= STEP_APP_DONE) {
+            listener.onAppListLoaded();
+        }
         if (appLoadStep == STEP_APP_DONE) {
             listener.onAppLoaded();
         } else if (appLoadStep == STEP_APP_ERROR) {
@@ -302,11 +305,11 @@ public class AppMan {
     }
 
     /**
-     * Runs only while apkStep is INIT and READ_EXTERNAL_STORAGE is granted. Without the permission
-     * nothing starts, so a later call can still start the load.
+     * Runs only while apkStep is INIT, no scan has started and READ_EXTERNAL_STORAGE is granted.
+     * Without the permission nothing starts, so a later call can still start the load.
      */
     public void loadApk() {
-        if (apkStep == STEP_INIT) {
+        if (apkStep == STEP_INIT && apkTask == null) {
             int p = context.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Process.myPid(), Process.myUid());
             if (p == PackageManager.PERMISSION_GRANTED) {
                 apkTask = new ApkLoader();
@@ -533,6 +536,11 @@ public class AppMan {
                 // The APK scan starts here because loadApkFileItem needs appMap filled to attach
                 // backups to apps.
                 loadApk();
+                synchronized (onAppLoaderListeners) {
+                    for (OnAppLoaderListener l : onAppLoaderListeners) {
+                        l.onAppListLoaded();
+                    }
+                }
             } else if (step == STEP_APP_INFO_ITEM_UPDATED) {
                 App app = (App) objects[1];
                 synchronized (onAppLoaderListeners) {
@@ -567,6 +575,12 @@ public class AppMan {
         void onAppLoadError(String msg);
 
         void onAppRemoved(App app);
+
+        /**
+         * The lists are filled (sizes still to come); told before onAppLoaded, late listeners too.
+         */
+        default void onAppListLoaded() {
+        }
 
     }
 

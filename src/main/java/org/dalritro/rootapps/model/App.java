@@ -14,6 +14,8 @@ import android.os.Parcelable;
 import android.provider.Settings;
 import android.text.format.Formatter;
 
+import com.mivavan.ru.PackageUtil;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -42,6 +44,14 @@ public class App implements Parcelable {
 	private ApplicationInfo mAppInfo;
 	private ArrayList<String> mBackupPaths = new ArrayList<String>();
 	private final ArrayList<FileItem> mBackupItems = new ArrayList<FileItem>();
+	/**
+	 * A core app (the package's manifest says coreApp): the platform needs it to start.
+	 */
+	public boolean isCoreApp;
+	/**
+	 * Set while the uninstall waits for the user to take the app off the device administrators.
+	 */
+	public boolean isPendingUninstall;
 
 	/**
 	 * Set once the icon loader has run for this app; cachedIcon may still be null then.
@@ -52,6 +62,10 @@ public class App implements Parcelable {
 	 * Set by the uninstall dialog once it has removed the package; the dialog strikes the name out.
 	 */
 	public boolean isUninstalled;
+	/**
+	 * The installed package's icon as an android.resource URI (null without one), for Picasso.
+	 */
+	public Uri iconUri;
 
 	public App(String name) {
 		mName = name;
@@ -72,9 +86,12 @@ public class App implements Parcelable {
 		mPackage = pi.packageName;
 		mName = mAppInfo.loadLabel(pm).toString();
 		mFlags = mAppInfo.flags;
+		isCoreApp = pi.coreApp;
 		mSourceDir = mAppInfo.sourceDir;
 		mDataDir = mAppInfo.dataDir;
 		mInstallTime = pi.firstInstallTime;
+		iconUri = mAppInfo.icon == 0 ? null
+				: Uri.parse("android.resource://" + mPackage + "/" + mAppInfo.icon);
 		resetAppSize();
 	}
 
@@ -87,6 +104,37 @@ public class App implements Parcelable {
 		} else {
 			addState(STATE_FREEZE);
 		}
+	}
+
+	/**
+	 * Reads the package and its enabled state again; a package that is gone leaves the App as it
+	 * was.
+	 */
+	public void updatePackage(Context context) {
+		PackageManager pm = context.getPackageManager();
+		try {
+			updatePackage(pm, pm.getPackageInfo(mPackage, 0));
+			updateState(pm);
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+	}
+
+	/**
+	 * Opens the system uninstaller. An active device administrator cannot be uninstalled: on the
+	 * user's request (ask) its settings page opens instead and the uninstall waits; on the return
+	 * (ask false) the uninstaller opens once the app is no longer an administrator, and the wait
+	 * ends either way.
+	 */
+	public void showUninstall(Context context, boolean ask) {
+		if (PackageUtil.isDeviceAdminEnabled(context, mPackage)) {
+			isPendingUninstall = ask;
+			if (ask) {
+				PackageUtil.showDeviceAdmin(context, this);
+			}
+			return;
+		}
+		isPendingUninstall = false;
+		context.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + mPackage)));
 	}
 
 	public String getPackage() {

@@ -5,8 +5,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mivavan.ru.model.App;
 import com.belrolia.pro.R;
+
+import org.dalritro.rootapps.model.App;
 
 public class UserAppViewHolder extends AppViewHolder {
     private final TextView flagsView;
@@ -17,7 +18,7 @@ public class UserAppViewHolder extends AppViewHolder {
         super(itemView, l, l2);
         flagsView = (TextView) itemView.findViewById(R.id.app_flags);
         sizeView = (TextView) itemView.findViewById(R.id.app_size);
-        uninstallView = itemView.findViewById(R.id.action_uninstall);
+        uninstallView = itemView.findViewById(R.id.app_delete);
         uninstallView.setOnClickListener(l);
     }
 
