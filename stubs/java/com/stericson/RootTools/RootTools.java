@@ -28,6 +28,11 @@ public class RootTools {
         return Shell.run("ls -d " + Shell.quote(file)) != null;
     }
 
+    /** With isDir, true only for a directory. */
+    public static boolean exists(String file, boolean isDir) {
+        return Shell.run((isDir ? "test -d " : "test -e ") + Shell.quote(file)) != null;
+    }
+
     /** Remounts the mount point that holds path (e.g. /system) as mode "rw" or "ro". */
     public static boolean remount(String path, String mode) {
         return Shell.run("mount -o remount," + mode.toLowerCase() + " " + Shell.quote(path)) != null;

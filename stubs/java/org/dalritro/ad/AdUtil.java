@@ -2,11 +2,15 @@ package org.dalritro.ad;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the ad service. It answers as the unpaid build (hasAd() is true) unless a test's own
@@ -18,6 +22,7 @@ public class AdUtil {
     private static View sBanner;
     private static AlertDialog sInterstitial;
     private static boolean sInterstitialShown;
+    private static final Map<String, Integer> sPoints = new HashMap<String, Integer>();
 
     public static boolean hasAd() {
         return sHasAd;
@@ -25,6 +30,21 @@ public class AdUtil {
 
     public static void setHasAd(boolean hasAd) {
         sHasAd = hasAd;
+    }
+
+    /** The placeholder ads need no set-up: nothing is fetched. */
+    public static void init(Context context) {
+    }
+
+    /** Counts one user action under key (the screens count towards an interstitial). */
+    public static void increasePoint(Context context, String key) {
+        Integer points = sPoints.get(key);
+        sPoints.put(key, points == null ? 1 : points + 1);
+    }
+
+    /** Starts the count under key again. */
+    public static void resetPoint(Context context, String key) {
+        sPoints.remove(key);
     }
 
     /** Puts the banner into container when ads are on and show is true. */

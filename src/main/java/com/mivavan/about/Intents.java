@@ -20,7 +20,11 @@ public class Intents {
     }
 
     public static void openUrl(Context context, int urlRes) {
-        context.startActivity(view(context.getString(urlRes)));
+        openUrl(context, context.getString(urlRes));
+    }
+
+    public static void openUrl(Context context, String url) {
+        context.startActivity(view(url));
     }
 
     private static Intent view(String uri) {

@@ -13,13 +13,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v7.co;
-import android.support.v7.d6;
-import android.support.v7.j7;
-import android.support.v7.p;
-import android.support.v7.zn;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -36,25 +32,30 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrolia.ru.ui.AppMan;
+import com.belrolia.ru.ui.RebootDialogFragment;
+import com.mivavan.about.Intents;
+import com.mivavan.common.recommedapps.IntentUtil;
 import com.mivavan.ru.appwatcher.AppUtil;
 import com.mivavan.ru.appwatcher.WatcherService;
 import com.mivavan.ru.fragment.ConvertDialogFragment;
-import com.mivavan.ru.fragment.RebootDialogFragment;
-import com.mivavan.ru.model.ApkFileItem;
-import com.mivavan.ru.model.App;
-import com.mivavan.ru.service.BackupService;
-import com.mivavan.ru.util.AdUtil;
-import com.mivavan.ru.util.Analytics;
-import com.mivavan.ru.util.AsyncTaskCompat;
-import com.mivavan.ru.util.CmdUtil;
-import com.mivavan.ru.util.DialogUtil;
-import com.mivavan.ru.util.Intents;
 import com.mivavan.ru.util.ItemDividerDecoration;
 import com.mivavan.ru.util.Logging;
 import com.mivavan.ru.util.PicassoUtil;
-import com.mivavan.ru.util.SecureTableUtil;
-import com.mivavan.ru.util.Util;
 import com.belrolia.pro.R;
+import com.stericson.RootTools.RootTools;
+import com.stericson.RootTools.exceptions.RootDeniedException;
+import com.stericson.RootTools.execution.CommandCapture;
+
+import org.dalritro.ad.AdUtil;
+import org.dalritro.rootapps.model.App;
+import org.dalritro.rootapps.model.FileItem;
+import org.dalritro.rootapps.service.BackupService;
+import org.dalritro.rootapps.utils.Analytics;
+import org.dalritro.rootapps.utils.AsyncTaskCompat;
+import org.dalritro.rootapps.utils.DialogUtil;
+import org.dalritro.rootapps.utils.SecureTableUtil;
+import org.dalritro.rootapps.utils.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +68,7 @@ import java.util.concurrent.TimeoutException;
  * convert. Any change it makes is reported back as RESULT_OK with "extra_pkg".
  */
 public class AppDetail extends BaseActivity implements View.OnClickListener,
-		AppLoader.OnApkLoaderListener {
+		AppMan.OnApkLoaderListener {
 	private PackageManager mPm;
 	CmdUtil mSysHelper;
 
@@ -75,11 +76,11 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 	private static boolean mWorking;
 	private static boolean mToasted;
 
-	private ApkFileItem mTempFile;
+	private FileItem mTempFile;
 
 	// Backup information
 	private String mBackupName;
-	private AppLoader mAm;
+	private AppMan mAm;
 	private String mPkg;
 
 	protected int mAdbEnable;
@@ -117,8 +118,8 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_app_detail);
-		mAm = AppLoader.get(getApplicationContext());
+		setContentView(R.layout.activity_app_detail_pro);
+		mAm = AppMan.get(getApplicationContext());
 		init();
 		mAm.addApkLoadListener(this);
 		initView();
@@ -139,7 +140,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 
 		try {
 			PackageInfo pi = mPm.getPackageInfo(mBackupName,
-					AppLoader.PACKAGE_FLAGS);
+					AppMan.PACKAGE_FLAGS);
 			mBackupName = mBackupName + "_" + pi.versionName + ".apk"; 
 		} catch (java.lang.Throwable e) {
 			mBackupName = mBackupName + System.currentTimeMillis();
@@ -180,7 +181,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayout.VERTICAL, false));
 
-		recyclerView.i(new ItemDividerDecoration(this, LinearLayout.VERTICAL));
+		recyclerView.addItemDecoration(new ItemDividerDecoration(this, LinearLayout.VERTICAL));
 		iconView = (ImageView) findViewById(R.id.icon);
 
 		titleView = (TextView) findViewById(R.id.title);
@@ -252,8 +253,8 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		}
 
 		// bind item
-		if (mItem.iconDrawable != null) {
-			iconView.setImageDrawable(mItem.iconDrawable);
+		if (mItem.cachedIcon != null) {
+			iconView.setImageDrawable(mItem.cachedIcon);
 		} else {
 			PicassoUtil.load(iconView, mItem.iconUri);
 		}
@@ -276,24 +277,24 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		// get package info
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo(
-					mItem.getPackage(), AppLoader.PACKAGE_FLAGS);
+					mItem.getPackage(), AppMan.PACKAGE_FLAGS);
 			String version = pi.versionName + " (" + pi.versionCode + ")";
 			versionView.setText(version);
 		} catch (Throwable e) {
 			// ko lam gi
 		}
 
-		// The result of co.n() decides root mode for the whole screen. The ADB setting is saved
+		// The result of RootTools.isAccessGiven() decides root mode for the whole screen. The ADB setting is saved
 		// into mAdbEnable and forced on only when the "/system/" "rw" call returns true. On false,
 		// the command buttons are disabled instead.
-		mIsAccessGiven = co.n();
+		mIsAccessGiven = RootTools.isAccessGiven();
 		if (mIsAccessGiven) {
 			mRoot.setText(R.string.grant_root_access);
 			mLimit.setText(mItem.isSystemApp() ? R.string.sysapp_warning
 					: R.string._null);
 			setCommandEnable(true);
-			boolean b = co
-					.u("/system/", "rw");
+			boolean b = RootTools
+					.remount("/system/", "rw");
 			if (b) {
 				try {
 					mAdbEnable = Settings.Secure.getInt(getContentResolver(),
@@ -331,7 +332,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 
 	}
 
-	protected void processDeleteBackupFile(ApkFileItem item) {
+	protected void processDeleteBackupFile(FileItem item) {
 		mTempFile = item;
 		new AppTask(AppTask.DELETE_BACKUP_FILE_TASK).executeParalel();
 	}
@@ -352,7 +353,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 
 	private void processInstallBackupFile(String backup) {
 		File file = new File(backup);
-		Intents.startInstallIntent(this, file);
+		org.dalritro.rootapps.utils.Intents.startInstallIntent(this, file);
 	}
 	/**
 	 * Request code 1 comes from uninstallUpdates.
@@ -610,7 +611,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				return false;
 			}
 
-			if (!co.n()) {
+			if (!RootTools.isAccessGiven()) {
 				limitId = R.string.su_error;
 				return false;
 			}
@@ -633,7 +634,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		}
 
 		private boolean requestRoot() {
-			mIsAccessGiven = co.n();
+			mIsAccessGiven = RootTools.isAccessGiven();
 			if (mIsAccessGiven) {
 				rootId = R.string.grant_root_access;
 				limitId = R.string.sysapp_warning;
@@ -661,7 +662,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				limitId = R.string.app_error;
 				return false;
 			}
-			if (!co.n()) {
+			if (!RootTools.isAccessGiven()) {
 				limitId = R.string.su_error;
 				return false;
 			}
@@ -680,7 +681,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 					}
 				}
 
-				Intents.startInstallIntent(AppDetail.this, src);
+				org.dalritro.rootapps.utils.Intents.startInstallIntent(AppDetail.this, src);
 				return false;
 			} catch (java.lang.Throwable e) {
 
@@ -694,7 +695,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		 * The outcome is checked against the file system afterwards. If the file still exists it
 		 * is failure; if it is gone, the item is dropped from the app's backup list.
 		 */
-		private Boolean onDeleteBackupFile(ApkFileItem item) {
+		private Boolean onDeleteBackupFile(FileItem item) {
 			if (item == null) {
 				return false;
 			}
@@ -727,7 +728,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				return false;
 			}
 
-			if (!co.n()) {
+			if (!RootTools.isAccessGiven()) {
 				limitId = R.string.su_error;
 				return false;
 			}
@@ -763,7 +764,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 
 					limitId = R.string.app_defrosted;
 					mItem.removeState(App.STATE_FREEZE);
-					return false;
+					return true;
 				}
 			} else {
 				// freeze
@@ -786,7 +787,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				if (freeze) {
 					limitId = R.string.app_frozen;
 					mItem.addState(App.STATE_FREEZE);
-					return false;
+					return true;
 				}
 			}
 			// Reached when freeze or defrost was not confirmed. It opens the system app details
@@ -814,7 +815,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				return false;
 			}
 			boolean delete = false;
-			if (co.n()) {
+			if (RootTools.isAccessGiven()) {
 				delete = mSysHelper.rm(dest);
 				mSysHelper.pmUninstall(mItem.getPackage());
 				if (!delete) {
@@ -893,7 +894,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		/**
 		 * Checks run in this order: source APK exists, app is present, backup folder resolves, and
 		 * the folder is a writable directory. A plain copy is tried first; a copy through
-		 * mSysHelper is tried only when that fails and the co.n() check passes.
+		 * mSysHelper is tried only when that fails and the RootTools.isAccessGiven() check passes.
 		 */
 		private boolean onBackupApk() {
 			File src = new File(getSourceDir());
@@ -927,7 +928,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 			if (success) {
 				saveBackupSuccessState(dst);
 			} else {
-				if (!co.n()) {
+				if (!RootTools.isAccessGiven()) {
 					limitId = R.string.su_error;
 					return success;
 				}
@@ -953,7 +954,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 
 		private void saveBackupSuccessState(String dst) {
 			try {
-				mTempFile = new ApkFileItem(new File(dst));
+				mTempFile = new FileItem(new File(dst));
 				mTempFile.loadInfo(getPackageManager());
 				mItem.addBackupItem(mTempFile);
 				mItem.addState(App.STATE_BACKUP);
@@ -975,7 +976,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 
 			String src = getSourceDir();
 			File file = new File(src);
-			if (!co.d(src)) {
+			if (!RootTools.exists(src)) {
 				limitId = R.string.apk_file_not_found;
 				return false;
 			}
@@ -985,15 +986,15 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 			// copy file
 			String desFile = ("/data/app/" + file.getName());
 			try {
-				success = success & co.b(src, desFile, true,
+				success = success & RootTools.copyFile(src, desFile, true,
 						true);
 				// mount /data in rw mode
-				success = success & co.u("/data/", "rw");
-				d6 command = new d6(0,
+				success = success & RootTools.remount("/data/", "rw");
+				CommandCapture command = new CommandCapture(0,
 						new String[] { "chmod 777 " + desFile });
-				co.k(true).u(
+				RootTools.getShell(true).add(
 						command);
-				co.c(src, true);
+				RootTools.deleteFileOrDirectory(src, true);
 			} catch (IOException e) {
 				e.printStackTrace();
 				success = false;
@@ -1002,7 +1003,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				e.printStackTrace();
 				success = false;
 				limitId = R.string.unknown_error;
-			} catch (zn e) {
+			} catch (RootDeniedException e) {
 				e.printStackTrace();
 				success = false;
 				limitId = R.string.unknown_error;
@@ -1014,25 +1015,25 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		private boolean convertToSystemApp(App mItem) {
 			String src = getSourceDir();
 			File file = new File(src);
-			if (!co.d(src)) {
+			if (!RootTools.exists(src)) {
 				limitId = R.string.apk_file_not_found;
 				return false;
 			}
 
 			// mount partition to rw mode
-			co.u("/system/",
+			RootTools.remount("/system/",
 					"rw");
 
 			String desFile = null;
 			boolean success = true;
 			// On API21 and API19 the target is always "/system/priv-app/<pkg>.apk", for example
 			// "/system/priv-app/com.example.apk". On older versions, "/system/app/<original file
-			// name>" is used only when co.e on "/system/priv-app/" returns false.
+			// name>" is used only when RootTools.exists on "/system/priv-app/" returns false.
 			if (UninstallerApplication.API21) {
 				desFile = "/system/priv-app/"+ mItem.getPackage() +".apk";
 			} else if (UninstallerApplication.API19) {
 				desFile = "/system/priv-app/"+ mItem.getPackage() +".apk";
-			} else if (!co.e("/system/priv-app/", true)) {
+			} else if (!RootTools.exists("/system/priv-app/", true)) {
 				desFile = "/system/app/" + file.getName();
 			} else {
 				desFile = "/system/priv-app/"+ mItem.getPackage() +".apk";
@@ -1041,13 +1042,13 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 			try {
 				Logging.error("copyFile: %s %s", src, desFile);
 				success = success
-						& co.b(src, desFile, true,
+						& RootTools.copyFile(src, desFile, true,
 								true);
-				d6 command = new d6(0,
+				CommandCapture command = new CommandCapture(0,
 						new String[] { "chmod 777 " + desFile });
-				co.k(true).u(
+				RootTools.getShell(true).add(
 						command);
-				co.c(src, true);
+				RootTools.deleteFileOrDirectory(src, true);
 			} catch (IOException e) {
 				e.printStackTrace();
 				success = false;
@@ -1056,7 +1057,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				e.printStackTrace();
 				success = false;
 				limitId = R.string.unknown_error;
-			} catch (zn e) {
+			} catch (RootDeniedException e) {
 				e.printStackTrace();
 				success = false;
 				limitId = R.string.unknown_error;
@@ -1070,13 +1071,13 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 	 * Displays the list it was given and keeps that reference, so notifyDataSetChanged picks up
 	 * changes made to it.
 	 */
-	class FileAdapter extends RecyclerView.g<FileViewHolder> {
+	class FileAdapter extends RecyclerView.Adapter<FileViewHolder> {
 
-		private final ArrayList<ApkFileItem> data;
+		private final ArrayList<FileItem> data;
 
 		private final LayoutInflater inflater;
 
-		public FileAdapter(Context context, ArrayList<ApkFileItem> data) {
+		public FileAdapter(Context context, ArrayList<FileItem> data) {
 			this.data = data;
 			this.inflater = LayoutInflater.from(context);
 		}
@@ -1099,9 +1100,9 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A row click goes to the activity's onClick, with the ApkFileItem stored as the row's tag.
+	 * A row click goes to the activity's onClick, with the FileItem stored as the row's tag.
 	 */
-	class FileViewHolder extends RecyclerView.c0 {
+	class FileViewHolder extends RecyclerView.ViewHolder {
 
 		private final TextView text1;
 
@@ -1114,7 +1115,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 			itemView.setOnClickListener(AppDetail.this);
 		}
 
-		public void bind(ApkFileItem item) {
+		public void bind(FileItem item) {
 			itemView.setTag(item);
 
 			text1.setText(item.getName());
@@ -1158,7 +1159,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The tag is the ApkFileItem set in FileViewHolder.bind. Returns early when there is no app or
+	 * The tag is the FileItem set in FileViewHolder.bind. Returns early when there is no app or
 	 * no backup list.
 	 */
 	private void onFileItemClick(View v) {
@@ -1167,7 +1168,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 			return;
 		}
 
-		ApkFileItem item = (ApkFileItem) v.getTag();
+		FileItem item = (FileItem) v.getTag();
 		final String backup = item.getFile().getAbsolutePath();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.backup_file)
@@ -1367,9 +1368,9 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 	 * onRequestPermissionsResult instead of here.
 	 */
 	private void onBackup() {
-		if (j7.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid()) !=
 				PackageManager.PERMISSION_GRANTED) {
-			p.i(this,
+			requestPermissions(
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					102);
 			return;
@@ -1388,7 +1389,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// The request code is not checked; the permission is re-read, so any grant of it starts a
 		// backup.
-		if (j7.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+		if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid()) ==
 				PackageManager.PERMISSION_GRANTED) {
 			onBackupInternal();
 		}
@@ -1613,7 +1614,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 	 * gone.
 	 */
 	private void uninstallUpdates() {
-		Uri packageURI = Uri.parse("package:" + mItem.packageName);
+		Uri packageURI = Uri.parse("package:" + mItem.getPackage());
 		Intent uninstallIntent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE,
 				packageURI);
 		uninstallIntent.putExtra("android.intent.extra.UNINSTALL_ALL_USERS", true);
@@ -1646,17 +1647,17 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onApkAdded(ApkFileItem item) {
+	public void onApkAdded(FileItem item) {
 		notifyDataChanged();
 	}
 
 	@Override
-	public void onApkRemoved(ApkFileItem item) {
+	public void onApkRemoved(FileItem item) {
 		notifyDataChanged();
 	}
 
 	@Override
-	public void onApkChanged(ApkFileItem item) {
+	public void onApkChanged(FileItem item) {
 		notifyDataChanged();
 	}
 
@@ -1675,7 +1676,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = new MenuInflater(getApplicationContext());
-		inflater.inflate(R.menu.menu_app_detail, menu);
+		inflater.inflate(R.menu.menu_app_detail_pro, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1691,7 +1692,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 						mItem.getPackage());
 			}
 		} else if (item.getItemId() == R.id.menu_atstore) {
-			Intents.openMivaVanStore(this);
+			IntentUtil.openStore(this);
 		}
 
 		return super.onOptionsItemSelected(item);

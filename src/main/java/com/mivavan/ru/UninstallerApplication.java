@@ -3,8 +3,7 @@ package com.mivavan.ru;
 import android.app.Application;
 import android.os.Build;
 
-import com.mivavan.ru.util.AdUtil;
-import com.mivavan.ru.util.FabricHelper;
+import org.dalritro.ad.AdUtil;
 
 public class UninstallerApplication extends Application {
 

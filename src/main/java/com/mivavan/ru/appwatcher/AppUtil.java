@@ -3,9 +3,9 @@ package com.mivavan.ru.appwatcher;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v7.co;
 
-import com.mivavan.ru.util.CmdUtil;
+import com.mivavan.ru.CmdUtil;
+import com.stericson.RootTools.RootTools;
 
 public class AppUtil {
 	/**
@@ -26,13 +26,13 @@ public class AppUtil {
 	
 	/**
 	 * Result codes: 0 launched, 1 launch failed, 2 still not enabled after enabling, 3 disabled
-	 * while co.n() returns false.
+	 * while RootTools.isAccessGiven() returns false.
 	 */
 	public static int onLaunch(Context con, String pkg){
 		CmdUtil cu = new CmdUtil(con);
 		int enable = con.getPackageManager().getApplicationEnabledSetting(pkg);
 		if(enable == PackageManager.COMPONENT_ENABLED_STATE_DISABLED){
-			if(!co.n())
+			if(!RootTools.isAccessGiven())
 				return 3;
 			try {
 				cu.enable(pkg);

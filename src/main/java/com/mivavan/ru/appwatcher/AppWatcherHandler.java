@@ -5,7 +5,7 @@ import android.app.ActivityManager.RunningTaskInfo;
 import android.content.Context;
 
 import com.mivavan.ru.appwatcher.ActivityWatcher.WatcherHandler;
-import com.mivavan.ru.util.CmdUtil;
+import com.mivavan.ru.CmdUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

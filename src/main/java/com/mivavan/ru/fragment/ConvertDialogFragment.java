@@ -4,15 +4,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.ja;
+import android.support.v4.app.DialogFragment;
 
-import com.mivavan.ru.model.App;
 import com.belrolia.pro.R;
+
+import org.dalritro.rootapps.model.App;
 
 /**
  * Confirms converting an app between system and user. The conversion itself runs in the Callback.
  */
-public class ConvertDialogFragment extends ja {
+public class ConvertDialogFragment extends DialogFragment {
 
     Callback callback;
 

@@ -8,10 +8,9 @@ import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.preference.Preference;
-import android.support.v7.ym;
 import android.util.AttributeSet;
 
-import com.mivavan.ru.util.Intents;
+import com.mivavan.about.Intents;
 import com.belrolia.pro.R;
 
 public class InfoPreference extends Preference {
@@ -31,7 +30,7 @@ public class InfoPreference extends Preference {
 	 * mUri comes from index 0 of the styled attributes and is null when that attribute is absent.
 	 */
 	private void init(Context context, AttributeSet attr) {
-		TypedArray a = context.obtainStyledAttributes(attr, ym.A0);		
+		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.InfoPreference);		
 		mUri = a.getString(0);
 		a.recycle();
 		

@@ -9,7 +9,7 @@ import android.preference.ListPreference;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.mivavan.ru.util.LocaleUtil;
+import com.mivavan.common.utils.LocaleUtil;
 import com.belrolia.pro.R;
 
 import java.text.Collator;

@@ -1,14 +1,18 @@
 package org.dalritro.rootapps.model;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.Formatter;
+
+import com.mivavan.ru.PackageUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,6 +42,14 @@ public class App implements Parcelable {
 	private ApplicationInfo mAppInfo;
 	private ArrayList<String> mBackupPaths = new ArrayList<String>();
 	private final ArrayList<FileItem> mBackupItems = new ArrayList<FileItem>();
+	/**
+	 * A core app (the package's manifest says coreApp): the platform needs it to start.
+	 */
+	public boolean isCoreApp;
+	/**
+	 * Set while the uninstall waits for the user to take the app off the device administrators.
+	 */
+	public boolean isPendingUninstall;
 
 	/**
 	 * Set once the icon loader has run for this app; cachedIcon may still be null then.
@@ -64,6 +76,7 @@ public class App implements Parcelable {
 		mPackage = pi.packageName;
 		mName = mAppInfo.loadLabel(pm).toString();
 		mFlags = mAppInfo.flags;
+		isCoreApp = pi.coreApp;
 		mSourceDir = mAppInfo.sourceDir;
 		mDataDir = mAppInfo.dataDir;
 		mInstallTime = pi.firstInstallTime;
@@ -79,6 +92,37 @@ public class App implements Parcelable {
 		} else {
 			addState(STATE_FREEZE);
 		}
+	}
+
+	/**
+	 * Reads the package and its enabled state again; a package that is gone leaves the App as it
+	 * was.
+	 */
+	public void updatePackage(Context context) {
+		PackageManager pm = context.getPackageManager();
+		try {
+			updatePackage(pm, pm.getPackageInfo(mPackage, 0));
+			updateState(pm);
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+	}
+
+	/**
+	 * Opens the system uninstaller. An active device administrator cannot be uninstalled: on the
+	 * user's request (ask) its settings page opens instead and the uninstall waits; on the return
+	 * (ask false) the uninstaller opens once the app is no longer an administrator, and the wait
+	 * ends either way.
+	 */
+	public void showUninstall(Context context, boolean ask) {
+		if (PackageUtil.isDeviceAdminEnabled(context, mPackage)) {
+			isPendingUninstall = ask;
+			if (ask) {
+				PackageUtil.showDeviceAdmin(context, this);
+			}
+			return;
+		}
+		isPendingUninstall = false;
+		context.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + mPackage)));
 	}
 
 	public String getPackage() {
