@@ -62,6 +62,10 @@ public class App implements Parcelable {
 	 * Set by the uninstall dialog once it has removed the package; the dialog strikes the name out.
 	 */
 	public boolean isUninstalled;
+	/**
+	 * The installed package's icon as an android.resource URI (null without one), for Picasso.
+	 */
+	public Uri iconUri;
 
 	public App(String name) {
 		mName = name;
@@ -86,6 +90,8 @@ public class App implements Parcelable {
 		mSourceDir = mAppInfo.sourceDir;
 		mDataDir = mAppInfo.dataDir;
 		mInstallTime = pi.firstInstallTime;
+		iconUri = mAppInfo.icon == 0 ? null
+				: Uri.parse("android.resource://" + mPackage + "/" + mAppInfo.icon);
 		resetAppSize();
 	}
 
