@@ -3,22 +3,121 @@ package com.belrolia.ru.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.widget.TextView;
 
+import com.belrolia.pro.R;
+import com.mivavan.ru.AppDetail;
+import com.mivavan.ru.appwatcher.ActivityWatcher;
+import com.mivavan.ru.appwatcher.WatcherService;
+
+import org.dalritro.ad.AdUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 /** com.mivavan.ru's detail screen, app watcher and Application class, joined to the program. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionDetailTest {
+    private static final String PKG = "com.example.notes";
+    private static final int DISABLED = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+    private static final int ENABLED = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+    private final PackageManager pm = TestDevice.app().getPackageManager();
 
     @Before
     public void setUp() {
         TestDevice.reset();
+    }
+
+    /** Opens com.mivavan.ru.AppDetail for pkg once AppMan has loaded the device. */
+    private static AppDetail open(String pkg) {
+        AppMan am = AppMan.get(TestDevice.app());
+        am.loadApp();
+        TestDevice.waitFor(am::isAppLoaded);
+        return Robolectric.buildActivity(AppDetail.class,
+                new Intent(TestDevice.app(), AppDetail.class).putExtra("extra_pkg", pkg)).setup().get();
+    }
+
+    private static String text(AppDetail d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the freeze button, confirms when asked, and waits for the root task to finish. */
+    private static void tapFreeze(AppDetail d, boolean confirm) {
+        d.findViewById(R.id.btn_freeze).performClick();
+        if (confirm) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        TestDevice.waitFor(() -> d.findViewById(R.id.btn_reset).isEnabled());
+    }
+
+    @Test
+    public void freezesAndDefrostsThroughRoot() {
+        TestDevice.install(PKG, "Notes", 1, false);
+        AppDetail d = open(PKG);
+        assertEquals("Notes", text(d, R.id.title));
+        tapFreeze(d, true);
+        assertEquals(DISABLED, pm.getApplicationEnabledSetting(PKG));
+        assertEquals("App frozen.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Defrost", text(d, R.id.btn_freeze));
+        tapFreeze(d, false);
+        assertEquals(ENABLED, pm.getApplicationEnabledSetting(PKG));
+        assertEquals("App defrosted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The activity manager's call to the watcher: an activity is resuming. */
+    private static void activityResuming() throws Exception {
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("android.app.IActivityWatcher");
+        data.writeInt(1);
+        ActivityWatcher.getInstance(TestDevice.app()).transact(IBinder.FIRST_CALL_TRANSACTION, data, null, 0);
+        data.recycle();
+    }
+
+    @Test
+    public void launchedFrozenAppIsFrozenAgainWhenItLeaves() throws Exception {
+        AdUtil.setHasAd(false);
+        TestDevice.install(PKG, "Notes", 1, false);
+        ComponentName main = new ComponentName(PKG, PKG + ".Main");
+        shadowOf(pm).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(main, launcher);
+        pm.setApplicationEnabledSetting(PKG, DISABLED, 0);
+        AppDetail d = open(PKG);
+        d.findViewById(R.id.btn_launch).performClick();
+        assertEquals(main, shadowOf(d).getNextStartedActivity().getComponent());
+        assertEquals(ENABLED, pm.getApplicationEnabledSetting(PKG));
+        Intent watch = shadowOf(TestDevice.app()).getNextStartedService();
+        Robolectric.buildService(WatcherService.class, watch).create().startCommand(0, 1);
+
+        // While it is the top of a task it stays defrosted; once it has left, it is frozen again.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = main;
+        ActivityManager am = (ActivityManager) TestDevice.app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+        activityResuming();
+        assertEquals(ENABLED, pm.getApplicationEnabledSetting(PKG));
+        shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+        activityResuming();
+        assertEquals(DISABLED, pm.getApplicationEnabledSetting(PKG));
     }
 
     @Test
