@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.belrolia.ru.ui.AppDetail;
 import com.belrolia.ru.ui.AppMan;
 import com.belrolia.ru.ui.AppStateComparatorM;
 import com.belrolia.ru.ui.BaseFragment;

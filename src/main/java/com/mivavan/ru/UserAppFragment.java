@@ -23,7 +23,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belrolia.ru.ui.AppDetail;
 import com.belrolia.ru.ui.AppInstallComparator90;
 import com.belrolia.ru.ui.AppMan;
 import com.belrolia.ru.ui.BaseFragment;

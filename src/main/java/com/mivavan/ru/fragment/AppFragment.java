@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrolia.ru.ui.AppMan;
-import com.belrolia.ru.ui.AppDetail;
+import com.mivavan.ru.AppDetail;
 import com.mivavan.ru.SystemTypeComparator;
 import com.mivavan.ru.fragment.adapter.AppAdapter;
 import com.mivavan.ru.util.ItemDividerDecoration;

@@ -23,7 +23,7 @@ import com.belrolia.ru.ui.AppMan;
 import com.belrolia.ru.ui.AppMan.OnAppLoaderListener;
 import com.belrolia.ru.ui.AppStateComparatorM;
 import com.mivavan.ru.SystemTypeComparator;
-import com.belrolia.ru.ui.AppDetail;
+import com.mivavan.ru.AppDetail;
 import com.mivavan.ru.Config;
 import com.mivavan.ru.util.Logging;
 import com.mivavan.ru.view.ListViewRu;

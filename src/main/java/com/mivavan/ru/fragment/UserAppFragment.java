@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.belrolia.ru.ui.AppInstallComparator90;
 import com.belrolia.ru.ui.AppMan;
-import com.belrolia.ru.ui.AppDetail;
+import com.mivavan.ru.AppDetail;
 import com.mivavan.ru.Config;
 import com.mivavan.ru.PackageUtil;
 import com.mivavan.ru.UninstallDialogFragment;
