@@ -19,6 +19,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -214,8 +218,16 @@ public class ThemeTest {
                 }, false);
         dialog.show();
         ListView list = (ListView) dialog.findViewById(R.id.listVThemes);
-        list.performItemClick(null, 2, 0);
-        assertSame(list.getAdapter().getItem(2), picked[0]);
+        // A finger on the second row's Select button.
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(1), select = row.findViewById(R.id.text_action);
+        float x = row.getLeft() + select.getLeft() + select.getWidth() / 2f;
+        float y = row.getTop() + select.getTop() + select.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(list.getAdapter().getItem(1), picked[0]);
         assertFalse(dialog.isShowing());
     }
 
