@@ -55,7 +55,9 @@ public class RootTools {
         if (remountAsRw) {
             remount(target, "rw");
         }
-        boolean deleted = Shell.run("rm -r " + Shell.quote(target)) != null;
+        // As in RootTools, a trailing "/*" is left to the shell to expand (the contents of a folder).
+        String arg = target.endsWith("/*") ? Shell.quote(target.substring(0, target.length() - 2)) + "/*" : Shell.quote(target);
+        boolean deleted = Shell.run("rm -r " + arg) != null;
         if (remountAsRw) {
             remount(target, "ro");
         }

@@ -847,7 +847,6 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		private boolean onReset() {
 			try {
 				forceStopPackage(mPkg);
-				checkForceStop();
 			} catch (java.lang.Throwable e) {
 				e.printStackTrace();
 				clearData();
@@ -1189,7 +1188,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 
 						})
 
-				.setNegativeButton(android.R.string.cancel,
+				.setNegativeButton(R.string.restore,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								processRestoreBackupFile(backup);

@@ -1,5 +1,6 @@
 package com.belrolia.ru.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,10 @@ import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrolia.pro.R;
 import com.mivavan.ru.AppDetail;
@@ -30,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 /** com.mivavan.ru's detail screen, app watcher and Application class, joined to the program. */
@@ -58,9 +64,9 @@ public class OtherVersionDetailTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    /** Taps the freeze button, confirms when asked, and waits for the root task to finish. */
-    private static void tapFreeze(AppDetail d, boolean confirm) {
-        d.findViewById(R.id.btn_freeze).performClick();
+    /** Taps a button, confirms when asked, and waits for the root task to finish. */
+    private static void tap(AppDetail d, int button, boolean confirm) {
+        d.findViewById(button).performClick();
         if (confirm) {
             shadowOf(Looper.getMainLooper()).idle();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -73,11 +79,11 @@ public class OtherVersionDetailTest {
         TestDevice.install(PKG, "Notes", 1, false);
         AppDetail d = open(PKG);
         assertEquals("Notes", text(d, R.id.title));
-        tapFreeze(d, true);
+        tap(d, R.id.btn_freeze, true);
         assertEquals(DISABLED, pm.getApplicationEnabledSetting(PKG));
         assertEquals("App frozen.", ShadowToast.getTextOfLatestToast());
         assertEquals("Defrost", text(d, R.id.btn_freeze));
-        tapFreeze(d, false);
+        tap(d, R.id.btn_freeze, false);
         assertEquals(ENABLED, pm.getApplicationEnabledSetting(PKG));
         assertEquals("App defrosted.", ShadowToast.getTextOfLatestToast());
     }
@@ -136,5 +142,32 @@ public class OtherVersionDetailTest {
         handler.uncaughtException(main, new IllegalStateException("boom"));
         Intent report = shadowOf(TestDevice.app()).getNextStartedActivity();
         assertEquals(ExceptionActivity.class.getName(), report.getComponent().getClassName());
+    }
+
+    @Test
+    public void clearsTheAppsData() {
+        TestDevice.install(PKG, "Notes", 1, false);
+        AppDetail d = open(PKG);
+        tap(d, R.id.btn_reset, true);
+        assertEquals(0, new File(TestDevice.DIR, "data/data/" + PKG).list().length);
+        assertEquals("App data cleared.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void restoresABackupFromItsRow() throws Exception {
+        TestDevice.install(PKG, "Notes", 1, true);
+        File backup = TestDevice.putApk("notes-2.apk");
+        AppDetail d = open(PKG);
+        RecyclerView list = (RecyclerView) d.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Button restore = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Restore", restore.getText().toString());
+        restore.performClick();
+        TestDevice.waitFor(() -> text(d, R.id.msg).equals("App restored."));
+        assertArrayEquals(Files.readAllBytes(backup.toPath()),
+                Files.readAllBytes(new File(TestDevice.DIR, "system/app/" + PKG + ".apk").toPath()));
     }
 }
