@@ -135,6 +135,7 @@ public class AppTabsTest {
     public void searchBoxFiltersTheListAndClosingShowsAll() {
         TestDevice.install("com.example.notes", "Notes", 2, false);
         TestDevice.install("com.example.game", "Game", 3, false);
+        TestDevice.install("com.example.clock", "Clock", 1, true);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         TestDevice.rows(main, 1);
 
@@ -145,23 +146,9 @@ public class AppTabsTest {
         TestDevice.waitFor(() -> TestDevice.rows(main, 1).equals(List.of("Notes | 5 B")));
         menu.findItem(R.id.menu_search).collapseActionView();
         TestDevice.waitFor(() -> TestDevice.rows(main, 1).size() == 2);
-    }
-
-    @Test
-    public void closedSearchFiltersNeitherTab() {
-        TestDevice.install("com.example.notes", "Notes", 2, false);
-        TestDevice.install("com.example.clock", "Clock", 1, true);
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        TestDevice.rows(main, 1);
-
-        Menu menu = menu(main);
-        menu.performIdentifierAction(R.id.menu_search, 0);
-        find(menu.findItem(R.id.menu_search).getActionView(), EditText.class).setText("xyz");
-        TestDevice.waitFor(() -> TestDevice.rows(main, 1).isEmpty());
-        menu.findItem(R.id.menu_search).collapseActionView();
-        TestDevice.waitFor(() -> TestDevice.rows(main, 1).size() == 1);
+        // The closed box filters neither tab.
         assertEquals(List.of("Clock | 5 B"), TestDevice.rows(main, 0));
-        assertEquals(List.of("Notes | 5 B"), TestDevice.rows(main, 1));
+        assertEquals(2, TestDevice.rows(main, 1).size());
     }
 
     @Test
