@@ -582,6 +582,8 @@ public class InstallerFragment extends BaseFragment implements
 				holder.mIcon = (ImageView) v.findViewById(R.id.item_icon);
 				holder.mName = (TextView) v.findViewById(R.id.item_name);
 				holder.mCheck = (CheckBox) v.findViewById(R.id.check);
+				// The program's rows, which share the layout, hide it.
+				holder.mCheck.setVisibility(View.VISIBLE);
 				holder.mSize = (TextView) v.findViewById(R.id.item_size);
 				holder.mState = (TextView) v.findViewById(R.id.item_state);
 				holder.mSize.setOnClickListener(this);

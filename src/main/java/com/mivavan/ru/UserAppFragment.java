@@ -499,6 +499,8 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 				holder.mSize = (TextView) v
 						.findViewById(R.id.app_size);
 				holder.mCheck = (CheckBox) v.findViewById(R.id.check);
+				// The program's rows, which share the layout, hide it.
+				holder.mCheck.setVisibility(View.VISIBLE);
 				holder.mSelectView = v.findViewById(R.id.select_view);
 				v.setTag(holder);
 			} else {

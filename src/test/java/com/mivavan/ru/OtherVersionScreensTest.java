@@ -8,8 +8,11 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.text.format.Formatter;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -52,10 +55,12 @@ public class OtherVersionScreensTest {
         return list;
     }
 
-    /** Ticks the check box of each row below the header. */
+    /** Ticks the check box of each row below the header, as shown. */
     private static void checkAll(ListView list) {
         for (int i = 1; i < list.getAdapter().getCount(); i++) {
-            list.getAdapter().getView(i, null, list).findViewById(R.id.check).performClick();
+            View check = list.getAdapter().getView(i, null, list).findViewById(R.id.check);
+            assertEquals(View.VISIBLE, check.getVisibility());
+            check.performClick();
         }
     }
 
@@ -76,6 +81,19 @@ public class OtherVersionScreensTest {
 
         assertEquals("1 apps", TestDevice.texts(list.getAdapter().getView(0, null, list)).split(" \\| ")[0]);
         assertEquals("Clock | 5 B", TestDevice.texts(list.getAdapter().getView(1, null, list)));
+    }
+
+    @Test
+    public void systemAppScreenSortsFromItsMenu() {
+        TestDevice.install("com.example.ab", "Ab", 1, true);
+        TestDevice.install("com.example.clock", "Clock", 1, true);
+        ListView list = open(new SysAppFragment(), 3);
+        Menu menu = new PopupMenu(host, list).getMenu();
+        host.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        host.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_sort_by_size));
+
+        assertEquals("Clock | 5 B", TestDevice.texts(list.getAdapter().getView(1, null, list)));
+        assertEquals("Ab | 2 B", TestDevice.texts(list.getAdapter().getView(2, null, list)));
     }
 
     @Test

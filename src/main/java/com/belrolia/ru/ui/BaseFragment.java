@@ -110,7 +110,7 @@ public class BaseFragment extends SherlockFragment implements CONST{
 	private SearchView mSearchView;
 
 	protected int getMenuResId() {
-		return R.menu.menu_appman_system;
+		return R.menu.menu_tab;
 	}
 	
 	protected void onSearchQueryTextChange(String newText) {

@@ -420,7 +420,7 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        new MenuInflater(getActivity()).inflate(R.menu.menu_appman_installer, menu);
+        new MenuInflater(getActivity()).inflate(R.menu.menu_installer, menu);
 
         FileItem item = selectedItem;
         if (item != null) {
@@ -505,6 +505,8 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
 
         mButtonDelete = (Button) view.findViewById(R.id.action_delete);
         mButtonDelete.setOnClickListener(this);
+        // The layout, shared with the program's installer tab, hides it.
+        mButtonDelete.setVisibility(View.VISIBLE);
 
         mAm = AppMan.get(getActivity());
         totalStr =
@@ -799,6 +801,8 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
             mIcon = (ImageView) itemView.findViewById(R.id.item_icon);
             mName = (TextView) itemView.findViewById(R.id.item_name);
             mCheck = (CheckBox) itemView.findViewById(R.id.check);
+            // The program's rows, which share the layout, hide it.
+            mCheck.setVisibility(View.VISIBLE);
 
             mSize = (TextView) itemView.findViewById(R.id.item_size);
             mState = (TextView) itemView.findViewById(R.id.item_state);

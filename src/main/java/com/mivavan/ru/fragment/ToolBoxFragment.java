@@ -74,7 +74,7 @@ public class ToolBoxFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With a null parent, the root layout's layout_* attributes are not applied.
-		View root = inflater.inflate(R.layout.fragment_toolbox, null);
+		View root = inflater.inflate(R.layout.fragment_toolbox_pro, null);
 
 		View upgradeBtn = root.findViewById(R.id.action_upgrade);
 		// The upgrade button shows only when AdUtil.hasAd() is true. It gets the listener either

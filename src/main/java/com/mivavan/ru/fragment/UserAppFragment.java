@@ -579,6 +579,8 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 					holder4.mFlags = (TextView) convertView.findViewById(R.id.app_flags);
 					holder4.mSize = (TextView) convertView.findViewById(R.id.app_size);
 					holder4.mCheck = (CheckBox) convertView.findViewById(R.id.check);
+					// The program's rows, which share the layout, hide it.
+					holder4.mCheck.setVisibility(View.VISIBLE);
 					holder4.mSelectView = convertView.findViewById(R.id.select_view);
 					convertView.setTag(holder4);
 					holder2 = holder4;

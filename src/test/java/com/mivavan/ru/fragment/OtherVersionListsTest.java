@@ -1,6 +1,7 @@
 package com.mivavan.ru.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +88,7 @@ public class OtherVersionListsTest {
         ListView user = (ListView) host(new UserAppFragment()).findViewById(R.id.list);
         assertEquals(2, user.getAdapter().getCount());
         assertEquals("Notes | 5 B", TestDevice.texts(user.getAdapter().getView(1, null, user)));
+        assertEquals(View.VISIBLE, user.getAdapter().getView(1, null, user).findViewById(R.id.check).getVisibility());
     }
 
     @Test
@@ -92,6 +98,56 @@ public class OtherVersionListsTest {
         AppMan.get(TestDevice.app()).loadApp();
         List<String> rows = rows(installer, 2);
         assertEquals("1 APK files", rows.get(0).split(" \\| ")[0]);
+    }
+
+    @Test
+    public void systemListSortsFromItsMenu() {
+        TestDevice.install("com.example.ab", "Ab", 1, true);
+        AppMan.get(TestDevice.app()).loadApp();
+        View view = host(new SystemAppsFragment());
+        assertEquals("[Clock | 5 B, Ab | 2 B]", rows(view, 3).subList(1, 3).toString());
+
+        FragmentActivity host = (FragmentActivity) view.getContext();
+        Menu menu = new PopupMenu(host, view).getMenu();
+        host.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        host.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_sort_by_name));
+        assertEquals("[Ab | 2 B, Clock | 5 B]", rows(view, 3).subList(1, 3).toString());
+    }
+
+    @Test
+    public void installerDeletesTheChosenApkFiles() {
+        File notes = TestDevice.putApk("notes-1.apk");
+        File game = TestDevice.putApk("game-1.apk");
+        View installer = host(new InstallerFragment());
+        AppMan.get(TestDevice.app()).loadApp();
+        RecyclerView list = (RecyclerView) installer.findViewById(R.id.recycler_view);
+        rows(installer, 3);
+        for (int i = 1; i < 3; i++) {
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 1);
+            list.getAdapter().bindViewHolder(holder, i);
+            assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.check).getVisibility());
+            holder.itemView.findViewById(R.id.check).performClick();
+        }
+        View delete = installer.findViewById(R.id.action_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+
+        FragmentActivity host = (FragmentActivity) installer.getContext();
+        TestDevice.waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("DeleteApkDialogFragment") != null);
+        host.getSupportFragmentManager().findFragmentByTag("DeleteApkDialogFragment").getView().findViewById(R.id.ok).performClick();
+        TestDevice.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertFalse(notes.exists());
+        assertFalse(game.exists());
+    }
+
+    @Test
+    public void toolboxOpensTheStorePageOfEachApp() {
+        View toolbox = host(new ToolBoxFragment());
+        assertEquals("Upgrade to pro | LCall | Sound Recorder | Battery Saver | RAM Booster | Blacklist | SMS+",
+                TestDevice.texts(toolbox));
+        toolbox.findViewById(R.id.action_sms).performClick();
+        assertTrue(shadowOf((FragmentActivity) toolbox.getContext()).getNextStartedActivity()
+                .getDataString().endsWith("com.mivavan.smsplus"));
     }
 
     @Test
