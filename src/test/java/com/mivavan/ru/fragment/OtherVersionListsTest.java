@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,14 +22,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrolia.ru.ui.AppMan;
 import com.belrolia.ru.ui.TestDevice;
 
+import org.dalritro.ad.AdUtil;
 import org.dalritro.rootapps.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,6 +117,23 @@ public class OtherVersionListsTest {
         host.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         host.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_sort_by_name));
         assertEquals("[Ab | 2 B, Clock | 5 B]", rows(view, 3).subList(1, 3).toString());
+    }
+
+    @Test
+    public void systemListMenuDefrostsAllThenReboots() throws Exception {
+        File packages = new File(TestDevice.DIR, "data/system/packages.xml");
+        TestDevice.write(packages, "<package name=\"a\" enabled=\"2\" />".getBytes());
+        AdUtil.setHasAd(false);
+        View view = host(new SystemAppsFragment());
+        FragmentActivity host = (FragmentActivity) view.getContext();
+        Menu menu = new PopupMenu(host, view).getMenu();
+        host.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        host.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_defrost_all));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("<package name=\"a\" enabled=\"1\" />", new String(Files.readAllBytes(packages.toPath())));
+        assertTrue(new String(Files.readAllBytes(new File(TestDevice.DIR, "device.log").toPath())).contains("reboot"));
     }
 
     @Test
