@@ -100,10 +100,20 @@ public class StoreFetcher {
 					fail(result.message);
 					return null;
 				}
-				for (App app : result.apps) {
+				ArrayList<App> related;
+				if (result.apps.size() > 0) {
+					final CacheDb db = CacheDb.getInstance(context);
+					App app = new App();
+					app.pkg = pkg;
+					db.insertRelations(app, result.apps);
+					related = db.getRelated(pkg, appType);
+				} else {
+					related = result.apps;
+				}
+				for (App app : related) {
 					app.getStatus(context);
 				}
-				return result.apps;
+				return related;
 			}
 		};
 		task.setCallback(cb).execute();

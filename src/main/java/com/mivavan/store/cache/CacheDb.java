@@ -126,8 +126,17 @@ public class CacheDb extends SQLiteOpenHelper {
 	}
 
 	public ArrayList<App> getRelated(App app) {
+		return getRelated(app.pkg, 0);
+	}
+
+	/**
+	 * The cached apps related to pkg whose type has a bit of type (0 = any type).
+	 */
+	public ArrayList<App> getRelated(String pkg, int type) {
+		String t = String.valueOf(type);
 		return queryApps("SELECT " + APP_COLUMNS + " FROM apps a JOIN relations r ON r.app_id = a._id"
-				+ " WHERE r.package = ? ORDER BY a._id", new String[] { app.pkg });
+				+ " WHERE r.package = ? AND (CAST(? AS INTEGER) = 0 OR (a.app_type & ?) != 0) ORDER BY a._id",
+				new String[] { pkg, t, t });
 	}
 
 	/**

@@ -129,4 +129,16 @@ public class ThemeAndPluginTest {
         grid.performItemClick(null, 1, 1);
         assertEquals("package:org.dalritro.rootapps.batch", shadowOf(screen).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void pluginListOpenedAfterTheStoreKeepsTheCachedPlugins() {
+        TestDevice.install("org.dalritro.rootapps.batch", "Batch Freeze", 4, false);
+        // The store's list caches every app with its relations; the plug-in list then asks only for what changed.
+        GridView store = (GridView) Robolectric.buildActivity(MivaVanStoreActivity.class).setup().get().findViewById(R.id.grid_extension);
+        rows(store, 4);
+        AppPluginActivity screen = Robolectric.buildActivity(AppPluginActivity.class,
+                new Intent().putExtra(AppPluginActivity.PKG, "org.dalritro.rootapps")).setup().get();
+        GridView grid = (GridView) screen.findViewById(R.id.grid_extension);
+        assertEquals(List.of("Cloud Backup plug-in | New", "Batch Freeze plug-in | Installed"), rows(grid, 2));
+    }
 }
