@@ -134,6 +134,7 @@ public class OtherVersionScreensTest {
         assertFalse(notes.exists());
         assertFalse(game.exists());
         assertTrue(AppMan.get(TestDevice.app()).getApks().isEmpty());
+        assertEquals(View.GONE, screen.getView().findViewById(R.id.action_delete).getVisibility());
     }
 
     @Test

@@ -159,8 +159,6 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
                     }
                     if (f.isChecked) {
                         mSelectedSize += f.getSize();
-                    } else {
-                        mSelectedSize -= f.getSize();
                     }
                 }
                 return null;
@@ -195,8 +193,6 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
 
                     if (f.isChecked) {
                         mSelectedSize += f.getSize();
-                    } else {
-                        mSelectedSize -= f.getSize();
                     }
 
                 }

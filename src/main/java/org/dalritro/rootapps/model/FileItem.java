@@ -13,6 +13,7 @@ import java.io.File;
  */
 public class FileItem {
 	private final File mFile;
+	private final long mSize;
 	private CharSequence mLabel;
 	private String mPkg;
 	private Drawable mIcon;
@@ -25,6 +26,7 @@ public class FileItem {
 
 	public FileItem(File file) {
 		mFile = file;
+		mSize = file.length();
 	}
 
 	/**
@@ -87,10 +89,10 @@ public class FileItem {
 	}
 
 	/**
-	 * The file length in bytes.
+	 * The file length in bytes when this item was made, kept after the file is deleted.
 	 */
 	public long getSize() {
-		return mFile.length();
+		return mSize;
 	}
 
 	/**

@@ -106,6 +106,23 @@ public class OtherVersionListsTest {
     }
 
     @Test
+    public void installerSelectOlderEnablesDeleteThoughUncheckedFilesWeighMore() {
+        TestDevice.putApk("notes-1.apk");
+        TestDevice.putApk("notes-3.apk");
+        TestDevice.putApk("game-1.apk");
+        View installer = host(new InstallerFragment());
+        AppMan.get(TestDevice.app()).loadApp();
+        rows(installer, 4);
+        FragmentActivity host = (FragmentActivity) installer.getContext();
+        Menu menu = new PopupMenu(host, installer).getMenu();
+        host.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        host.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_select_old));
+        TestDevice.waitFor(() -> AppMan.get(TestDevice.app()).getApks().stream().anyMatch(f -> f.isChecked));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(installer.findViewById(R.id.action_delete).isEnabled());
+    }
+
+    @Test
     public void systemListSortsFromItsMenu() {
         TestDevice.install("com.example.ab", "Ab", 1, true);
         AppMan.get(TestDevice.app()).loadApp();
