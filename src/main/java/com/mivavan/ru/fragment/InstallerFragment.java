@@ -108,7 +108,7 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
 
         Logging.enter(isChecked);
         ((FileItem) buttonView.getTag()).isChecked = isChecked;
-        mSelectedSize += isChecked ? 1 : -1;
+        mSelectedSize += (isChecked ? 1 : -1) * ((FileItem) buttonView.getTag()).getSize();
         setButtonEnabled();
 
     }

@@ -157,10 +157,11 @@ public class OtherVersionListsTest {
     public void installerDeletesTheChosenApkFiles() {
         File notes = TestDevice.putApk("notes-1.apk");
         File game = TestDevice.putApk("game-1.apk");
+        TestDevice.putApk("notes-3.apk");
         View installer = host(new InstallerFragment());
         AppMan.get(TestDevice.app()).loadApp();
         RecyclerView list = (RecyclerView) installer.findViewById(R.id.recycler_view);
-        rows(installer, 3);
+        rows(installer, 4);
         for (int i = 1; i < 3; i++) {
             RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 1);
             list.getAdapter().bindViewHolder(holder, i);
@@ -174,9 +175,15 @@ public class OtherVersionListsTest {
         FragmentActivity host = (FragmentActivity) installer.getContext();
         TestDevice.waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("DeleteApkDialogFragment") != null);
         host.getSupportFragmentManager().findFragmentByTag("DeleteApkDialogFragment").getView().findViewById(R.id.ok).performClick();
-        TestDevice.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        TestDevice.waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertFalse(notes.exists());
         assertFalse(game.exists());
+        // The delete total went with the files: the button waits for the next check.
+        assertFalse(delete.isEnabled());
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.check).performClick();
+        assertTrue(delete.isEnabled());
     }
 
     @Test
