@@ -317,6 +317,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		} else {
 			mRoot.setText(R.string.cannot_grant_root_access);
 			mLimit.setText(R.string._null);
+			setCommandEnable(false);
 		}
 
 		if (mItem.isSystemApp()) {

@@ -38,6 +38,8 @@ public class ToolBoxFragment extends BaseFragment implements View.OnClickListene
 		// The upgrade button is visible only when AdUtil.hasAd() is true.
 		upgrade.setVisibility(AdUtil.hasAd() ? View.VISIBLE : View.GONE);
 		upgrade.setOnClickListener(this);
+		// Only the program's toolbox, which shares the layout, handles it.
+		view.findViewById(R.id.action_defrost_all).setVisibility(View.GONE);
 		view.findViewById(R.id.action_about).setOnClickListener(this);
 		view.findViewById(R.id.action_battey_saver).setOnClickListener(this);
 		view.findViewById(R.id.action_ram_booster).setOnClickListener(this);

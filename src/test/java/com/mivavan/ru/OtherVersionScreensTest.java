@@ -137,6 +137,15 @@ public class OtherVersionScreensTest {
     }
 
     @Test
+    public void toolboxHidesTheDefrostAllButtonItDoesNotHandle() {
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        ToolBoxFragment screen = new ToolBoxFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(View.GONE, screen.getView().findViewById(R.id.action_defrost_all).getVisibility());
+    }
+
+    @Test
     public void cmdUtilDisablesEnablesAndUninstallsThroughTheRootShell() {
         TestDevice.install("com.example.clock", "Clock", 1, true);
         PackageManager pm = TestDevice.app().getPackageManager();

@@ -144,7 +144,7 @@ public abstract class AppFragment extends BaseFragment implements AppMan.OnAppLo
     }
 
     protected int getMenuResId() {
-        return R.menu.menu_appman_system;
+        return R.menu.menu_appman_system_pro;
     }
 
     @Override

@@ -61,7 +61,7 @@ public class SysAppFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	@Override
 	protected int getMenuResId() {
-		return R.menu.menu_appman_system;
+		return R.menu.menu_appman_system_pro;
 	}
 
 	@SuppressLint("NewApi")

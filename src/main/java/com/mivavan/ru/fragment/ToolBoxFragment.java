@@ -19,7 +19,7 @@ public class ToolBoxFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	protected int getMenuResId() {
-		return R.menu.menu_appman_toolbox;
+		return R.menu.menu_appman_toolbox_pro;
 	}
 
 	@Override

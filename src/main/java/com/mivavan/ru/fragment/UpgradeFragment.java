@@ -14,7 +14,7 @@ import org.dalritro.rootapps.utils.Analytics;
 public class UpgradeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     protected int getMenuResId() {
-        return R.menu.menu_appman_toolbox;
+        return R.menu.menu_appman_toolbox_pro;
     }
 
     @Override

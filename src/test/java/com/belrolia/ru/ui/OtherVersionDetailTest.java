@@ -2,6 +2,7 @@ package com.belrolia.ru.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -151,6 +152,15 @@ public class OtherVersionDetailTest {
         tap(d, R.id.btn_reset, true);
         assertEquals(0, new File(TestDevice.DIR, "data/data/" + PKG).list().length);
         assertEquals("App data cleared.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutRootClearDataIsOff() {
+        TestDevice.write(new File(TestDevice.DIR, "no-root"), new byte[0]);
+        TestDevice.install(PKG, "Notes", 1, false);
+        AppDetail d = open(PKG);
+        assertEquals("Root access not granted.", text(d, R.id.root));
+        assertFalse(d.findViewById(R.id.btn_reset).isEnabled());
     }
 
     @Test

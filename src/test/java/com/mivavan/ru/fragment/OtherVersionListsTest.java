@@ -137,6 +137,24 @@ public class OtherVersionListsTest {
     }
 
     @Test
+    public void menusHoldOnlyTheItemsTheScreensHandle() {
+        Fragment[] screens = {new SystemAppsFragment(), new SysAppFragment(), new ToolBoxFragment(), new UpgradeFragment()};
+        String list = "Search Sort Buy pro Settings Defrost all ";
+        String[] expected = {list, list, "Defrost all ", "Defrost all "};
+        for (int i = 0; i < screens.length; i++) {
+            View view = host(screens[i]);
+            FragmentActivity host = (FragmentActivity) view.getContext();
+            Menu menu = new PopupMenu(host, view).getMenu();
+            host.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+            StringBuilder titles = new StringBuilder();
+            for (int j = 0; j < menu.size(); j++) {
+                titles.append(menu.getItem(j).getTitle()).append(' ');
+            }
+            assertEquals(expected[i], titles.toString());
+        }
+    }
+
+    @Test
     public void installerDeletesTheChosenApkFiles() {
         File notes = TestDevice.putApk("notes-1.apk");
         File game = TestDevice.putApk("game-1.apk");
