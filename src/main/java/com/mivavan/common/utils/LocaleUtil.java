@@ -3,6 +3,7 @@ package com.mivavan.common.utils;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -26,15 +27,36 @@ public class LocaleUtil {
      * Applies the chosen language to the context's resources; with no choice, the device's locale.
      */
     public static void setLocale(Context context) {
-        String lang = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_LANGUAGE, null);
+        Locale locale = toLocale(PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_LANGUAGE, null));
+        Resources res = context.getResources();
+        Configuration config = new Configuration(res.getConfiguration());
+        config.locale = locale;
+        res.updateConfiguration(config, res.getDisplayMetrics());
+    }
+
+    /**
+     * The locale of a language code such as "de" or "pt_BR"; with none, the device's locale.
+     */
+    private static Locale toLocale(String lang) {
         Locale locale = Resources.getSystem().getConfiguration().locale;
         if (!TextUtils.isEmpty(lang)) {
             String[] parts = lang.split("_");
             locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
         }
-        Resources res = context.getResources();
-        Configuration config = new Configuration(res.getConfiguration());
-        config.locale = locale;
-        res.updateConfiguration(config, res.getDisplayMetrics());
+        return locale;
+    }
+
+    /**
+     * When the fragment's language preference changes, calls back with the chosen locale.
+     */
+    public static void locale(PreferenceFragment fragment, Callback callback) {
+        fragment.findPreference(KEY_LANGUAGE).setOnPreferenceChangeListener((preference, value) -> {
+            callback.onLocale(toLocale((String) value));
+            return true;
+        });
+    }
+
+    public interface Callback {
+        void onLocale(Locale locale);
     }
 }

@@ -14,6 +14,7 @@ import com.mivavan.common.utils.LocaleUtil;
 
 import org.dalritro.rootapps.R;
 import org.dalritro.rootapps.service.BackupService;
+import org.dalritro.rootapps.utils.Util;
 
 /**
  * The settings screen, and the old list screen's stored choices (default SharedPreferences).
@@ -68,6 +69,10 @@ public class Settings extends Activity {
             context = getActivity().getApplicationContext();
             LocaleUtil.setLocale(context);
             addPreferencesFromResource(R.xml.preferences);
+
+            // When the locale preference changes, the app restarts so the new language applies
+            // everywhere.
+            LocaleUtil.locale(this, locale -> Util.restartApp(context));
 
             mAutoBackupPref = (CheckBoxPreference) findPreference("auto_backup");
             mAutoBackupPref.setOnPreferenceClickListener(this);

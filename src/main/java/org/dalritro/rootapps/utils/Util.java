@@ -11,6 +11,7 @@ import android.text.format.Formatter;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.belrolia.ru.ui.Main;
 import com.mivavan.about.Intents;
 import com.stericson.RootTools.RootTools;
 
@@ -122,6 +123,15 @@ public class Util {
             e.printStackTrace();
         }
         return "xxx";
+    }
+    public static void restartApp(Context context) {
+        // relaunch the main screen
+        Intent intent = new Intent(context, Main.class);
+        // NEW_TASK lets a non-Activity context start this. CLEAR_TOP reuses an existing Main
+        // and finishes the activities above it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 	/**
 	 * Any failure, including an unknown package name, gives false.

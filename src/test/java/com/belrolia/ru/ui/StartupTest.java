@@ -25,6 +25,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.mivavan.common.activity.HtmlViewerActivity;
@@ -110,6 +111,24 @@ public class StartupTest {
                 .findFragmentById(android.R.id.content);
         ((ListPreference) page.findPreference("language")).setValue("pt_BR");
         assertEquals(new Locale("pt", "BR"), start().getResources().getConfiguration().getLocales().get(0));
+    }
+
+    @Test
+    public void pickingALanguageInSettingsRelaunchesMainInIt() {
+        Locale device = start().getResources().getConfiguration().getLocales().get(0);
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        ListPreference language = (ListPreference) ((PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("language");
+        for (Locale locale : new Locale[] {Locale.GERMAN, device}) {
+            ((ListView) settings.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(language.findIndexOfValue(locale == device ? "" : "de"));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent relaunch = shadowOf(TestDevice.app()).getNextStartedActivity();
+            assertEquals(Main.class.getName(), relaunch.getComponent().getClassName());
+            Main main = Robolectric.buildActivity(Main.class, relaunch).setup().get();
+            assertEquals(locale, main.getResources().getConfiguration().getLocales().get(0));
+        }
     }
 
     @Test
