@@ -3,6 +3,7 @@ package com.mivavan.ru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
@@ -19,6 +20,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.belrolia.ru.ui.AppMan;
 import com.belrolia.ru.ui.TestDevice;
 
+import org.dalritro.ad.AdUtil;
 import org.dalritro.rootapps.R;
 import org.dalritro.rootapps.utils.Util;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -94,6 +97,18 @@ public class OtherVersionScreensTest {
 
         assertEquals("Clock | 5 B", TestDevice.texts(list.getAdapter().getView(1, null, list)));
         assertEquals("Ab | 2 B", TestDevice.texts(list.getAdapter().getView(2, null, list)));
+    }
+
+    @Test
+    public void systemAppScreenMenuDefrostAllAsksUnpaidToGoProAndPaidToConfirm() {
+        ListView list = open(new SysAppFragment(), 1);
+        Menu menu = new PopupMenu(host, list).getMenu();
+        host.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        host.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_defrost_all));
+        assertEquals(host.getString(R.string.go_pro_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AdUtil.setHasAd(false);
+        host.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_defrost_all));
+        assertEquals(host.getString(R.string.defrost_alls_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -138,7 +138,7 @@ public class BaseFragment extends SherlockFragment implements CONST{
         } else if (itemId == R.id.menu_social) {
         	// The About screen's flag is true only when ads are on and the API level is not 18.
         	About.show(getActivity(), AdUtil.hasAd()&&Build.VERSION.SDK_INT!=18);
-        } else if (itemId == R.id.menu_social) {
+        } else if (itemId == R.id.menu_defrost_all) {
 			Analytics.sendMainAction(getActivity(), "Defrost all", "toolbox");
 			defrostAlls();
         }else {
