@@ -24,6 +24,9 @@ public class CacheDb extends SQLiteOpenHelper {
 	private static final String RELATIONS = "relations";
 	private static final String APP_COLUMNS = "a._id, a.name, a.package, a.descr, a.icon_url, a.screenshot_url, "
 			+ "a.version_code, a.version_name, a.install_count, a.price, a.rating, a.app_type, a.status, a.last_update";
+	// The apps related to a package (?) whose type has a bit of a type (? twice, 0 = any type).
+	private static final String RELATED_OF_TYPE = " FROM apps a JOIN relations r ON r.app_id = a._id"
+			+ " WHERE r.package = ? AND (CAST(? AS INTEGER) = 0 OR (a.app_type & ?) != 0)";
 
 	private static CacheDb sInstance;
 
@@ -134,9 +137,7 @@ public class CacheDb extends SQLiteOpenHelper {
 	 */
 	public ArrayList<App> getRelated(String pkg, int type) {
 		String t = String.valueOf(type);
-		return queryApps("SELECT " + APP_COLUMNS + " FROM apps a JOIN relations r ON r.app_id = a._id"
-				+ " WHERE r.package = ? AND (CAST(? AS INTEGER) = 0 OR (a.app_type & ?) != 0) ORDER BY a._id",
-				new String[] { pkg, t, t });
+		return queryApps("SELECT " + APP_COLUMNS + RELATED_OF_TYPE + " ORDER BY a._id", new String[] { pkg, t, t });
 	}
 
 	/**
@@ -165,8 +166,7 @@ public class CacheDb extends SQLiteOpenHelper {
 	 */
 	public long getLastRelateUpdate(String pkg, int type) {
 		String t = String.valueOf(type);
-		return queryLong("SELECT MAX(a.last_update) FROM apps a JOIN relations r ON r.app_id = a._id"
-				+ " WHERE r.package = ? AND (CAST(? AS INTEGER) = 0 OR (a.app_type & ?) != 0)", new String[] { pkg, t, t });
+		return queryLong("SELECT MAX(a.last_update)" + RELATED_OF_TYPE, new String[] { pkg, t, t });
 	}
 
 	private long queryLong(String sql, String[] args) {

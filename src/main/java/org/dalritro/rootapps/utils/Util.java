@@ -134,6 +134,7 @@ public class Util {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
+
 	/**
 	 * Any failure, including an unknown package name, gives false.
 	 */
