@@ -340,6 +340,7 @@ public class InstallerFragment extends BaseFragment implements
 		mEmptyProgressView.setVisibility(View.GONE);
 		mEmptyTextView.setText(R.string.no_backup_file_found);
 		mAdapter.sort(getSorter());
+		notifyHeaderDataChanged();
 	}
 
 	@Override

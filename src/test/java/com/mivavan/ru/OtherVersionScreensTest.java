@@ -132,6 +132,23 @@ public class OtherVersionScreensTest {
     }
 
     @Test
+    public void installerOpenedBeforeTheScanCountsTheApkFilesInItsHeader() {
+        File notes = TestDevice.putApk("notes-1.apk");
+        File game = TestDevice.putApk("game-1.apk");
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        InstallerFragment screen = new InstallerFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        AppMan.get(TestDevice.app()).loadApp();
+
+        View view = screen.getView();
+        TestDevice.waitFor(() -> view.findViewById(R.id.empty_progress).getVisibility() == View.GONE);
+        assertEquals("2 APK files", ((TextView) view.findViewById(R.id.text1)).getText().toString());
+        String used = Formatter.formatFileSize(host, notes.length() + game.length());
+        assertTrue(((TextView) view.findViewById(R.id.text2)).getText().toString().startsWith(used + " used of "));
+    }
+
+    @Test
     public void deleteDialogDeletesTheChosenApkFiles() {
         File notes = TestDevice.putApk("notes-1.apk");
         File game = TestDevice.putApk("game-1.apk");
