@@ -343,6 +343,7 @@ public abstract class ThemeManagerActivity extends Activity implements View.OnCl
 				Intents.showPackageDetail(ThemeManagerActivity.this, themePackage.pkg);
 			} else if (v.getId() == R.id.btn_hide_control) {
 				hideControl(ThemeManagerActivity.this, true);
+				mShowingIndex = -1;
 			}
 		}
 
@@ -350,8 +351,9 @@ public abstract class ThemeManagerActivity extends Activity implements View.OnCl
 
 	private class ThemeStoreAdapter extends ArrayAdapter<App> {
 		/**
-		 * Set only on a successful fetch, so a failed fetch is retried on the next switch to the
-		 * store tab. The adapter is reused across tab switches, so items are added only once.
+		 * Set when a fetch starts and cleared if it fails, so a failed fetch is retried on the next
+		 * switch to the store tab. The adapter is reused across tab switches, so items are added
+		 * only once.
 		 */
 		private boolean mIsLoaded = false;
 
@@ -368,14 +370,15 @@ public abstract class ThemeManagerActivity extends Activity implements View.OnCl
 							add(app);
 						}
 						getPreview(result);
-						mIsLoaded = true;
 					}
 
 					@Override
 					public void onFail(Throwable exception) {
+						mIsLoaded = false;
 						DialogUtil.showToast(getContext(), exception.getMessage());
 					}
 				};
+				mIsLoaded = true;
 				StoreFetcher.fetchAppTheme(getContext(), getContext().getPackageName(), callback);
 			}
 		}

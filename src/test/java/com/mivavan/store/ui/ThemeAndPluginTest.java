@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -105,6 +108,22 @@ public class ThemeAndPluginTest {
     }
 
     @Test
+    public void hiddenControlsStayHiddenOnRebindAndALongPressOpensThemAgain() {
+        ThemeTest.installThemes("com.example.theme.wood", "Wood themes", "Wood");
+        ThemeTest.installThemes("com.example.theme.sea", "Sea themes", "Sea");
+        Themes screen = Robolectric.buildActivity(Themes.class).setup().get();
+        GridView grid = (GridView) screen.findViewById(R.id.grid_themes);
+        rows(grid, 2);
+        View item = grid.getChildAt(1);
+        screen.onItemLongClick(grid, item, 1, 1);
+        assertEquals("Apply | Remove | Back", rows(grid, 2).get(1));
+        item.findViewById(R.id.btn_hide_control).performClick();
+        assertEquals("Wood themes | NEW", rows(grid, 2).get(1));
+        screen.onItemLongClick(grid, item, 1, 1);
+        assertEquals("Apply | Remove | Back", rows(grid, 2).get(1));
+    }
+
+    @Test
     public void getMoreListsTheServersThemesForTheApp() {
         Themes screen = Robolectric.buildActivity(Themes.class).setup().get();
         screen.findViewById(R.id.btn_get_more).performClick();
@@ -112,6 +131,17 @@ public class ThemeAndPluginTest {
         assertEquals(List.of("Dark theme"), rows(grid, 1));
         grid.performItemClick(null, 0, 0);
         assertEquals("market://details?id=com.belrolia.theme.dark", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void storeTabReopenedBeforeItsFetchEndsListsEachThemeOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Themes screen = Robolectric.buildActivity(Themes.class).setup().get();
+        screen.findViewById(R.id.btn_get_more).performClick();
+        screen.findViewById(R.id.btn_installed).performClick();
+        screen.findViewById(R.id.btn_get_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((GridView) screen.findViewById(R.id.grid_themes)).getAdapter().getCount());
     }
 
     @Test
