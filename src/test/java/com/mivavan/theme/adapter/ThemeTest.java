@@ -17,6 +17,9 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +35,8 @@ import com.mivavan.theme.adapter.activity.ThemePrototypeViewActivity;
 import com.mivavan.theme.adapter.datamanager.ThemeDbHelper;
 import com.mivavan.theme.adapter.dialog.ChangeThemeConfirmDialog;
 import com.mivavan.theme.adapter.dialog.ThemeDialog;
+import com.mivavan.theme.adapter.model.CustomizedTheme;
+import com.mivavan.theme.adapter.model.ItemInfo;
 import com.mivavan.theme.adapter.model.ThemeInfo;
 
 import org.junit.Before;
@@ -46,6 +51,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -239,5 +245,33 @@ public class ThemeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
         assertTrue(host.isFinishing());
+    }
+
+    /** The drawable of a theme whose item "background" has the literal value (none when null), def by default. */
+    private static Drawable background(final String value, final Drawable def) {
+        return new CustomizedTheme() {
+            @Override
+            public int load() {
+                return SUCCESS;
+            }
+
+            Drawable get() {
+                itemInfo = new HashMap<String, ItemInfo>();
+                tinfo = new ThemeInfo();
+                if (value != null) {
+                    itemInfo.put("background", new ItemInfo());
+                    itemInfo.get("background").value = value;
+                }
+                return getDrawable("background", def);
+            }
+        }.get();
+    }
+
+    @Test
+    public void aDrawableTheThemeLacksOrCannotReadIsTheCallersDefault() {
+        Drawable def = new ColorDrawable(Color.WHITE);
+        assertEquals(Color.RED, ((ColorDrawable) background("#ff0000", def)).getColor());
+        assertSame(def, background(null, def));
+        assertSame(def, background("#blue", def));
     }
 }

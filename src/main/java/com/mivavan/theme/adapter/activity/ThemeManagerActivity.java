@@ -184,6 +184,8 @@ public class ThemeManagerActivity extends Activity implements AdapterView.OnItem
             app.prototypeId = prototypes.getResourceId(i, R.drawable.default_prototype);
             apps.add(app);
         }
+        prototypes.recycle();
+        pros.recycle();
 
         return apps;
     }

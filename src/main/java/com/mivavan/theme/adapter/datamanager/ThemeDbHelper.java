@@ -56,7 +56,7 @@ public class ThemeDbHelper {
         int amount = 0;
         // Only the id column is fetched because just the row count is used.
         Cursor cur = mData.query(THEME.TABLE, genArgs(THEME.ID), null, null, null, null, null);
-        if(cur!=null && cur.moveToFirst()) {
+        if(cur!=null) {
             try {
                 amount = cur.getCount();
             } finally {
@@ -79,9 +79,9 @@ public class ThemeDbHelper {
         // to 8 for theme package name. Adding a column here means shifting those indexes.
         String[] args = genArgs(THEME.PACKAGE_NAME, THEME.FILE_NAME, THEME.THEME_NAME, THEME.IN_USE, THEME.PROTOTYPE, THEME.VERSION, THEME.SUPPORTED_VERSION, THEME.PRO_ONLY, THEME.THEME_PACKAGE_NAME);
         Cursor cur = mData.query(THEME.TABLE, args, null, null, null, null, null);
-        if (cur != null && cur.moveToFirst()) {
+        if (cur != null) {
             try {
-                do {
+                while (cur.moveToNext()) {
                     ThemeInfo theme = new ThemeInfo() ;
                     theme.packageName = cur.getString(0);
                     String fn = cur.getString(1);
@@ -95,7 +95,7 @@ public class ThemeDbHelper {
                     theme.proOnly = (cur.getInt(7)==1);
                     theme.themePackageName = cur.getString(8);
                     list.add(theme);
-                } while (cur.moveToNext());
+                }
             } finally {
                 cur.close();
             }

@@ -19,6 +19,7 @@ import com.mivavan.theme.adapter.R;
 import com.mivavan.theme.adapter.model.ThemeInfo;
 import com.mivavan.theme.adapter.viewadapter.ThemeAdapter;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -116,7 +117,9 @@ public class ThemeDialog extends Dialog implements View.OnClickListener, OnItemC
         Properties prop = new Properties();
         try{
             if(context != null){
-                prop.load(context.getResources().openRawResource(R.raw.packages_pro_only));
+                try (InputStream in = context.getResources().openRawResource(R.raw.packages_pro_only)) {
+                    prop.load(in);
+                }
             }
         } catch(Throwable e){
         }

@@ -120,11 +120,19 @@ public abstract class CustomizedTheme {
                 }
             } else {
                 if (i.value.startsWith("#")) {
-                    d = new ColorDrawable(Color.parseColor(i.value));
+                    try {
+                        d = new ColorDrawable(Color.parseColor(i.value));
+                    } catch (IllegalArgumentException e) {
+                        throw new ThemeException(e);
+                    }
                 } else if (i.value.equals("@null")) {
                     d = null;
+                } else {
+                    throw new ThemeException(key + " - " + packageName + " > " + i);
                 }
             }
+        } else {
+            throw new ThemeException(key + " - " + packageName + " > " + i);
         }
         return d;
     }
