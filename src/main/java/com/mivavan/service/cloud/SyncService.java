@@ -137,11 +137,12 @@ public class SyncService extends Service implements SyncCallback {
 		// flag bits: 2 = ignore while busy, 1 = cancel running task first, 4 = add to running task
 		if (mTask != null) {
 			// Bits are tested in order 2, 1, 4. With flags 3 the request is ignored, and with
-			// flags 5 the running task is cancelled and replaced.
+			// flags 5, or none of the three, the running task is cancelled and replaced.
 			if ((flags & 2) != 0)
 				return;
 
-			if ((flags & 1) != 0) {
+			if ((flags & 1) != 0 || (flags & 4) == 0) {
+				mTask.setCallback(null);
 				mTask.cancel(true);
 				mTask = null;
 			} else if ((flags & 4) != 0) {
@@ -184,8 +185,12 @@ public class SyncService extends Service implements SyncCallback {
 	}
 
 	public void retryFailed() {
-		// Replaces mTask with the run saved in preferences. If nothing was saved, it reports 203
-		// and stops.
+		// Cancels a running task and replaces it with the run saved in preferences. If nothing was
+		// saved, it reports 203 and stops.
+		if (mTask != null) {
+			mTask.setCallback(null);
+			mTask.cancel(true);
+		}
 		mTask = SyncTask.excuteFromPreference(this, this);
 		if (mTask == null) {
 			broadCastReport(203, null, null);

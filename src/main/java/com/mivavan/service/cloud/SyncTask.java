@@ -94,7 +94,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncTask.Task, Void> {
 	protected static SimpleDateFormat FORMAT = new SimpleDateFormat("yyyyMMdd'.'HHmmss");
 
 	/**
-	 * Only a saved 206 status resumes. EXTRA_SRC_LIST holds the count N and the paths sit under
+	 * Only a saved 206 status resumes, once. EXTRA_SRC_LIST holds the count N and the paths sit under
 	 * EXTRA_SRC_LIST_0 to EXTRA_SRC_LIST_N-1. The task starts at once; the result is null when
 	 * nothing was saved or the service is unknown.
 	 */
@@ -113,6 +113,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncTask.Task, Void> {
 		if (task == null)
 			return null;
 
+		prefs.edit().remove("EXTRA_STATUS").commit();
 		task.setFlag(prefs.getInt("EXTRA_FLAGS", 0));
 		task.setBackUpDest(prefs.getString("EXTRA_BACKUP_DIR_NAME", ""));
 		task.setCallback(callback);
@@ -155,18 +156,23 @@ public abstract class SyncTask extends AsyncTask<String, SyncTask.Task, Void> {
 
 	@Override
 	protected Void doInBackground(String... sources) {
-		for (String path : sources) {
-			Task task = new Task(path);
-			mTasks.add(task);
-			mQueues.add(task);
+		synchronized (mQueues) {
+			for (String path : sources) {
+				Task task = new Task(path);
+				mTasks.add(task);
+				mQueues.add(task);
+			}
 		}
-		mCallback.onStarted();
+		if (mCallback != null)
+			mCallback.onStarted();
 		// When offline, every task is marked 204 and the failure recorded, so onPostExecute
 		// reports an error.
 		if (!SyncConst.Util.isOnline(mContext)) {
 			fail(new IOException("Network is not available"));
-			for (Task failTask : mTasks) {
-				failTask.setStatus(204, "Network is not available");
+			synchronized (mQueues) {
+				for (Task failTask : mTasks) {
+					failTask.setStatus(204, "Network is not available");
+				}
 			}
 			return null;
 		}
@@ -181,7 +187,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncTask.Task, Void> {
 		}
 
 		// The loop peeks rather than polls, so the entry stays at the head while it uploads. The
-		// queue is locked because enqueue adds from another thread.
+		// queue and mTasks are locked because enqueue adds from another thread.
 		while (true) {
 			synchronized (mQueues) {
 				if (mQueues.isEmpty()) {
@@ -231,17 +237,17 @@ public abstract class SyncTask extends AsyncTask<String, SyncTask.Task, Void> {
 	public void enqueue(String... sources) {
 		for (String path : sources) {
 			Task task = new Task(path);
-			if (!mTasks.contains(task)) {
-				mTasks.add(task);
-				mContext.sendBroadcast(new Intent("com.mivavan.service.cloud.FIRST_REPORT").putExtra(
-						"EXTRA_FIRST_STATUS", "Add file/dir successful"));
-				synchronized (mQueues) {
+			synchronized (mQueues) {
+				if (!mTasks.contains(task)) {
+					mTasks.add(task);
+					mContext.sendBroadcast(new Intent("com.mivavan.service.cloud.FIRST_REPORT").putExtra(
+							"EXTRA_FIRST_STATUS", "Add file/dir successful"));
 					mQueues.add(task);
-				}
 
-			} else {
-				mContext.sendBroadcast(new Intent("com.mivavan.service.cloud.FIRST_REPORT").putExtra(
-						"EXTRA_FIRST_STATUS", "File/dir is in progressing"));
+				} else {
+					mContext.sendBroadcast(new Intent("com.mivavan.service.cloud.FIRST_REPORT").putExtra(
+							"EXTRA_FIRST_STATUS", "File/dir is in progressing"));
+				}
 			}
 		}
 		if (mCallback != null) {
@@ -260,11 +266,19 @@ public abstract class SyncTask extends AsyncTask<String, SyncTask.Task, Void> {
 	}
 
 	public ArrayList<Task> getTasks() {
-		return mTasks;
+		// a copy, so a report does not read the list while the worker changes it
+		synchronized (mQueues) {
+			return new ArrayList<Task>(mTasks);
+		}
 	}
 
 	protected boolean isSkipped() {
 		return skip;
+	}
+
+	@Override
+	protected void onCancelled(Void result) {
+		onPostExecute(result);
 	}
 
 	@Override

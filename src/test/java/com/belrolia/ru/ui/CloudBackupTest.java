@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.dropbox.client2.android.AndroidAuthSession;
@@ -26,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +140,50 @@ public class CloudBackupTest {
         assertTrue(report.getStringExtra("EXTRA_MSG").contains("Connection refused"));
         assertTrue(localBackup().isFile());
         assertFalse(new File(cloud, "sandbox/backup").exists());
+    }
+
+    /** The sync tasks below wait in a queue until the test runs them. */
+    @Test
+    public void aCancelledSyncReportsCancelledAndStops() throws Exception {
+        AppDetail d = open();
+        link(d);
+        Intent start = backUp(d);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ServiceController<SyncService> service =
+                Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
+        service.withIntent(new Intent("com.mivavan.service.cloud.CANCEL")).startCommand(0, 2);
+        queued.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(208, lastReport().getIntExtra("EXTRA_STATUS", 0));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** A start with no busy flag, or a retry, replaces the running sync, whose end leaves the new one be. */
+    @Test
+    public void aSecondStartOrARetryReplacesTheRunningSync() throws Exception {
+        AppDetail d = open();
+        link(d);
+        Intent start = backUp(d);
+        PreferenceManager.getDefaultSharedPreferences(d).edit().putInt("EXTRA_STATUS", 206)
+                .putString("EXTRA_SERVICE", "DROPBOX").putInt("EXTRA_SRC_LIST", 1)
+                .putString("EXTRA_SRC_LIST_0", localBackup().getPath()).commit();
+        for (Intent second : new Intent[] {new Intent(start).putExtra("EXTRA_FLAGS", 0x200),
+                new Intent("com.mivavan.service.cloud.RETRY")}) {
+            List<Runnable> queued = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(queued::add);
+            ServiceController<SyncService> service =
+                    Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
+            service.withIntent(second).startCommand(0, 2);
+            queued.get(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            service.withIntent(new Intent("com.mivavan.service.cloud.REPORT")).startCommand(0, 3);
+            assertEquals(202, lastReport().getIntExtra("EXTRA_STATUS", 0));
+            assertFalse(shadowOf(service.get()).isStoppedBySelf());
+            queued.get(1).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(200, lastReport().getIntExtra("EXTRA_STATUS", 0));
+        }
+        assertTrue(new File(cloud, "sandbox/" + PKG + "_1.0.apk").isFile());
     }
 }
