@@ -1013,7 +1013,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 					res &= RootTools.remount("/system/", "rw");
 					
 					RootTools.getShell(true).add(new CommandCapture(0, "chmod 644 " + shellQuote(dest)));
-					RootTools.deleteFileOrDirectory(src, true);
+					if (res) RootTools.deleteFileOrDirectory(src, true);
 					success = res;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1054,7 +1054,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 					res &= RootTools.copyFile(src, dest, true, true);
 					res &= RootTools.remount("/data/", "rw");
 					RootTools.getShell(true).add(new CommandCapture(0, "chmod 644 " + shellQuote(dest)));
-					RootTools.deleteFileOrDirectory(src, true);
+					if (res) RootTools.deleteFileOrDirectory(src, true);
 					success = res;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1388,6 +1388,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 									}
 									if (result == Result.OK) {
 										saveBackupSuccessState(mDestFile);
+										res = true;
 									} else {
 										limitId = R.string.app_backup_unknow_error;
 										res = false;

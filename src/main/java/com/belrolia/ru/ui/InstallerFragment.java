@@ -45,7 +45,7 @@ import org.dalritro.rootapps.utils.AsyncTaskCompat;
 import org.dalritro.rootapps.utils.DialogUtil;
 
 public class InstallerFragment extends BaseFragment implements AdapterView.OnItemClickListener,
-        AppMan.OnApkLoaderListener, CONST {
+        AdapterView.OnItemLongClickListener, AppMan.OnApkLoaderListener, CONST {
     public static Fragment newInstance() {
         InstallerFragment f = new InstallerFragment();
         return f;
@@ -69,6 +69,7 @@ public class InstallerFragment extends BaseFragment implements AdapterView.OnIte
 
         mListView = (ListView) view.findViewById(R.id.list);
         mListView.setOnItemClickListener(this);
+        mListView.setOnItemLongClickListener(this);
         mListView.setEmptyView(view.findViewById(R.id.empty));
         registerForContextMenu(mListView);
 
@@ -211,6 +212,13 @@ public class InstallerFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        // A long press opens the same menu for the pressed row.
+        mSelectedPos = position;
+        return false;
+    }
+
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         MenuInflater inflater = new MenuInflater(getActivity());
         inflater.inflate(R.menu.menu_installer, menu);
@@ -219,7 +227,7 @@ public class InstallerFragment extends BaseFragment implements AdapterView.OnIte
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Each action works on the row stored by the last onItemClick.
+        // Each action works on the row stored by the last onItemClick or onItemLongClick.
         int itemId = item.getItemId();
         if (itemId == R.id.menu_install) {
             onInstall(mAdapter.getItem(mSelectedPos));

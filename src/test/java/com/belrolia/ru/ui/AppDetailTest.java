@@ -295,6 +295,21 @@ public class AppDetailTest {
     }
 
     @Test
+    public void failedConvertCopyKeepsTheApk() {
+        AdUtil.setHasAd(false);
+        TestDevice.install(PKG, "Notes", 1, true);
+        TestDevice.install("com.example.game", "Game", 1, false);
+        File sys = device("system/app"), data = device("data/app"), aside = device("aside");
+        assertTrue(sys.renameTo(aside));
+        tap(open("com.example.game"), R.id.btn_convert, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(device("data/app/com.example.game.apk").isFile());
+
+        assertTrue(aside.renameTo(sys) && data.renameTo(aside));
+        tap(open(PKG), R.id.btn_convert, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(device("system/app/" + PKG + ".apk").isFile());
+    }
+
+    @Test
     public void unpaidBuildOffersProForConvertAndFrozenLaunch() {
         TestDevice.install(PKG, "Notes", 1, true);
         pm.setApplicationEnabledSetting(PKG, DISABLED, 0);

@@ -86,6 +86,10 @@ public class InstallerTest {
     private void choose(File file, int itemId) {
         int pos = files().indexOf(file);
         list.performItemClick(row(file), pos, pos);
+        pick(itemId);
+    }
+
+    private void pick(int itemId) {
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
@@ -238,5 +242,13 @@ public class InstallerTest {
         assertFalse(older.exists());
         assertEquals(3, list.getAdapter().getCount());
         assertFalse(AppMan.get(main).getApks().contains(new FileItem(older)));
+
+        // A long press acts on the pressed row, not on the row tapped before.
+        choose(game, 0);
+        list.getChildAt(files().indexOf(current) - list.getFirstVisiblePosition()).performLongClick();
+        pick(R.id.menu_delete);
+        TestDevice.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertFalse(current.exists());
+        assertTrue(game.exists());
     }
 }
