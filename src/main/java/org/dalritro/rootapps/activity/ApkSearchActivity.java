@@ -466,6 +466,9 @@ public class ApkSearchActivity extends Activity implements OnItemClickListener, 
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (!mSearchFile) {
+				return;
+			}
 			// The search shares mData, mAdapter and mProgress with this activity, so its results
 			// show up in the same list.
 			new FileSearchTask(getApplicationContext(), mData, mAdapter, mProgress) {

@@ -132,7 +132,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 		}
 		
 		// This runs even after a failure above; the task does nothing with a null list.
-		new LoadEnableSettingTask().execute(mAllData);
+		new LoadEnableSettingTask().execute(mAllData != null ? new ArrayList<App>(mAllData) : null);
 	}
 
 	@Override
@@ -595,7 +595,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 			imm.showSoftInput(mEditTextFilter, InputMethodManager.SHOW_IMPLICIT);
 		}else{
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.showSoftInput(mEditTextFilter, InputMethodManager.SHOW_IMPLICIT);
+			imm.hideSoftInputFromWindow(mFilterBar.getWindowToken(), 0);
 			mFilterBar.setVisibility(View.GONE);
 		}
 		

@@ -44,6 +44,7 @@ import com.mivavan.about.Intents;
 import com.mivavan.common.utils.LocaleUtil;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.dalritro.ad.AdUtil;
 import org.dalritro.appwatcher.AppUtil;
@@ -273,7 +274,6 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                     // Root was already granted by an earlier screen, but the remount has not
                     // succeeded yet, so it is retried here.
                     mIsRemountSystem = mSysHelper.remount("/system", "rw");
-                    new SecureTableUtil(this).writeADBDebuggingState(SecureTableUtil.ADB_ENABLE);
                     if (!mIsRemountSystem) {
                         mRoot.setText(R.string.cannot_grant_rw);
                         mLimit.setText("");
@@ -936,7 +936,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
          * This is the final receiver of the ordered broadcast, so it runs after all other
          * receivers of the restart query, on the main thread. Reset counts as successful only when
          * both the databases and shared_prefs removals succeed. The outcome of the cache removal
-         * is not checked.
+         * is not checked. onReset waits for its first run, so onPostExecute shows its message.
          */
         private final BroadcastReceiver mCheckKillProcessesReceiver = new BroadcastReceiver() {
             @Override
@@ -970,13 +970,16 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                 } else {
                     limitId = R.string.reset_error;
                 }
+                mResetDone.countDown();
             }
         };
+        private final CountDownLatch mResetDone = new CountDownLatch(1);
 
         private boolean onReset() {
             try {
                 forceStopPackage(ItemDetailActivity.this.mAppInfo.packageName);
                 checkForceStop();
+                mResetDone.await();
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -396,6 +396,7 @@ public class SetupActivity extends Activity {
                 if (a.shouldBeRemove(mContext)) {
                     mHelper.removeApp(a.getPackage());
                 }
+                publishProgress(i + 1);
             }
             return null;
         }

@@ -94,14 +94,14 @@ public class WatcherService extends Service {
 	}
 
 	/**
-	 * Inverse of toPrefString: "a;b" gives [a, b]. Null gives an empty list.
+	 * Inverse of toPrefString: "a;b" gives [a, b]. Null or "" gives an empty list.
 	 */
 	private static ArrayList<String> fromPrefString(String value) {
 		ArrayList<String> res = new ArrayList<String>();
 		if (value != null) {
 			String[] pkgs = value.split(";");
 			for (String pkg : pkgs) {
-				if (pkg != null) res.add(pkg);
+				if (pkg.length() > 0) res.add(pkg);
 			}
 		}
 		return res;

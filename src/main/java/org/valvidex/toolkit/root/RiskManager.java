@@ -50,6 +50,7 @@ public class RiskManager {
 			mPropLevel1 = new Properties();
 			InputStream is1 = c.getResources().openRawResource(R.raw.level1);
 			mPropLevel1.load(is1);
+			is1.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -57,6 +58,7 @@ public class RiskManager {
 			mPropLevel2 = new Properties();
 			InputStream is2 = c.getResources().openRawResource(R.raw.level2);
 			mPropLevel2.load(is2);
+			is2.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -65,6 +67,7 @@ public class RiskManager {
 			mCarrier = new Properties();
 			InputStream is2 = c.getResources().openRawResource(R.raw.carrier);
 			mCarrier.load(is2);
+			is2.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -348,6 +348,8 @@ public class AppDetailTest {
         Intent rehide = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         Robolectric.buildService(org.valvidex.toolkit.appwatcher.WatcherService.class, rehide).create().startCommand(0, 1);
         assertEquals(DISABLED, pm.getApplicationEnabledSetting(PKG));
+        // With nothing left to watch, another rehide has nothing to hide.
+        Robolectric.buildService(org.valvidex.toolkit.appwatcher.WatcherService.class, rehide).create().startCommand(0, 1);
     }
 
     @Test

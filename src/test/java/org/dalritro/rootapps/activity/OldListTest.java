@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -176,6 +179,14 @@ public class OldListTest {
         for (int id : new int[] {R.id.btn_reset, R.id.btn_data_dir, R.id.btn_app_dir, R.id.btn_uninstall}) {
             assertTrue(d.findViewById(id).isEnabled());
         }
+
+        // A later screen retries a remount that had failed, and gives back the user's ADB setting.
+        ItemDetailActivity.mIsRemountSystem = false;
+        Settings.Secure.putInt(host.getContentResolver(), Settings.Secure.ADB_ENABLED, 0);
+        listView().performItemClick(null, position("Notes"), 0);
+        Robolectric.buildActivity(ItemDetailActivity.class, shadowOf(host).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        assertEquals(0, Settings.Secure.getInt(host.getContentResolver(), Settings.Secure.ADB_ENABLED, -1));
     }
 
     @Test
@@ -220,5 +231,15 @@ public class OldListTest {
 
         search = Robolectric.buildActivity(ApkSearchActivity.class).setup().get();
         assertEquals(0, ((ListView) search.findViewById(R.id.list)).getCount());
+    }
+
+    @Test
+    public void theApkSearchScansStorageOnce() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(TestDevice.DIR, "no-sdcard").toPath());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildActivity(ApkSearchActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("SD card not available; cannot search for APK files.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
