@@ -302,8 +302,8 @@ public abstract class AppFragment extends BaseFragment implements AppMan.OnAppLo
         adapter.setOnClickListener(v -> handleOnClick(v));
         adapter.setOnLongClickListener(v -> {
             handleOnLongClick(v);
-            // Returning false leaves the long click unconsumed after the details are shown.
-            return false;
+            // Returning true consumes the long click, so no click follows on release.
+            return true;
         });
         adapter.setUserApp(isUserApp());
 

@@ -210,6 +210,7 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
         for (FileItem item : items) {
             item.isChecked = false;
         }
+        mSelectedSize = 0;
         adapter.notifyDataSetChanged();
     }
 
@@ -249,7 +250,7 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
 
                             // The path is quoted because it ends in the APK's own file name, which
                             // may contain spaces or quotes.
-                            CommandCapture cmd = new CommandCapture(0, new String[]{"chmod 777 " + shellQuote(sysPath)});
+                            CommandCapture cmd = new CommandCapture(0, new String[]{"chmod 644 " + shellQuote(sysPath)});
                             RootTools.getShell(true).add(cmd);
                             // Returns a string resource id. onPostExecute formats only the success
                             // text with the item name and shows the other ids as they are.
@@ -387,8 +388,8 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // Reads the row remembered by handleOnClick. If no row was tapped first, the selection is
-        // ignored.
+        // Reads the row remembered by onCreateContextMenu. If no row's menu was opened, the selection
+        // is ignored.
         FileItem apkItem = selectedItem;
         if (apkItem == null)
             return false;
@@ -418,7 +419,8 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         new MenuInflater(getActivity()).inflate(R.menu.menu_installer, menu);
 
-        FileItem item = selectedItem;
+        // The row whose menu opens, by a tap or a long press.
+        FileItem item = selectedItem = (FileItem) v.getTag();
         if (item != null) {
             menu.setHeaderTitle(item.getName());
             menu.setHeaderIcon(item.getIcon());
@@ -661,7 +663,7 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
                 original.add(item);
                 if (isMatched(item)) {
                     data.add(item);
-                    notifyItemInserted(getItemCount());
+                    notifyItemInserted(getItemCount() - 1);
                 }
             }
         }
@@ -669,8 +671,8 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
         public void addItems(ArrayList<FileItem> items) {
             original.addAll(items);
             applyFilter();
-            // The range starts at 1 so the header row is skipped.
-            notifyItemRangeInserted(1, items.size());
+            // applyFilter rebuilds every row, filtered and in load order.
+            notifyDataSetChanged();
 
         }
 

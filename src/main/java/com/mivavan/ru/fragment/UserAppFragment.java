@@ -139,8 +139,8 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Check flags live on the shared App objects, so they are cleared here to keep the next
-		// view from starting with a stale selection.
+		// Check flags live on the shared App objects, so they and the selected count and size are
+		// cleared here to keep the next view from starting with a stale selection.
 		selectNone();
 		mAm.removeAppLoadListener(this);
 	}
@@ -215,7 +215,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 		super.onResume();
 		// Each pending code is acted on once, because it is reset to 0 at the end of this method.
 		if (mRequestCode == REQUEST_CANNOT_UNINSTALL) {
-			if (mCurCheckPosition >= 0 && mCurCheckPosition < mAdapter.getCount()) {
+			if (mCurCheckPosition >= 0 && mCurCheckPosition < mAdapter.getCount() - 1) {
 				App item = (App) mAdapter.getItem(mCurCheckPosition);
 				if (item != null) {
 					if (PackageUtil.isDeviceAdminEnabled(getActivity(),
@@ -252,8 +252,9 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 
 	private void onAppOperationFinished() {
 		int count = mAdapter.getCount();
-		// The bounds check guards against the list shrinking between the tap and the return.
-		if (mCurCheckPosition >= 0 && mCurCheckPosition < count) {
+		// The bounds check guards against the list shrinking between the tap and the return; the
+		// count includes the header row.
+		if (mCurCheckPosition >= 0 && mCurCheckPosition < count - 1) {
 			App app = (App) mAdapter.getItem(mCurCheckPosition);
 			maybeRemoveApp(app);
 		}
@@ -397,6 +398,8 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 				app.setChecked(false);
 			}
 		}
+		mSelectedCount = 0;
+		mSelectedSize = 0;
 	}
 
 	@Override

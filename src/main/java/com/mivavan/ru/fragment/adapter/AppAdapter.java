@@ -171,7 +171,7 @@ public class AppAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
             if (isMatched(pkg)) {
                 data.add(pkg);
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(data.size() - 1 + (hasHeader ? 1 : 0));
             }
         }
     }
@@ -194,7 +194,7 @@ public class AppAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     public void addItems(ArrayList<App> apps) {
         original.addAll(apps);
         applyFilter();
-        notifyItemRangeInserted(hasHeader ? 1 : 0, apps.size());
+        notifyDataSetChanged();
     }
 
     public void setFooter(String string) {
