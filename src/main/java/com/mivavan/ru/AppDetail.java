@@ -83,7 +83,8 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 	private AppMan mAm;
 	private String mPkg;
 
-	protected int mAdbEnable;
+	// The user's ADB_ENABLED value, read once; -1 until then.
+	protected int mAdbEnable = -1;
 
 	private ImageView iconView;
 	// first block, show icon, title, version and type (system/user)
@@ -229,13 +230,14 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Writes back the ADB_ENABLED value that bindItem saved before forcing it on.
+	 * Writes back the ADB_ENABLED value that bindItem saved before forcing it on, if it did.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		new SecureTableUtil(this)
-				.writeADBDebuggingState(mAdbEnable);
+		if (mAdbEnable >= 0)
+			new SecureTableUtil(this)
+					.writeADBDebuggingState(mAdbEnable);
 		mAm.removeApkLoadListener(this);
 	}
 
@@ -285,8 +287,8 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		}
 
 		// The result of RootTools.isAccessGiven() decides root mode for the whole screen. The ADB setting is saved
-		// into mAdbEnable and forced on only when the "/system/" "rw" call returns true. On false,
-		// the command buttons are disabled instead.
+		// into mAdbEnable at the first resume and forced on only when the "/system/" "rw" call returns
+		// true. On false, the command buttons are disabled instead.
 		mIsAccessGiven = RootTools.isAccessGiven();
 		if (mIsAccessGiven) {
 			mRoot.setText(R.string.grant_root_access);
@@ -297,8 +299,9 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 					.remount("/system/", "rw");
 			if (b) {
 				try {
-					mAdbEnable = Settings.Secure.getInt(getContentResolver(),
-							Settings.Secure.ADB_ENABLED);
+					if (mAdbEnable < 0)
+						mAdbEnable = Settings.Secure.getInt(getContentResolver(),
+								Settings.Secure.ADB_ENABLED);
 					new SecureTableUtil(
 							this).writeADBDebuggingState(SecureTableUtil.ADB_ENABLE);
 					if (SecureTableUtil.ADB_ENABLE != mAdbEnable) {
@@ -495,8 +498,9 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 					}
 					DialogUtil.showToast(getApplicationContext(), limitId);
 					maybeFinish();
+					break;
 				}
-				// falls through
+				// a failed restore falls through
 			case DELETE_BACKUP_FILE_TASK:
 				mRoot.setVisibility(View.GONE);
 				mLimit.setText(limitId);
@@ -678,7 +682,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 						limitId = R.string.app_restore_succcess;
 						
 						mItem.removeState(App.STATE_DELETE);
-						return false;
+						return true;
 					}
 				}
 
@@ -944,6 +948,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 
 				if (copied) {
 					saveBackupSuccessState(dst);
+					success = true;
 				} else {
 					limitId = R.string.app_backup_unknow_error;
 				}
@@ -969,8 +974,9 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 
 		/**
 		 * The APK is copied into /data/app/ under its original file name. The results are joined
-		 * with the non-short-circuit &, so every later step still runs after one returns false,
-		 * and the overall result is false. Each of the three exception types sets unknown_error.
+		 * with the non-short-circuit &, so the remount and chmod still run after one returns false,
+		 * and the overall result is false; the source is deleted only on success. Each of the
+		 * three exception types sets unknown_error.
 		 */
 		private boolean convertToUserApp(App mItem) {
 
@@ -991,10 +997,11 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				// mount /data in rw mode
 				success = success & RootTools.remount("/data/", "rw");
 				CommandCapture command = new CommandCapture(0,
-						new String[] { "chmod 777 " + desFile });
+						new String[] { "chmod 644 " + desFile });
 				RootTools.getShell(true).add(
 						command);
-				RootTools.deleteFileOrDirectory(src, true);
+				if (success)
+					RootTools.deleteFileOrDirectory(src, true);
 			} catch (IOException e) {
 				e.printStackTrace();
 				success = false;
@@ -1045,10 +1052,11 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 						& RootTools.copyFile(src, desFile, true,
 								true);
 				CommandCapture command = new CommandCapture(0,
-						new String[] { "chmod 777 " + desFile });
+						new String[] { "chmod 644 " + desFile });
 				RootTools.getShell(true).add(
 						command);
-				RootTools.deleteFileOrDirectory(src, true);
+				if (success)
+					RootTools.deleteFileOrDirectory(src, true);
 			} catch (IOException e) {
 				e.printStackTrace();
 				success = false;

@@ -53,7 +53,7 @@ import org.dalritro.rootapps.utils.DialogUtil;
 
 public class InstallerFragment extends BaseFragment implements
 		AdapterView.OnItemClickListener, CONST, AppMan.OnApkLoaderListener,
-		View.OnClickListener {
+		View.OnClickListener, AdapterView.OnItemLongClickListener {
 	private ArrayList<FileItem> mData;
 	private ProgressBar mEmptyProgressView;
 	private TextView mEmptyTextView;
@@ -79,6 +79,7 @@ public class InstallerFragment extends BaseFragment implements
 		View view = inflater.inflate(R.layout.fragment_installer, null);
 		mListView = (ListView) view.findViewById(R.id.list);
 		mListView.setOnItemClickListener(this);
+		mListView.setOnItemLongClickListener(this);
 		mListView.setEmptyView(view.findViewById(R.id.empty));
 		registerForContextMenu(mListView);
 
@@ -128,6 +129,7 @@ public class InstallerFragment extends BaseFragment implements
 		for (FileItem item : mAm.getApks()) {
 			item.isChecked = false;
 		}
+		mSelectedSize = 0;
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -198,6 +200,14 @@ public class InstallerFragment extends BaseFragment implements
 			mSelectedPos = position;
 			mListView.showContextMenu();
 		}
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
+			int position, long id) {
+		// The long-pressed row below the header; false lets the list open its context menu.
+		mSelectedPos = position - 1;
+		return position == 0;
 	}
 
 	@Override
@@ -288,10 +298,11 @@ public class InstallerFragment extends BaseFragment implements
 						try {
 							res &= RootTools.copyFile(src, dest, true, true);
 							res &= RootTools.remount("/system/", "rw");
-							CommandCapture command = new CommandCapture(0, "chmod 777 "
+							CommandCapture command = new CommandCapture(0, "chmod 644 "
 									+ shellQuote(dest));
 							RootTools.getShell(true).add(command);
-							mResId = R.string.sys_install_succcess;
+							mResId = res ? R.string.sys_install_succcess
+									: R.string.sys_install_fail;
 						} catch (IOException e) {
 							e.printStackTrace();
 							mResId = R.string.sys_install_fail;

@@ -96,6 +96,9 @@ public class UninstallDialogFragment extends BaseDialogFragment implements
 						// The loop stops at the next UNINSTALL message. An uninstall already
 						// started is not interrupted.
 						mCanceled = true;
+						if (mReceiver != null) {
+							mReceiver.unregister();
+						}
 						if (mCallback != null) {
 							mCallback.onDone();
 						}
@@ -176,34 +179,38 @@ public class UninstallDialogFragment extends BaseDialogFragment implements
 					}
 					return;
 				}
-				App app = mListAction.get(mIndex);
+				final App app = mListAction.get(mIndex);
 				boolean admin = PackageUtil.isDeviceAdminEnabled(getActivity(),
 						app.getPackage());
 				// An active device admin must be deactivated first, and onResume continues
-				// afterwards. With root the package is removed through pm. Otherwise the system
-				// uninstall screen is shown, and onResume continues from it.
+				// afterwards. With root the package is removed through pm, off the main thread.
+				// Otherwise the system uninstall screen is shown, and onResume continues from it.
 				if (admin) {
 					PackageUtil.showDeviceAdmin(getActivity(), app);
 					mRequestCode = REQUEST_CODE_ENABLE_ADMIN;
 				} else if (RootTools.isAccessGiven()) {
-					Context context = getActivity();
-					CmdUtil cmd = new CmdUtil(context);
-					cmd.pmUninstall(app.getPackage());
-					try {
-						// Waits one second after the pm command before marking the app
-						// uninstalled.
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					app.isUninstalled = true;
-					adapterListApp.notifyDataSetChanged();
-					sendEmptyMessage(NEXT);
+					final Context context = getActivity();
+					new Thread(new Runnable() {
+						public void run() {
+							CmdUtil cmd = new CmdUtil(context);
+							cmd.pmUninstall(app.getPackage());
+							try {
+								// Waits one second after the pm command before marking the app
+								// uninstalled.
+								Thread.sleep(1000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							app.isUninstalled = true;
+							mHandler.sendEmptyMessage(NEXT);
+						}
+					}).start();
 				} else {
 					app.showUninstall(getActivity());
 					mRequestCode = REQUEST_CODE_UNINSTALL;
 				}
 			} else if (msg.what == NEXT) {
+				adapterListApp.notifyDataSetChanged();
 				mIndex++;
 				sendEmptyMessage(UNINSTALL);
 			}
@@ -283,7 +290,8 @@ public class UninstallDialogFragment extends BaseDialogFragment implements
 	}
 
 	/**
-	 * Any package added, changed or removed broadcast posts NEXT, advancing the queue.
+	 * A package broadcast for the app whose system uninstall screen is open posts NEXT, advancing
+	 * the queue; onResume then does not advance it again.
 	 */
 	class ApplicationChangeReceiver extends BroadcastReceiver {
 		public void register() {
@@ -306,7 +314,11 @@ public class UninstallDialogFragment extends BaseDialogFragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				mHandler.sendEmptyMessage(NEXT);
+				if (mRequestCode == REQUEST_CODE_UNINSTALL && mListAction.get(mIndex).getPackage()
+						.equals(intent.getData().getSchemeSpecificPart())) {
+					mRequestCode = REQUEST_CODE_NONE;
+					mHandler.sendEmptyMessage(NEXT);
+				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

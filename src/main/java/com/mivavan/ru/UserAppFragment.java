@@ -100,13 +100,17 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 
 	private void calculateSelectedCount() {
 		ArrayList<App> apps = mAm.getUserApp();
+		mSelectedCount = 0;
+		mSelectedSize = 0;
 		synchronized (apps) {
 			for (App app : apps) {
 				if (app.isChecked()) {
 					mSelectedCount++;
+					mSelectedSize += app.getSizeBytes();
 				}
 			}
 		}
+		updateUninstallButton();
 	}
 
 	@Override

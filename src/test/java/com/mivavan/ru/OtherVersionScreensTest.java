@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.text.format.Formatter;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -22,15 +27,21 @@ import com.belrolia.ru.ui.TestDevice;
 
 import org.dalritro.ad.AdUtil;
 import org.dalritro.rootapps.R;
+import org.dalritro.rootapps.model.FileItem;
 import org.dalritro.rootapps.utils.Util;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 /** The other versions' list screens and dialogs, each hosted in a plain activity, and CmdUtil. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +51,7 @@ public class OtherVersionScreensTest {
     public static class Host extends SherlockFragmentActivity {
     }
 
+    private ActivityController<Host> controller;
     private Host host;
 
     @Before
@@ -50,7 +62,8 @@ public class OtherVersionScreensTest {
     /** Loads the apps and APK files as Main does, then shows the screen; returns its list. */
     private ListView open(Fragment screen, int rows) {
         AppMan.get(TestDevice.app()).loadApp();
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        controller = Robolectric.buildActivity(Host.class).setup();
+        host = controller.get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commit();
         host.getSupportFragmentManager().executePendingTransactions();
         ListView list = (ListView) screen.getView().findViewById(R.id.list);
@@ -74,6 +87,25 @@ public class OtherVersionScreensTest {
 
     private boolean shown(Class<? extends DialogFragment> type) {
         return host.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()) != null;
+    }
+
+    /** Picks an item of the context menu that a row opened. */
+    private static void pick(int itemId) {
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /** Destroys the screen's view and makes it again, as the back stack does; returns its list. */
+    private ListView recreateView(Fragment screen) {
+        host.getSupportFragmentManager().beginTransaction().detach(screen).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.getSupportFragmentManager().beginTransaction().attach(screen).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return (ListView) screen.getView().findViewById(R.id.list);
     }
 
     @Test
@@ -123,12 +155,105 @@ public class OtherVersionScreensTest {
         View dialog = dialog(UninstallDialogFragment.class);
         assertEquals("2 apps to uninstall", ((TextView) dialog.findViewById(R.id.number_list)).getText().toString());
         dialog.findViewById(R.id.ok).performClick();
+        // pm and its wait run off the main thread, which stays free meanwhile.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(UninstallDialogFragment.class));
 
         TestDevice.waitFor(() -> !shown(UninstallDialogFragment.class));
         assertFalse(Util.hasPackage(TestDevice.app(), "com.example.notes"));
         assertFalse(Util.hasPackage(TestDevice.app(), "com.example.game"));
         assertTrue(AppMan.get(TestDevice.app()).getUserApp().isEmpty());
         assertEquals(View.GONE, screen.getView().findViewById(R.id.action_uninstall).getVisibility());
+    }
+
+    @Test
+    public void uninstallDialogWithoutRootOpensEachAppsScreenWhenARemovalIsReportedLate() {
+        TestDevice.write(new File(TestDevice.DIR, "no-root"), new byte[0]);
+        TestDevice.install("com.example.notes", "Notes", 2, false);
+        TestDevice.install("com.example.game", "Game", 3, false);
+        UserAppFragment screen = new UserAppFragment();
+        checkAll(open(screen, 3));
+        screen.getView().findViewById(R.id.action_uninstall).performClick();
+        dialog(UninstallDialogFragment.class).findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent first = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, first.getAction());
+
+        // The user removes the app on the system screen and comes back; the screen of the next
+        // app opens, and only then does the first removal's broadcast come.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent second = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, second.getAction());
+        assertFalse(first.getData().equals(second.getData()));
+        controller.pause();
+        host.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, first.getData()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(UninstallDialogFragment.class));
+    }
+
+    @Test
+    public void screensMadeAgainWithTickedItemsKeepTheTotalOfTheTicked() {
+        File notes = TestDevice.putApk("notes-1.apk");
+        TestDevice.install("com.example.notes", "Notes", 2, false);
+        TestDevice.install("com.example.game", "Game", 3, false);
+        UserAppFragment apps = new UserAppFragment();
+        checkAll(open(apps, 3));
+        String label = ((Button) apps.getView().findViewById(R.id.action_uninstall)).getText().toString();
+        ListView list = recreateView(apps);
+        Button uninstall = (Button) apps.getView().findViewById(R.id.action_uninstall);
+        assertEquals(View.VISIBLE, uninstall.getVisibility());
+        assertEquals(label, uninstall.getText().toString());
+        checkAll(list);
+        assertEquals(View.GONE, uninstall.getVisibility());
+
+        // The installer unticks its files when its view goes; a new tick counts once.
+        InstallerFragment installer = new InstallerFragment();
+        checkAll(open(installer, 2));
+        checkAll(recreateView(installer));
+        assertEquals(host.getString(R.string.delete) + " (" + Formatter.formatFileSize(host, notes.length()) + ")",
+                ((Button) installer.getView().findViewById(R.id.action_delete)).getText().toString());
+    }
+
+    @Test
+    public void installerSystemInstallReportsAFailedCopyAndGivesTheApkMode644() throws Exception {
+        AdUtil.setHasAd(false);
+        File notes = TestDevice.putApk("notes-1.apk");
+        ListView list = open(new InstallerFragment(), 2);
+        TestDevice.delete(new File(TestDevice.DIR, "system/app"));
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        pick(R.id.menu_sys_install);
+        String fail = host.getString(R.string.sys_install_fail);
+        TestDevice.waitFor(() -> ShadowToast.showedToast(fail)
+                || host.getSupportFragmentManager().findFragmentByTag("reboot") != null);
+        assertEquals(fail, ShadowToast.getTextOfLatestToast());
+
+        new File(TestDevice.DIR, "system/app").mkdirs();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        pick(R.id.menu_sys_install);
+        TestDevice.waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("reboot") != null);
+        File dest = new File(TestDevice.DIR, "system/app/" + notes.getName());
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(dest.toPath())));
+    }
+
+    @Test
+    public void installerLongPressActsOnThePressedRow() {
+        File notes = TestDevice.putApk("notes-1.apk");
+        File game = TestDevice.putApk("game-1.apk");
+        InstallerFragment screen = new InstallerFragment();
+        ListView list = open(screen, 3);
+        TestDevice.waitFor(() -> screen.getView().findViewById(R.id.empty_progress).getVisibility() == View.GONE);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        int row = 1;
+        while (!((FileItem) list.getAdapter().getItem(row)).getFile().equals(notes)) {
+            row++;
+        }
+        list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
+        pick(R.id.menu_delete);
+        TestDevice.waitFor(() -> !notes.exists() || !game.exists());
+        assertFalse(notes.exists());
+        assertTrue(game.exists());
     }
 
     @Test

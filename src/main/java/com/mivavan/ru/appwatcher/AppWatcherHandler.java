@@ -36,8 +36,12 @@ public class AppWatcherHandler implements WatcherHandler {
 			runningPkg.add(run.topActivity.getPackageName());
 		}
         
-        // Iterate over a copy, since watched packages are removed inside the loop
-        ArrayList<String> lauched = new ArrayList<String>(WatcherService.getPackageToWatch());
+        // Iterate over a copy, since watched packages are removed inside the loop; the list is
+        // also changed on the main thread, so the copy is taken under the service's lock
+        ArrayList<String> lauched;
+        synchronized (WatcherService.class) {
+            lauched = new ArrayList<String>(WatcherService.getPackageToWatch());
+        }
         for (Iterator iterator = lauched.iterator(); iterator.hasNext();) {
 			String pkg = (String) iterator.next();
 			if(!runningPkg.contains(pkg)){

@@ -22,14 +22,14 @@ public class WatcherService extends Service {
 	/**
 	 * Once the list is empty, the service is stopped by sending it an ACTION_STOP intent.
 	 */
-	public static void removePackageToWatcher(Context con, String pkg) {
+	public static synchronized void removePackageToWatcher(Context con, String pkg) {
 		mPackageToWatch.remove(pkg);
 		if (mPackageToWatch.size() == 0) {
 			stopWatcherSerice(con);
 		}
 	}
 	
-	public static void addPackageToWatcher(Context con, String pkg) {
+	public static synchronized void addPackageToWatcher(Context con, String pkg) {
 		mPackageToWatch.add(pkg);
 		startWatcherSerice(con);
 	}
@@ -55,6 +55,7 @@ public class WatcherService extends Service {
 				ActivityWatcher.registerActivityWatcher(this,
 						new AppWatcherHandler(this));
 			}else if (ACTION_STOP.equals(action)) {
+				ActivityWatcher.getInstance(this).setWatcherHandler(null);
 				this.stopSelf();
 			}
 		}

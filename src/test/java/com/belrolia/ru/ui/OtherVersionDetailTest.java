@@ -3,11 +3,13 @@ package com.belrolia.ru.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -32,11 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Collections;
 
 /** com.mivavan.ru's detail screen, app watcher and Application class, joined to the program. */
@@ -52,13 +57,21 @@ public class OtherVersionDetailTest {
         TestDevice.reset();
     }
 
-    /** Opens com.mivavan.ru.AppDetail for pkg once AppMan has loaded the device. */
-    private static AppDetail open(String pkg) {
+    /** Opens com.mivavan.ru.AppDetail for pkg once AppMan has loaded the device's apps and APK files. */
+    private static ActivityController<AppDetail> start(String pkg) {
         AppMan am = AppMan.get(TestDevice.app());
         am.loadApp();
-        TestDevice.waitFor(am::isAppLoaded);
+        TestDevice.waitFor(() -> am.isAppLoaded() && am.getApkStatus() == AppMan.STATUS_APK_DONE);
         return Robolectric.buildActivity(AppDetail.class,
-                new Intent(TestDevice.app(), AppDetail.class).putExtra("extra_pkg", pkg)).setup().get();
+                new Intent(TestDevice.app(), AppDetail.class).putExtra("extra_pkg", pkg)).setup();
+    }
+
+    private static AppDetail open(String pkg) {
+        return start(pkg).get();
+    }
+
+    private static String mode(File file) throws Exception {
+        return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
     }
 
     private static String text(AppDetail d, int id) {
@@ -152,6 +165,36 @@ public class OtherVersionDetailTest {
         tap(d, R.id.btn_reset, true);
         assertEquals(0, new File(TestDevice.DIR, "data/data/" + PKG).list().length);
         assertEquals("App data cleared.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void adbDebuggingIsOnWhileOpenAndBackAsTheUserHadItAfterAResume() {
+        ContentResolver cr = TestDevice.app().getContentResolver();
+        Settings.Secure.putInt(cr, Settings.Secure.ADB_ENABLED, 0);
+        TestDevice.install(PKG, "Notes", 1, false);
+        ActivityController<AppDetail> c = start(PKG);
+        assertEquals(1, Settings.Secure.getInt(cr, Settings.Secure.ADB_ENABLED, -1));
+        c.pause().resume().pause().stop().destroy();
+        assertEquals(0, Settings.Secure.getInt(cr, Settings.Secure.ADB_ENABLED, -1));
+    }
+
+    @Test
+    public void convertsBothWaysWithMode644AndKeepsTheApkWhenTheCopyFails() throws Exception {
+        AdUtil.setHasAd(false);
+        TestDevice.install(PKG, "Notes", 1, false);
+        File apk = new File(TestDevice.DIR, "data/app/" + PKG + ".apk");
+        AppDetail d = open(PKG);
+        tap(d, R.id.btn_convert, true);
+        assertTrue(apk.isFile());
+        File dest = new File(TestDevice.DIR, "system/priv-app/" + PKG + ".apk");
+        dest.getParentFile().mkdirs();
+        tap(d, R.id.btn_convert, true);
+        assertEquals("rw-r--r--", mode(dest));
+        assertFalse(apk.exists());
+
+        TestDevice.install("com.example.clock", "Clock", 1, true);
+        tap(open("com.example.clock"), R.id.btn_convert, true);
+        assertEquals("rw-r--r--", mode(new File(TestDevice.DIR, "data/app/com.example.clock.apk")));
     }
 
     @Test
