@@ -71,10 +71,6 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 	public static final String DATABASES = "databases";
 	public static final String CACHE = "cache";
 	public static final String SHARE_PREFS = "shared_prefs";
-	/**
-	 * The "extra_pkg" literals used in results elsewhere in this class must stay equal to this
-	 * key.
-	 */
 	public static final String EXTRA_PKG = "extra_pkg";
 	public static final String STOP = "extra_stop";
 
@@ -187,14 +183,14 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 			if (enableState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED || enableState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
 				if (mItem.isEnabled(mPm)) {
 					Intent res = new Intent();
-					res.putExtra("extra_pkg", mItem.getPackage());
+					res.putExtra(EXTRA_PKG, mItem.getPackage());
 					setMyResult(Activity.RESULT_OK, res);
 				}
 				mItem.addState(App.STATE_FREEZE);
 			} else {
 				if (!mItem.isEnabled(mPm)) {
 					Intent res = new Intent();
-					res.putExtra("extra_pkg", mItem.getPackage());
+					res.putExtra(EXTRA_PKG, mItem.getPackage());
 					setMyResult(Activity.RESULT_OK, res);
 				}
 				mItem.removeState(App.STATE_FREEZE);
@@ -427,7 +423,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 			mItem.removeState(App.STATE_FREEZE);
 			mItem.addState(App.STATE_DELETE);
 			Intent res = new Intent();
-			res.putExtra("extra_pkg", mPkg);
+			res.putExtra(EXTRA_PKG, mPkg);
 			setResult(RESULT_OK, res);
 			deleted = true;
 		}
@@ -1478,7 +1474,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 
 				if (result) {
 					Intent data = new Intent();
-					data.putExtra("extra_pkg", mPkg);
+					data.putExtra(EXTRA_PKG, mPkg);
 					setResult(RESULT_OK, data);
 
 					DialogUtil.showToast(getApplicationContext(), limitId);
@@ -1515,7 +1511,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 				mLimit.setText(limitId);
 				if (result) {
 					Intent data = new Intent();
-					data.putExtra("extra_pkg", mPkg);
+					data.putExtra(EXTRA_PKG, mPkg);
 					setResult(RESULT_OK, data);
 					
 					verifyOnDeleted();
@@ -1546,7 +1542,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 
 				if (result) {
 					Intent data = new Intent();
-					data.putExtra("extra_pkg", mPkg);
+					data.putExtra(EXTRA_PKG, mPkg);
 					Activity activity = AppDetail.this;
 					if (activity != null) activity.setResult(RESULT_OK, data);
 					mAdapter.notifyDataSetChanged();
@@ -1573,7 +1569,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 			Activity activity = AppDetail.this;
 			if (activity != null) {
 				Intent data = new Intent();
-				data.putExtra("extra_pkg", mPkg);
+				data.putExtra(EXTRA_PKG, mPkg);
 				activity.setResult(RESULT_OK, data);
 			}
 			actionCompleted();

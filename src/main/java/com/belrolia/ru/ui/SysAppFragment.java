@@ -134,7 +134,7 @@ public class SysAppFragment extends BaseFragment implements
                 notifyDataChanged();
             }
 
-            final Boolean stop = data.getBooleanExtra("extra_stop", false);
+            final Boolean stop = data.getBooleanExtra(AppDetail.STOP, false);
             if (stop != null && stop) {
                 getActivity().finish();
             }
@@ -298,7 +298,7 @@ public class SysAppFragment extends BaseFragment implements
 
     protected void showDetails(App app) {
         final Intent intent = new Intent(getActivity(), AppDetail.class);
-        intent.putExtra("extra_pkg", app.getPackage());
+        intent.putExtra(AppDetail.EXTRA_PKG, app.getPackage());
         startActivityForResult(intent, ACTIVITY_APP_DETAIL);
     }
 

@@ -122,7 +122,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 				mAdapter.notifyDataSetChanged();
 			}
 			// AppDetail can ask for the host activity to close by returning extra_stop=true.
-			Boolean stop = data.getBooleanExtra("extra_stop", false);
+			Boolean stop = data.getBooleanExtra(AppDetail.STOP, false);
 			if (stop != null && stop)
 				getActivity().finish();
 		}
@@ -395,7 +395,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 
 	protected void showDetails(App app) {
 		Intent intent = new Intent(getActivity(), AppDetail.class);
-		intent.putExtra("extra_pkg", app.getPackage());
+		intent.putExtra(AppDetail.EXTRA_PKG, app.getPackage());
 		startActivityForResult(intent, ACTIVITY_APP_DETAIL);
 	}
 
