@@ -435,26 +435,25 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 	}
 
 	/**
-	 * Requires mItem to be non-null, because it is dereferenced before hasApp is read. The local
-	 * named enabled is true when mItem.isEnabled(mPm) is false, that is, when the app is frozen.
+	 * Requires mItem to be non-null, because it is dereferenced before hasApp is read.
 	 */
 	private void setCommandEnable(boolean enable) {
 
-		boolean sys = mIsAccessGiven;
+		boolean rooted = mIsAccessGiven;
 		boolean hasApp = (mItem != null);
-		boolean enabled = !mItem.isEnabled(mPm);
+		boolean frozen = !mItem.isEnabled(mPm);
 		mConvert.setText(mItem.isSystemApp() ? R.string.convert_to_user_app : R.string.convert_to_system_app);
-		mFreeze.setText(enabled ? R.string.defrost : R.string.freeze);
-		mFreeze.setTextColor(enabled ? Color.GREEN : Color.RED);
+		mFreeze.setText(frozen ? R.string.defrost : R.string.freeze);
+		mFreeze.setTextColor(frozen ? Color.GREEN : Color.RED);
 
 		mBackupAPK.setEnabled(hasApp);
-		mDataDir.setEnabled(sys & enable & hasApp);
-		mAppDir.setEnabled(sys & enable & hasApp);
-		mReset.setEnabled(sys & enable & hasApp);
+		mDataDir.setEnabled(rooted & enable & hasApp);
+		mAppDir.setEnabled(rooted & enable & hasApp);
+		mReset.setEnabled(rooted & enable & hasApp);
 		mConvert.setEnabled(mIsAccessGiven & hasApp);
 		mLaunch.setEnabled(hasApp);
 
-		if (sys) {
+		if (rooted) {
 			mUninstall.setEnabled(enable & hasApp);
 		} else {
 			// Without root, only user apps may be uninstalled, because those go through the system
@@ -465,14 +464,14 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 		// Below API 14, freezing needs root. From API 14 on, freeze() falls back to the system app
 		// details screen, so the button only needs the app.
 		if (Build.VERSION.SDK_INT < 14) {
-			mFreeze.setEnabled(sys & enable & hasApp);
+			mFreeze.setEnabled(rooted & enable & hasApp);
 		} else {
 			mFreeze.setEnabled(hasApp);
 		}
 
 		// For a frozen app the launch button keeps its enabled state, since onLaunch defrosts
 		// first. Otherwise it is enabled only when the package has a launcher intent.
-		if (enabled) {
+		if (frozen) {
 			mLaunch.setText(R.string.launch_hide);
 		} else {
 			mLaunch.setText(R.string.launch);
@@ -599,8 +598,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 	 * opened instead.
 	 */
 	private void freeze() {
-		boolean sys = mIsAccessGiven;
-		if (sys) {
+		if (mIsAccessGiven) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.confirm_freeze_message)
 					.setCancelable(false)
@@ -910,42 +908,42 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 		 */
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Boolean b = null;
+			Boolean result = null;
 
 			switch (mId) {
 			case TASK_GRANT_ROOT:
-				b = requestRoot();
+				result = requestRoot();
 				break;
 
 			case TASK_BACKUP:
-				b = onBackupApk();
+				result = onBackupApk();
 				break;
 
 			case TASK_RESTORE:
-				b = onRestore(params[0]);
+				result = onRestore(params[0]);
 				break;
 
 			case TASK_DELETE_BACKUP:
-				b = onDeleteBackupFile(mTempFile);
+				result = onDeleteBackupFile(mTempFile);
 				break;
 
 			case TASK_DELETE:
-				b = onDeleteApk();
+				result = onDeleteApk();
 				break;
 
 			case TASK_FREEZE:
-				b = onFreeze();
+				result = onFreeze();
 				break;
 			case TASK_RESET_APP:
-				b = onReset();
+				result = onReset();
 				break;
 
 			case TASK_CONVERT_APP:
-				b = onConVert();
+				result = onConVert();
 				break;
 			}
 
-			return b;
+			return result;
 		}
 
 		private boolean requestRoot() {
@@ -1152,9 +1150,9 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 		 * deleteFileOnSDCard returned.
 		 */
 		private Boolean onDeleteBackupFile(FileItem file) {
-			Boolean b;
+			Boolean deleted;
 			if (file == null) {
-				b = false;
+				deleted = false;
 			} else {
 				boolean res = mSysHelper.deleteFileOnSDCard(file.getFile());
 				if (res && mItem != null) {
@@ -1170,9 +1168,9 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 				} else {
 					if (mItem != null) mItem.removeBackupItem(file);
 				}
-				b = res;
+				deleted = res;
 			}
-			return b;
+			return deleted;
 		}
 
 		/**
@@ -1248,9 +1246,9 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 						}
 						// The pause gives the package manager time to apply the change before its
 						// setting is read back.
-						final int enable = getPackageManager().getApplicationEnabledSetting(mItem.getPackage());
+						final int enableState = getPackageManager().getApplicationEnabledSetting(mItem.getPackage());
 						// Only DEFAULT and ENABLED count as defrosted.
-						if((enable != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) && (enable != PackageManager.COMPONENT_ENABLED_STATE_ENABLED)){
+						if((enableState != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) && (enableState != PackageManager.COMPONENT_ENABLED_STATE_ENABLED)){
 							result = Result.RUN_CMD_FAILED;
 						}
 					}catch (Throwable ex) {
@@ -1280,9 +1278,9 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 							Thread.sleep(1000);
 						}catch (Throwable e) {
 						}
-						final int enable = getPackageManager().getApplicationEnabledSetting(mItem.getPackage());
+						final int enableState = getPackageManager().getApplicationEnabledSetting(mItem.getPackage());
 						// Only DISABLED and DISABLED_USER count as frozen.
-						if((enable != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) && (enable != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER)){
+						if((enableState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) && (enableState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER)){
 		    				result = Result.RUN_CMD_FAILED;
 		    			}
 					} catch (SystemCmdException e) {
@@ -1367,23 +1365,23 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 							res = false;
 							limitId = R.string.cannot_grant_rw;
 						} else {
-							String mDestFile = backupFolder + File.separator + getFilename(getSourceDir());
+							String destFile = backupFolder + File.separator + getFilename(getSourceDir());
 
-							res = BackupService.copyFile(getSourceDir(), mDestFile);
+							res = BackupService.copyFile(getSourceDir(), destFile);
 							if (res) {
-								saveBackupSuccessState(mDestFile);
-								BackupService.cloudBackup(getApplicationContext(), mDestFile);
+								saveBackupSuccessState(destFile);
+								BackupService.cloudBackup(getApplicationContext(), destFile);
 							} else {
 								if (RootTools.isAccessGiven()) {
 									Result result;
 									try {
-										result = mSysHelper.cp(getSourceDir(), mDestFile);
+										result = mSysHelper.cp(getSourceDir(), destFile);
 									} catch (SystemCmdException e) {
 										e.printStackTrace();
 										result = Result.RUN_CMD_FAILED;
 									}
 									if (result == Result.OK) {
-										saveBackupSuccessState(mDestFile);
+										saveBackupSuccessState(destFile);
 										res = true;
 									} else {
 										limitId = R.string.app_backup_unknow_error;
