@@ -291,9 +291,9 @@ public class Main extends SherlockFragmentActivity {
 
         public void register(){
             IntentFilter filters=new IntentFilter();
-            filters.addAction("android.intent.action.PACKAGE_ADDED");
-            filters.addAction("android.intent.action.PACKAGE_CHANGED");
-            filters.addAction("android.intent.action.PACKAGE_REMOVED");
+            filters.addAction(Intent.ACTION_PACKAGE_ADDED);
+            filters.addAction(Intent.ACTION_PACKAGE_CHANGED);
+            filters.addAction(Intent.ACTION_PACKAGE_REMOVED);
             // Package broadcasts carry a "package:" URI, so without this scheme the filter matches
             // none of them.
             filters.addDataScheme("package");
