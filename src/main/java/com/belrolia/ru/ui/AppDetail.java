@@ -463,7 +463,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 
 		// Below API 14, freezing needs root. From API 14 on, freeze() falls back to the system app
 		// details screen, so the button only needs the app.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mFreeze.setEnabled(rooted & enable & hasApp);
 		} else {
 			mFreeze.setEnabled(hasApp);
@@ -681,12 +681,12 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 					DialogUtil.createGoProDialog(this, getString(R.string.pro_package)).show();
 				
 				} else {
-					// Code 0 clears the frozen state, returns the package with STOP set, and
-					// finishes. Codes 1, 2 and 3 show the launch, defrost and su error messages,
-					// and any other code is ignored.
+					// LAUNCH_OK clears the frozen state, returns the package with STOP set, and
+					// finishes. The three failure codes show the launch, defrost and su error
+					// messages, and any other code is ignored.
 					final int res = AppUtil.onLaunch(this, mItem.getPackage());
 					switch (res) {
-					case 0:
+					case AppUtil.LAUNCH_OK:
 						Intent data = new Intent();
 						mItem.removeState(App.STATE_FREEZE);
 						data.putExtra(EXTRA_PKG, mItem.getPackage());
@@ -694,13 +694,13 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 						setResult(Activity.RESULT_OK, data);
 						maybeFinish();
 						break;
-					case 1:
+					case AppUtil.LAUNCH_NOT_LAUNCHABLE:
 						mLimit.setText(R.string.launch_error);
 						break;
-					case 2:
+					case AppUtil.LAUNCH_DEFROST_FAILURE:
 						mLimit.setText(R.string.defrost_failure_message);
 						break;
-					case 3:
+					case AppUtil.LAUNCH_SU_FAILURE:
 						mLimit.setText(R.string.su_error);
 						break;
 					}
@@ -708,7 +708,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 			} else {
 				final int res = AppUtil.lauchPackage(this, mItem.getPackage());
 				switch (res) {
-				case 1:
+				case AppUtil.LAUNCH_NOT_LAUNCHABLE:
 					mLimit.setText(R.string.launch_error);
 					break;
 				}
@@ -1267,7 +1267,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 						res = false;
 						// On API 14 and later, a failure also opens the system app details screen,
 						// where the app can be changed by hand.
-						if(android.os.Build.VERSION.SDK_INT > 13) onAppDetail();
+						if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) onAppDetail();
 						limitId = R.string.app_uninstalled_unknow_error;
 					}
 				}else{
@@ -1292,7 +1292,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 						res = true;
 					}else{
 						res = false;
-	    				if(android.os.Build.VERSION.SDK_INT > 13) onAppDetail();
+	    				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) onAppDetail();
 	    				limitId = R.string.app_uninstalled_unknow_error;
 					}
 				}

@@ -137,7 +137,7 @@ public class BaseFragment extends SherlockFragment implements CONST{
         	IntentUtil.openStore(getActivity());
         } else if (itemId == R.id.menu_social) {
         	// The About screen's flag is true only when ads are on and the API level is not 18.
-        	About.show(getActivity(), AdUtil.hasAd()&&Build.VERSION.SDK_INT!=18);
+        	About.show(getActivity(), AdUtil.hasAd()&&Build.VERSION.SDK_INT!=Build.VERSION_CODES.JELLY_BEAN_MR2);
         } else if (itemId == R.id.menu_defrost_all) {
 			Analytics.sendMainAction(getActivity(), "Defrost all", "toolbox");
 			defrostAlls();

@@ -267,7 +267,7 @@ public class Commands {
         boolean res = false;
         // From SDK 14 the file stores enabled as a number, and values 3 and 2 are each rewritten
         // to 1 in two separate passes. Older releases store true/false instead.
-        if(Build.VERSION.SDK_INT>=14){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             try {
                 command = "busybox sed -i 's/enabled=\"3\"/enabled=\"1\"/g' " + packageFile;
                 RootTools.getShell(true).add(generateExecScript(command));

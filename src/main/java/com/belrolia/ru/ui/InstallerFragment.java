@@ -3,6 +3,7 @@ package com.belrolia.ru.ui;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -455,9 +456,9 @@ public class InstallerFragment extends BaseFragment implements AdapterView.OnIte
 
             // New items are drawn with their name in magenta, and all others in white.
             if (item.isNew()) {
-                holder.mName.setTextColor(0xFFFF00FF);
+                holder.mName.setTextColor(Color.MAGENTA);
             } else {
-                holder.mName.setTextColor(0xFFFFFFFF);
+                holder.mName.setTextColor(Color.WHITE);
             }
 
             holder.mDate.setText(FORMATTER.format(new Date(item.getFile().lastModified())));

@@ -290,7 +290,7 @@ public class SysAppFragment extends BaseFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         // The position is remembered so onAppDetailResult can find the same item.
-        if (position != -1) {
+        if (position != AdapterView.INVALID_POSITION) {
             mCurCheckPosition = position;
             showDetails(mAdapter.getItem(position));
         }

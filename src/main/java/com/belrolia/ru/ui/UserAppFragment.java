@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -184,14 +185,14 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 			holder.mSize.setText(data.getSize(mContext));
 
 			// A deleted or frozen app always gets the frozen colour, even if it is also backed up.
-			// Colour 0 clears a colour left over from a recycled row.
+			// Transparent clears a colour left over from a recycled row.
 			if (data.isDelete() || data.isFrozen()) {
 				v.setBackgroundColor(mBgColorFrozen);
 			} else {
 				if (data.isBackup())
 					v.setBackgroundColor(mBgColorBackup);
 				else
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			holder.mDelete.setTag(data);
@@ -224,7 +225,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 			// FLAG_EXTERNAL_STORAGE exists only from API 8, so older platforms skip this check.
 			// With external, backup and frozen all set the result is "sdcard|Bak|Frozen"; with
 			// none it is an empty string.
-			if (Build.VERSION.SDK_INT > 7
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1
 					&& (app.getFlags() & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 				buff.append(first ? "" : "|").append("sdcard");
 				first = false;
@@ -384,8 +385,8 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// A position of -1 means there is no real row to open.
-		if (position == -1)
+		// An invalid position means there is no real row to open.
+		if (position == AdapterView.INVALID_POSITION)
 			return;
 		// The position is remembered so the result from AppDetail can re-check that same row.
 		mCurCheckPosition = position;
