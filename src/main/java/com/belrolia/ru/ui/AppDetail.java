@@ -509,8 +509,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 
 		}else if (view.getId() == R.id.btn_data_dir) {
 			Analytics.sendDetailAction(this, "DataDir");
@@ -572,8 +571,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 								dialog.cancel();
 							}
 						});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			} else {
 				Analytics.sendDetailAction(this, "Uninstall", "user");
 				
@@ -612,8 +610,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		} else {
 			onAppDetail();
 		}
@@ -659,8 +656,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 			                dialog.dismiss();
 			           }
 			       });
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 	}
 
@@ -862,8 +858,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 				                dialog.cancel();
 				           }
 				       });
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			}
 		}
 	}
@@ -1629,7 +1624,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 				holder = (ViewHolder) v.getTag();
 			}
 			
-			FileItem item = (FileItem) getItem(position);
+			FileItem item = getItem(position);
 			holder.text1.setText(item.getName());
 			holder.text2.setText(item.getFile().getAbsolutePath());
 			

@@ -178,8 +178,7 @@ public class BaseFragment extends SherlockFragment implements CONST{
 		                dialog.cancel();
 		           }
 		       });
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 		
 	}
 	

@@ -42,8 +42,7 @@ public class SysAppFragment extends BaseFragment implements
     private static final int ACTIVITY_APP_DETAIL = 1;
 
     public static Fragment newInstance() {
-        final SysAppFragment f = new SysAppFragment();
-        return f;
+        return new SysAppFragment();
     }
 
     private ProgressBar mEmptyProgressView;

@@ -35,8 +35,7 @@ public class ToolBoxFragment extends BaseFragment implements View.OnClickListene
     private int ACTIVITY_SETUP = 1;
 
     public static Fragment newInstance() {
-        final ToolBoxFragment f = new ToolBoxFragment();
-        return f;
+        return new ToolBoxFragment();
     }
 
     @Override
@@ -113,9 +112,8 @@ public class ToolBoxFragment extends BaseFragment implements View.OnClickListene
     private void defrostAlls() {
         // With ads, a go-pro dialog replaces the defrost action.
         if (AdUtil.hasAd()) {
-            AlertDialog dialog = DialogUtil.createGoProDialog(getActivity(),
-                    getString(R.string.pro_package));
-            dialog.show();
+            DialogUtil.createGoProDialog(getActivity(),
+                    getString(R.string.pro_package)).show();
         } else {
             defrostAll();
         }
@@ -144,8 +142,7 @@ public class ToolBoxFragment extends BaseFragment implements View.OnClickListene
                                     dialog.cancel();
                                 }
                             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
 
     }

@@ -50,8 +50,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 	private int mCurCheckPosition;
 
 	public static Fragment newInstance() {
-		UserAppFragment f = new UserAppFragment();
-		return f;
+		return new UserAppFragment();
 	}
 
 	public UserAppFragment() {
