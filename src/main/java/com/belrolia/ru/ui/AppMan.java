@@ -310,8 +310,8 @@ public class AppMan {
      */
     public void loadApk() {
         if (apkStep == STEP_INIT && apkTask == null) {
-            int p = context.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Process.myPid(), Process.myUid());
-            if (p == PackageManager.PERMISSION_GRANTED) {
+            if (context.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Process.myPid(), Process.myUid())
+                    == PackageManager.PERMISSION_GRANTED) {
                 apkTask = new ApkLoader();
                 apkTask.executeParalel();
             }
@@ -514,8 +514,7 @@ public class AppMan {
             publishProgress(STEP_APP_LIST);
 
             // Iterates a copy so addPackage/removePackage changing allApps cannot break this loop.
-            ArrayList<App> appList = new ArrayList<App>(allApps);
-            for (App app : appList) {
+            for (App app : new ArrayList<App>(allApps)) {
                 if (isCancelled()) {
                     break;
                 }

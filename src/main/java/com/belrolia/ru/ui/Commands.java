@@ -199,10 +199,8 @@ public class Commands {
      */
     private void runRootCmd(String cmd) throws Throwable{
         try {
-            CommandCapture command = new CommandCapture(
-                    0, cmd);
-
-            RootTools.getShell(true).add(command);
+            RootTools.getShell(true).add(new CommandCapture(
+                    0, cmd));
         } catch (Throwable e) {
             throw  e;
         }

@@ -48,8 +48,7 @@ import org.dalritro.rootapps.utils.DialogUtil;
 public class InstallerFragment extends BaseFragment implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, AppMan.OnApkLoaderListener, CONST {
     public static Fragment newInstance() {
-        InstallerFragment f = new InstallerFragment();
-        return f;
+        return new InstallerFragment();
     }
 
     protected ListView mListView;
@@ -310,8 +309,7 @@ public class InstallerFragment extends BaseFragment implements AdapterView.OnIte
                         try {
                             res &= RootTools.copyFile(src, dest, true, true);
                             res &= RootTools.remount("/system/", "rw");
-                            CommandCapture command = new CommandCapture(0, "chmod 644 " + shellQuote(dest));
-                            RootTools.getShell(true).add(command);
+                            RootTools.getShell(true).add(new CommandCapture(0, "chmod 644 " + shellQuote(dest)));
 
                             limitId = res ? R.string.sys_install_succcess : R.string.sys_install_fail;
                         } catch (IOException e) {
