@@ -175,11 +175,11 @@ public class Main extends SherlockFragmentActivity {
 		
 		Analytics.start(this);
 		
-		MCBooleanPreference block = new MCBooleanPreference(this, "actvatefim");
+		MCBooleanPreference activatePref = new MCBooleanPreference(this, "actvatefim");
 		// Defaults to true, so the "Activate" event is sent once, then cleared.
-		if (block.getValue(true)) {
+		if (activatePref.getValue(true)) {
 			Analytics.sendMainAction(this, "Activate", this.getPackageName());
-			block.setValue(false);
+			activatePref.setValue(false);
 		}
 	}
     
@@ -221,16 +221,16 @@ public class Main extends SherlockFragmentActivity {
 	@Override
 	public void onBackPressed()
 	{
-		// Without ads, ret stays true and no recommendation shows.
-		boolean ret = true;
+		// Without ads, interstitialShown stays true and no recommendation shows.
+		boolean interstitialShown = true;
 		
 		if (AdUtil.hasAd()) {
-			ret = AdUtil.displayInterstitial();
+			interstitialShown = AdUtil.displayInterstitial();
 		}
 		
 		// Recommendations show only when the interstitial did not display; the activity still
 		// finishes below either way.
-		if (!ret) {
+		if (!interstitialShown) {
 			RecommendApps.showBackKeyPressed(Main.this, getString(R.string.recommend_app_action));
 		}
 		
@@ -265,14 +265,14 @@ public class Main extends SherlockFragmentActivity {
         
         @Override
         public CharSequence getPageTitle(int position) {
-        	String s = null;
+        	String title = null;
             switch(position) {
-            case 0: s = getString(R.string.filter_name_system); break;
-            case 1: s = getString(R.string.filter_name_third_party); break;
-            case 2: s = getString(R.string.installer); break;
-            case 3: s = getString(R.string.toolbox); break;
+            case 0: title = getString(R.string.filter_name_system); break;
+            case 1: title = getString(R.string.filter_name_third_party); break;
+            case 2: title = getString(R.string.installer); break;
+            case 3: title = getString(R.string.toolbox); break;
             }
-            return s;
+            return title;
         }
     }
 	
