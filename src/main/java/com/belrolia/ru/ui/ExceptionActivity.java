@@ -98,11 +98,11 @@ public class ExceptionActivity extends Activity implements View.OnClickListener 
 	 * Gives "[[RU] - <package>] 1.2 Exception report - NullPointerException", where the version
 	 * part is empty if lookup fails.
 	 */
-	private String buildTitle(String title) {
+	private String buildTitle(String exceptionName) {
 		String app = "[RU] - " + getPackageName();
 		String version = getAppVersionCode(getPackageName(), this);
 		return String.format("[%s] %s Exception report - %s", app, version,
-				title);
+				exceptionName);
 	}
 
 	public static String getDeviceInfo() {

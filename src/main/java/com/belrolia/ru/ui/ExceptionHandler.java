@@ -30,7 +30,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 				android.os.Process.killProcess(android.os.Process.myPid());
 				System.exit(10);
 			}
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 			Log.e("UncaughtExceptionHandler".toUpperCase(),
 					"ERROR WHEN HANDLE ERROR");
 			ex.printStackTrace();
