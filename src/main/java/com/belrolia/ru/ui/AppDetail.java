@@ -71,10 +71,6 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 	public static final String DATABASES = "databases";
 	public static final String CACHE = "cache";
 	public static final String SHARE_PREFS = "shared_prefs";
-	/**
-	 * The "extra_pkg" literals used in results elsewhere in this class must stay equal to this
-	 * key.
-	 */
 	public static final String EXTRA_PKG = "extra_pkg";
 	public static final String STOP = "extra_stop";
 
@@ -187,14 +183,14 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 			if (enableState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED || enableState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
 				if (mItem.isEnabled(mPm)) {
 					Intent res = new Intent();
-					res.putExtra("extra_pkg", mItem.getPackage());
+					res.putExtra(EXTRA_PKG, mItem.getPackage());
 					setMyResult(Activity.RESULT_OK, res);
 				}
 				mItem.addState(App.STATE_FREEZE);
 			} else {
 				if (!mItem.isEnabled(mPm)) {
 					Intent res = new Intent();
-					res.putExtra("extra_pkg", mItem.getPackage());
+					res.putExtra(EXTRA_PKG, mItem.getPackage());
 					setMyResult(Activity.RESULT_OK, res);
 				}
 				mItem.removeState(App.STATE_FREEZE);
@@ -427,7 +423,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 			mItem.removeState(App.STATE_FREEZE);
 			mItem.addState(App.STATE_DELETE);
 			Intent res = new Intent();
-			res.putExtra("extra_pkg", mPkg);
+			res.putExtra(EXTRA_PKG, mPkg);
 			setResult(RESULT_OK, res);
 			deleted = true;
 		}
@@ -439,26 +435,25 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 	}
 
 	/**
-	 * Requires mItem to be non-null, because it is dereferenced before hasApp is read. The local
-	 * named enabled is true when mItem.isEnabled(mPm) is false, that is, when the app is frozen.
+	 * Requires mItem to be non-null, because it is dereferenced before hasApp is read.
 	 */
 	private void setCommandEnable(boolean enable) {
 
-		boolean sys = mIsAccessGiven;
+		boolean rooted = mIsAccessGiven;
 		boolean hasApp = (mItem != null);
-		boolean enabled = !mItem.isEnabled(mPm);
+		boolean frozen = !mItem.isEnabled(mPm);
 		mConvert.setText(mItem.isSystemApp() ? R.string.convert_to_user_app : R.string.convert_to_system_app);
-		mFreeze.setText(enabled ? R.string.defrost : R.string.freeze);
-		mFreeze.setTextColor(enabled ? Color.GREEN : Color.RED);
+		mFreeze.setText(frozen ? R.string.defrost : R.string.freeze);
+		mFreeze.setTextColor(frozen ? Color.GREEN : Color.RED);
 
 		mBackupAPK.setEnabled(hasApp);
-		mDataDir.setEnabled(sys & enable & hasApp);
-		mAppDir.setEnabled(sys & enable & hasApp);
-		mReset.setEnabled(sys & enable & hasApp);
+		mDataDir.setEnabled(rooted & enable & hasApp);
+		mAppDir.setEnabled(rooted & enable & hasApp);
+		mReset.setEnabled(rooted & enable & hasApp);
 		mConvert.setEnabled(mIsAccessGiven & hasApp);
 		mLaunch.setEnabled(hasApp);
 
-		if (sys) {
+		if (rooted) {
 			mUninstall.setEnabled(enable & hasApp);
 		} else {
 			// Without root, only user apps may be uninstalled, because those go through the system
@@ -468,15 +463,15 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 
 		// Below API 14, freezing needs root. From API 14 on, freeze() falls back to the system app
 		// details screen, so the button only needs the app.
-		if (Build.VERSION.SDK_INT < 14) {
-			mFreeze.setEnabled(sys & enable & hasApp);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			mFreeze.setEnabled(rooted & enable & hasApp);
 		} else {
 			mFreeze.setEnabled(hasApp);
 		}
 
 		// For a frozen app the launch button keeps its enabled state, since onLaunch defrosts
 		// first. Otherwise it is enabled only when the package has a launcher intent.
-		if (enabled) {
+		if (frozen) {
 			mLaunch.setText(R.string.launch_hide);
 		} else {
 			mLaunch.setText(R.string.launch);
@@ -514,8 +509,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 
 		}else if (view.getId() == R.id.btn_data_dir) {
 			Analytics.sendDetailAction(this, "DataDir");
@@ -577,8 +571,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 								dialog.cancel();
 							}
 						});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			} else {
 				Analytics.sendDetailAction(this, "Uninstall", "user");
 				
@@ -603,8 +596,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 	 * opened instead.
 	 */
 	private void freeze() {
-		boolean sys = mIsAccessGiven;
-		if (sys) {
+		if (mIsAccessGiven) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.confirm_freeze_message)
 					.setCancelable(false)
@@ -618,8 +610,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		} else {
 			onAppDetail();
 		}
@@ -665,8 +656,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 			                dialog.dismiss();
 			           }
 			       });
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 	}
 
@@ -687,12 +677,12 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 					DialogUtil.createGoProDialog(this, getString(R.string.pro_package)).show();
 				
 				} else {
-					// Code 0 clears the frozen state, returns the package with STOP set, and
-					// finishes. Codes 1, 2 and 3 show the launch, defrost and su error messages,
-					// and any other code is ignored.
+					// LAUNCH_OK clears the frozen state, returns the package with STOP set, and
+					// finishes. The three failure codes show the launch, defrost and su error
+					// messages, and any other code is ignored.
 					final int res = AppUtil.onLaunch(this, mItem.getPackage());
 					switch (res) {
-					case 0:
+					case AppUtil.LAUNCH_OK:
 						Intent data = new Intent();
 						mItem.removeState(App.STATE_FREEZE);
 						data.putExtra(EXTRA_PKG, mItem.getPackage());
@@ -700,13 +690,13 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 						setResult(Activity.RESULT_OK, data);
 						maybeFinish();
 						break;
-					case 1:
+					case AppUtil.LAUNCH_NOT_LAUNCHABLE:
 						mLimit.setText(R.string.launch_error);
 						break;
-					case 2:
+					case AppUtil.LAUNCH_DEFROST_FAILURE:
 						mLimit.setText(R.string.defrost_failure_message);
 						break;
-					case 3:
+					case AppUtil.LAUNCH_SU_FAILURE:
 						mLimit.setText(R.string.su_error);
 						break;
 					}
@@ -714,7 +704,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 			} else {
 				final int res = AppUtil.lauchPackage(this, mItem.getPackage());
 				switch (res) {
-				case 1:
+				case AppUtil.LAUNCH_NOT_LAUNCHABLE:
 					mLimit.setText(R.string.launch_error);
 					break;
 				}
@@ -868,8 +858,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 				                dialog.cancel();
 				           }
 				       });
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			}
 		}
 	}
@@ -914,42 +903,42 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 		 */
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Boolean b = null;
+			Boolean result = null;
 
 			switch (mId) {
 			case TASK_GRANT_ROOT:
-				b = requestRoot();
+				result = requestRoot();
 				break;
 
 			case TASK_BACKUP:
-				b = onBackupApk();
+				result = onBackupApk();
 				break;
 
 			case TASK_RESTORE:
-				b = onRestore(params[0]);
+				result = onRestore(params[0]);
 				break;
 
 			case TASK_DELETE_BACKUP:
-				b = onDeleteBackupFile(mTempFile);
+				result = onDeleteBackupFile(mTempFile);
 				break;
 
 			case TASK_DELETE:
-				b = onDeleteApk();
+				result = onDeleteApk();
 				break;
 
 			case TASK_FREEZE:
-				b = onFreeze();
+				result = onFreeze();
 				break;
 			case TASK_RESET_APP:
-				b = onReset();
+				result = onReset();
 				break;
 
 			case TASK_CONVERT_APP:
-				b = onConVert();
+				result = onConVert();
 				break;
 			}
 
-			return b;
+			return result;
 		}
 
 		private boolean requestRoot() {
@@ -1156,9 +1145,9 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 		 * deleteFileOnSDCard returned.
 		 */
 		private Boolean onDeleteBackupFile(FileItem file) {
-			Boolean b;
+			Boolean deleted;
 			if (file == null) {
-				b = false;
+				deleted = false;
 			} else {
 				boolean res = mSysHelper.deleteFileOnSDCard(file.getFile());
 				if (res && mItem != null) {
@@ -1174,9 +1163,9 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 				} else {
 					if (mItem != null) mItem.removeBackupItem(file);
 				}
-				b = res;
+				deleted = res;
 			}
-			return b;
+			return deleted;
 		}
 
 		/**
@@ -1252,9 +1241,9 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 						}
 						// The pause gives the package manager time to apply the change before its
 						// setting is read back.
-						final int enable = getPackageManager().getApplicationEnabledSetting(mItem.getPackage());
+						final int enableState = getPackageManager().getApplicationEnabledSetting(mItem.getPackage());
 						// Only DEFAULT and ENABLED count as defrosted.
-						if((enable != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) && (enable != PackageManager.COMPONENT_ENABLED_STATE_ENABLED)){
+						if((enableState != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) && (enableState != PackageManager.COMPONENT_ENABLED_STATE_ENABLED)){
 							result = Result.RUN_CMD_FAILED;
 						}
 					}catch (Throwable ex) {
@@ -1273,7 +1262,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 						res = false;
 						// On API 14 and later, a failure also opens the system app details screen,
 						// where the app can be changed by hand.
-						if(android.os.Build.VERSION.SDK_INT > 13) onAppDetail();
+						if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) onAppDetail();
 						limitId = R.string.app_uninstalled_unknow_error;
 					}
 				}else{
@@ -1284,9 +1273,9 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 							Thread.sleep(1000);
 						}catch (Throwable e) {
 						}
-						final int enable = getPackageManager().getApplicationEnabledSetting(mItem.getPackage());
+						final int enableState = getPackageManager().getApplicationEnabledSetting(mItem.getPackage());
 						// Only DISABLED and DISABLED_USER count as frozen.
-						if((enable != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) && (enable != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER)){
+						if((enableState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) && (enableState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER)){
 		    				result = Result.RUN_CMD_FAILED;
 		    			}
 					} catch (SystemCmdException e) {
@@ -1298,7 +1287,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 						res = true;
 					}else{
 						res = false;
-	    				if(android.os.Build.VERSION.SDK_INT > 13) onAppDetail();
+	    				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) onAppDetail();
 	    				limitId = R.string.app_uninstalled_unknow_error;
 					}
 				}
@@ -1371,23 +1360,23 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 							res = false;
 							limitId = R.string.cannot_grant_rw;
 						} else {
-							String mDestFile = backupFolder + File.separator + getFilename(getSourceDir());
+							String destFile = backupFolder + File.separator + getFilename(getSourceDir());
 
-							res = BackupService.copyFile(getSourceDir(), mDestFile);
+							res = BackupService.copyFile(getSourceDir(), destFile);
 							if (res) {
-								saveBackupSuccessState(mDestFile);
-								BackupService.cloudBackup(getApplicationContext(), mDestFile);
+								saveBackupSuccessState(destFile);
+								BackupService.cloudBackup(getApplicationContext(), destFile);
 							} else {
 								if (RootTools.isAccessGiven()) {
 									Result result;
 									try {
-										result = mSysHelper.cp(getSourceDir(), mDestFile);
+										result = mSysHelper.cp(getSourceDir(), destFile);
 									} catch (SystemCmdException e) {
 										e.printStackTrace();
 										result = Result.RUN_CMD_FAILED;
 									}
 									if (result == Result.OK) {
-										saveBackupSuccessState(mDestFile);
+										saveBackupSuccessState(destFile);
 										res = true;
 									} else {
 										limitId = R.string.app_backup_unknow_error;
@@ -1478,7 +1467,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 
 				if (result) {
 					Intent data = new Intent();
-					data.putExtra("extra_pkg", mPkg);
+					data.putExtra(EXTRA_PKG, mPkg);
 					setResult(RESULT_OK, data);
 
 					DialogUtil.showToast(getApplicationContext(), limitId);
@@ -1515,7 +1504,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 				mLimit.setText(limitId);
 				if (result) {
 					Intent data = new Intent();
-					data.putExtra("extra_pkg", mPkg);
+					data.putExtra(EXTRA_PKG, mPkg);
 					setResult(RESULT_OK, data);
 					
 					verifyOnDeleted();
@@ -1546,7 +1535,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 
 				if (result) {
 					Intent data = new Intent();
-					data.putExtra("extra_pkg", mPkg);
+					data.putExtra(EXTRA_PKG, mPkg);
 					Activity activity = AppDetail.this;
 					if (activity != null) activity.setResult(RESULT_OK, data);
 					mAdapter.notifyDataSetChanged();
@@ -1573,7 +1562,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 			Activity activity = AppDetail.this;
 			if (activity != null) {
 				Intent data = new Intent();
-				data.putExtra("extra_pkg", mPkg);
+				data.putExtra(EXTRA_PKG, mPkg);
 				activity.setResult(RESULT_OK, data);
 			}
 			actionCompleted();
@@ -1635,7 +1624,7 @@ public class AppDetail extends SherlockFragmentActivity implements View.OnClickL
 				holder = (ViewHolder) v.getTag();
 			}
 			
-			FileItem item = (FileItem) getItem(position);
+			FileItem item = getItem(position);
 			holder.text1.setText(item.getName());
 			holder.text2.setText(item.getFile().getAbsolutePath());
 			

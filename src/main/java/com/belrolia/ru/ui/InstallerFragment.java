@@ -3,6 +3,7 @@ package com.belrolia.ru.ui;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -47,8 +48,7 @@ import org.dalritro.rootapps.utils.DialogUtil;
 public class InstallerFragment extends BaseFragment implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, AppMan.OnApkLoaderListener, CONST {
     public static Fragment newInstance() {
-        InstallerFragment f = new InstallerFragment();
-        return f;
+        return new InstallerFragment();
     }
 
     protected ListView mListView;
@@ -309,8 +309,7 @@ public class InstallerFragment extends BaseFragment implements AdapterView.OnIte
                         try {
                             res &= RootTools.copyFile(src, dest, true, true);
                             res &= RootTools.remount("/system/", "rw");
-                            CommandCapture command = new CommandCapture(0, "chmod 644 " + shellQuote(dest));
-                            RootTools.getShell(true).add(command);
+                            RootTools.getShell(true).add(new CommandCapture(0, "chmod 644 " + shellQuote(dest)));
 
                             limitId = res ? R.string.sys_install_succcess : R.string.sys_install_fail;
                         } catch (IOException e) {
@@ -455,9 +454,9 @@ public class InstallerFragment extends BaseFragment implements AdapterView.OnIte
 
             // New items are drawn with their name in magenta, and all others in white.
             if (item.isNew()) {
-                holder.mName.setTextColor(0xFFFF00FF);
+                holder.mName.setTextColor(Color.MAGENTA);
             } else {
-                holder.mName.setTextColor(0xFFFFFFFF);
+                holder.mName.setTextColor(Color.WHITE);
             }
 
             holder.mDate.setText(FORMATTER.format(new Date(item.getFile().lastModified())));

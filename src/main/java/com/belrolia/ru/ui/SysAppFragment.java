@@ -42,8 +42,7 @@ public class SysAppFragment extends BaseFragment implements
     private static final int ACTIVITY_APP_DETAIL = 1;
 
     public static Fragment newInstance() {
-        final SysAppFragment f = new SysAppFragment();
-        return f;
+        return new SysAppFragment();
     }
 
     private ProgressBar mEmptyProgressView;
@@ -134,7 +133,7 @@ public class SysAppFragment extends BaseFragment implements
                 notifyDataChanged();
             }
 
-            final Boolean stop = data.getBooleanExtra("extra_stop", false);
+            final Boolean stop = data.getBooleanExtra(AppDetail.STOP, false);
             if (stop != null && stop) {
                 getActivity().finish();
             }
@@ -290,7 +289,7 @@ public class SysAppFragment extends BaseFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         // The position is remembered so onAppDetailResult can find the same item.
-        if (position != -1) {
+        if (position != AdapterView.INVALID_POSITION) {
             mCurCheckPosition = position;
             showDetails(mAdapter.getItem(position));
         }
@@ -298,7 +297,7 @@ public class SysAppFragment extends BaseFragment implements
 
     protected void showDetails(App app) {
         final Intent intent = new Intent(getActivity(), AppDetail.class);
-        intent.putExtra("extra_pkg", app.getPackage());
+        intent.putExtra(AppDetail.EXTRA_PKG, app.getPackage());
         startActivityForResult(intent, ACTIVITY_APP_DETAIL);
     }
 
