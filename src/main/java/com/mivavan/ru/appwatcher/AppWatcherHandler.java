@@ -26,14 +26,14 @@ public class AppWatcherHandler implements WatcherHandler {
 	}
 
 	@Override
-	public void activityResuming(int arg0) {
+	public void activityResuming(int pid) {
         // Only the top activity of each task counts. A package running lower in a task's stack is
         // treated as not running.
         List<RunningTaskInfo> list = mAM.getRunningTasks(20);
         List<String> runningPkg = new ArrayList<String>();
-        for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-			RunningTaskInfo run = (RunningTaskInfo) iterator.next();
-			runningPkg.add(run.topActivity.getPackageName());
+        for (Iterator<RunningTaskInfo> iterator = list.iterator(); iterator.hasNext();) {
+			RunningTaskInfo task = iterator.next();
+			runningPkg.add(task.topActivity.getPackageName());
 		}
         
         // Iterate over a copy, since watched packages are removed inside the loop; the list is
@@ -42,8 +42,8 @@ public class AppWatcherHandler implements WatcherHandler {
         synchronized (WatcherService.class) {
             lauched = new ArrayList<String>(WatcherService.getPackageToWatch());
         }
-        for (Iterator iterator = lauched.iterator(); iterator.hasNext();) {
-			String pkg = (String) iterator.next();
+        for (Iterator<String> iterator = lauched.iterator(); iterator.hasNext();) {
+			String pkg = iterator.next();
 			if(!runningPkg.contains(pkg)){
 				CmdUtil cu = new CmdUtil(mContext);
 				cu.disable(pkg);
@@ -53,7 +53,7 @@ public class AppWatcherHandler implements WatcherHandler {
 	}
 
 	@Override
-	public void closingSystemDialogs(String arg0) {
+	public void closingSystemDialogs(String reason) {
 	}
 
 }
