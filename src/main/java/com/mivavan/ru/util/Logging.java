@@ -5,8 +5,7 @@ import android.util.Log;
 import java.util.Arrays;
 
 /**
- * The other versions' debug log (imported as com.mivavan.ru.Logging and com.mivavan.ru.util.Logging):
- * android.util.Log under one tag.
+ * The other versions' debug log: android.util.Log under one tag.
  */
 public class Logging {
     private static final String TAG = "RootUninstaller";

@@ -58,27 +58,27 @@ public class LanguagePreference extends ListPreference {
 		if(values != null) {
 			for(String value: values) {
 
-				Locale l = null;
+				Locale locale = null;
 				// "pt_BR" splits into language and country, while "pt" gives a language only. A
-				// value that splits into nothing leaves l null, and the value is skipped.
+				// value that splits into nothing leaves locale null, and the value is skipped.
 				if(value.contains("_")) {
 					String[] formatLocale = value.split("_");
 					if(formatLocale.length == 1) {
-						l = new Locale(formatLocale[0]);
+						locale = new Locale(formatLocale[0]);
 					}else if(formatLocale.length > 1) {
-						l = new Locale(formatLocale[0], formatLocale[1] );
+						locale = new Locale(formatLocale[0], formatLocale[1] );
 					}
 				}else {
-					l = new Locale(value);
+					locale = new Locale(value);
 				}
 
-				if(l != null) {
-					String language = l.getDisplayLanguage(l);
+				if(locale != null) {
+					String language = locale.getDisplayLanguage(locale);
 					if(TextUtils.isEmpty(language))
 						language = context.getString(R.string.default_);
 					
-					// The country name uses the device's default locale, not l.
-					String country = l.getDisplayCountry();
+					// The country name is in the device's default locale, not in this one.
+					String country = locale.getDisplayCountry();
 					if(!TextUtils.isEmpty(country))
 						language += " ("  +country + ")";
 
@@ -114,18 +114,18 @@ public class LanguagePreference extends ListPreference {
 		}
 
 		final String[] entries = new String[locales.size()];
-		final String[] values2 = new String[locales.size()];
+		final String[] entryValues = new String[locales.size()];
 
 		this.setSummary(currentLang);
 
-		// entries and values2 stay index-aligned, so picking entry i stores code i.
+		// entries and entryValues stay index-aligned, so picking entry i stores code i.
 		for(int i =0,size = locales.size();i<size; i++){
 			Lang lang = locales.get(i);
 			entries[i] = lang.display;
-			values2[i] = lang.code;
+			entryValues[i] = lang.code;
 		}
 		this.setEntries(entries);
-		this.setEntryValues(values2);
+		this.setEntryValues(entryValues);
 		
 	}
 
