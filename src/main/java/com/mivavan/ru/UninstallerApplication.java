@@ -10,9 +10,9 @@ public class UninstallerApplication extends Application {
     /**
      * Evaluated once when the class loads.
      */
-    public static final boolean API19 = Build.VERSION.SDK_INT >= 19;
-    public static final boolean API21 = Build.VERSION.SDK_INT >= 21;
-    public static final boolean API23 = Build.VERSION.SDK_INT >= 23;
+    public static final boolean API19 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    public static final boolean API21 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    public static final boolean API23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
     @Override
     public void onCreate() {
