@@ -75,13 +75,13 @@ public class CmdUtil {
 		
 	}	
 	
-	public boolean rmdir(String cmd){
-		return rm(cmd);
+	public boolean rmdir(String path){
+		return rm(path);
 	}
 	
-	public boolean rm(String cmd){
+	public boolean rm(String path){
 		if(RootTools.isAccessGiven()){
-			return (RootTools.deleteFileOrDirectory(cmd, true));
+			return (RootTools.deleteFileOrDirectory(path, true));
 		}					
 		return false;		
 	}
@@ -118,8 +118,7 @@ public class CmdUtil {
 	}
 	
 	private CommandCapture generateExecScript(String... commands) {
-		CommandCapture exec = new CommandCapture(0, commands);
-		return exec;
+		return new CommandCapture(0, commands);
 	}
 	
 	/**

@@ -36,10 +36,10 @@ public class DeleteApkDialogFragment extends BaseDialogFragment{
 			
 			@Override
 			public void run() {
-				DeleteApkDialogFragment d = new DeleteApkDialogFragment();
-				d.mData = data;
-				d.mCallback = callback;
-				d.show(fm, DeleteApkDialogFragment.class.getSimpleName());
+				DeleteApkDialogFragment dialog = new DeleteApkDialogFragment();
+				dialog.mData = data;
+				dialog.mCallback = callback;
+				dialog.show(fm, DeleteApkDialogFragment.class.getSimpleName());
 			}
 		});
 		

@@ -23,10 +23,10 @@ public class PackageUtil {
 		if (TextUtils.isEmpty(packageName) || ctx == null) {
 			return false;
 		}
-		DevicePolicyManager mDPM = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		final List <ComponentName> testList = mDPM.getActiveAdmins();
-		if (testList != null) {
-			for (ComponentName cn : testList) {
+		DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		final List <ComponentName> admins = dpm.getActiveAdmins();
+		if (admins != null) {
+			for (ComponentName cn : admins) {
 				if (packageName.equals(cn.getPackageName())) {
 					return true;
 				}
