@@ -67,8 +67,7 @@ public class InstallerFragment extends BaseFragment implements
 	Context mContext;
 
 	public static InstallerFragment newInstance() {
-		InstallerFragment fragment = new InstallerFragment();
-		return fragment;
+		return new InstallerFragment();
 	}
 
 	@Override

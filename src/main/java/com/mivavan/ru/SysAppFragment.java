@@ -102,8 +102,7 @@ public class SysAppFragment extends BaseFragment implements AppMan.OnAppLoaderLi
 	}
 
 	public static SysAppFragment newInstance() {
-		SysAppFragment f = new SysAppFragment();
-		return f;
+		return new SysAppFragment();
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class ToolBoxFragment extends BaseFragment implements View.OnClickListene
 	}
 	
 	public static Fragment newInstance() {
-		ToolBoxFragment f = new ToolBoxFragment();
-		return f;
+		return new ToolBoxFragment();
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

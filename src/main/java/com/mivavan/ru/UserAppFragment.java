@@ -66,8 +66,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 	private int mRequestCode = REQUEST_CODE_NONE;
 	
 	public static UserAppFragment newInstance() {
-		UserAppFragment f = new UserAppFragment();
-		return f;
+		return new UserAppFragment();
 	}
 
 	@Override
