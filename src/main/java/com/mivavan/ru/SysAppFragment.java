@@ -140,8 +140,8 @@ public class SysAppFragment extends BaseFragment implements AppMan.OnAppLoaderLi
 			}
 
 			// When "extra_stop" is true, the host activity is finished as well.
-			Boolean stop = data.getBooleanExtra("extra_stop", false);
-			if (stop != null && stop == true) {
+			boolean stop = data.getBooleanExtra("extra_stop", false);
+			if (stop) {
 				getActivity().finish();
 			}
 		}

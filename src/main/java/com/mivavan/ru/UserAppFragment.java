@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -142,7 +143,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 		// Position 0 is the header view added in addHeaderView, so list positions are shifted by
 		// one and the header itself maps to -1 and is ignored.
 		int checkedIndex=position-1;
-		if (checkedIndex!=-1) {
+		if (checkedIndex!=ListView.INVALID_POSITION) {
 			mCurCheckPosition = checkedIndex;
 			App item = mAdapter.getItem(checkedIndex);
 			showDetails(item);
@@ -280,7 +281,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 			long id) {
 		// Same header offset as the long click: a tap on the header gives -1 and does nothing.
 		int checkedIndex=position-1;
-		if (checkedIndex!=-1) {
+		if (checkedIndex!=ListView.INVALID_POSITION) {
 			mCurCheckPosition = checkedIndex;
 			App item = mAdapter.getItem(checkedIndex);
 			// Without root, a device administrator app cannot be uninstalled until it is
@@ -385,7 +386,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
         // Example: 4096-byte blocks times 3,000,000 blocks gives 12,288,000,000 bytes, more than
         // an int holds, so the total is kept as a long.
         long total;
-        if (Build.VERSION.SDK_INT>=19) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
             long blockSize = statFs.getBlockSizeLong();
             total = blockSize * statFs.getBlockCountLong();
         } else {
@@ -516,7 +517,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 			} else {
 				// Rows are recycled, so the background is reset to transparent, or a reused row
 				// would keep a previous frozen app's colour.
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 			}
 			holder.mCheck.setChecked(data.isChecked());
 			holder.mCheck.setOnClickListener(this);
@@ -552,7 +553,7 @@ public class UserAppFragment extends BaseFragment implements AppMan.OnAppLoaderL
 			boolean first=true;
 			// FLAG_EXTERNAL_STORAGE only exists from API level 8. Flags are joined with "|", as in
 			// "sdcard|frozen".
-			if (Build.VERSION.SDK_INT > 7
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
 					&& (app.getFlags() & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 				buff.append(first?"":"|").append("sdcard");
 				first=false;
