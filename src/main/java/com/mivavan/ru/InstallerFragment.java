@@ -141,22 +141,22 @@ public class InstallerFragment extends BaseFragment implements
 		MCIntegerPreference sorterPref = new MCIntegerPreference(getActivity(),
 				R.string.key_sort_apk);
 		int sorter = sorterPref.getValue(0);
-		Comparator<FileItem> fistAppFileItemComparator;
+		Comparator<FileItem> comparator;
 		switch (sorter) {
 		case 0:
-			fistAppFileItemComparator = new NameComparatorAz();
+			comparator = new NameComparatorAz();
 			break;
 		case 1:
-			fistAppFileItemComparator = new SizeComparator90();
+			comparator = new SizeComparator90();
 			break;
 		case 2:
-			fistAppFileItemComparator = new StateComparatorP();
+			comparator = new StateComparatorP();
 			break;
 		default:
-			fistAppFileItemComparator = new NameComparatorAz();
+			comparator = new NameComparatorAz();
 			break;
 		}
-		return fistAppFileItemComparator;
+		return comparator;
 	}
 
 	@Override
@@ -280,12 +280,12 @@ public class InstallerFragment extends BaseFragment implements
 
 			@Override
 			protected Integer doInBackground(Void... params) {
-				int mResId;
+				int resId;
 				if (RootTools.isAccessGiven()) {
 					String src = item.getFile().getAbsolutePath();
 					File fsrc = new File(src);
 					if (!RootTools.exists(src)) {
-						mResId = R.string.apk_file_not_found;
+						resId = R.string.apk_file_not_found;
 					} else {
 						String dest;
 						if (RootTools.exists("/system/priv-app/")) {
@@ -300,23 +300,23 @@ public class InstallerFragment extends BaseFragment implements
 							CommandCapture command = new CommandCapture(0, "chmod 644 "
 									+ shellQuote(dest));
 							RootTools.getShell(true).add(command);
-							mResId = res ? R.string.sys_install_succcess
+							resId = res ? R.string.sys_install_succcess
 									: R.string.sys_install_fail;
 						} catch (IOException e) {
 							e.printStackTrace();
-							mResId = R.string.sys_install_fail;
+							resId = R.string.sys_install_fail;
 						} catch (TimeoutException e) {
 							e.printStackTrace();
-							mResId = R.string.sys_install_fail;
+							resId = R.string.sys_install_fail;
 						} catch (RootDeniedException e) {
 							e.printStackTrace();
-							mResId = R.string.su_error;
+							resId = R.string.su_error;
 						}
 					}
 				} else {
-					mResId = R.string.su_error;
+					resId = R.string.su_error;
 				}
-				return mResId;
+				return resId;
 			}
 
 			@Override
