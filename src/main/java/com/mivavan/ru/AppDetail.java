@@ -143,7 +143,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 			PackageInfo pi = mPm.getPackageInfo(mBackupName,
 					AppMan.PACKAGE_FLAGS);
 			mBackupName = mBackupName + "_" + pi.versionName + ".apk"; 
-		} catch (java.lang.Throwable e) {
+		} catch (Throwable e) {
 			mBackupName = mBackupName + System.currentTimeMillis();
 		}
 
@@ -168,7 +168,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				}
 				mItem.removeState(App.STATE_FREEZE);
 			}
-		} catch (java.lang.Throwable e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 			Toast.makeText(this, R.string.app_does_not_exists, Toast.LENGTH_SHORT).show();
 			finish();
@@ -852,7 +852,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		private boolean onReset() {
 			try {
 				forceStopPackage(mPkg);
-			} catch (java.lang.Throwable e) {
+			} catch (Throwable e) {
 				e.printStackTrace();
 				clearData();
 			}
@@ -863,7 +863,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 			boolean clear;
 			try {
 				clear = mSysHelper.rmdir(mItem.getAppInfo().dataDir + "/*");
-			} catch (java.lang.Throwable e) {
+			} catch (Throwable e) {
 				e.printStackTrace();
 				clear = false;
 			}
@@ -941,7 +941,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				boolean copied;
 				try {
 					copied = mSysHelper.cp(getSourceDir(), dst);
-				} catch (java.lang.Throwable e) {
+				} catch (Throwable e) {
 					e.printStackTrace();
 					copied = false;
 				}
@@ -967,7 +967,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				limitId = R.string.app_backup;
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 						Uri.fromFile(mTempFile.getFile())));
-			} catch (java.lang.Throwable e) {
+			} catch (Throwable e) {
 				e.printStackTrace();
 			}
 		}
@@ -1144,7 +1144,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 			intent.setData(Uri.parse("package:" + mItem.getPackage()));
 			startActivity(intent);
 			launched = true;
-		} catch (java.lang.Throwable e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 
@@ -1156,7 +1156,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				intent.putExtra("pkg", mItem.getPackage());
 				startActivity(intent);
 				launched = true;
-			} catch (java.lang.Throwable e) {
+			} catch (Throwable e) {
 				e.printStackTrace();
 			}
 		}
@@ -1242,7 +1242,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 						highLightFile.getAbsolutePath());
 			}
 			startActivity(intent);
-		} catch (java.lang.Throwable e) {
+		} catch (Throwable e) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.file_explorer)
 					.setMessage(R.string.file_explorer_message)
