@@ -295,9 +295,9 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 			mLimit.setText(mItem.isSystemApp() ? R.string.sysapp_warning
 					: R.string._null);
 			setCommandEnable(true);
-			boolean b = RootTools
+			boolean remounted = RootTools
 					.remount("/system/", "rw");
-			if (b) {
+			if (remounted) {
 				try {
 					if (mAdbEnable < 0)
 						mAdbEnable = Settings.Secure.getInt(getContentResolver(),
@@ -311,7 +311,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 					e.printStackTrace();
 				}
 			}
-			if (!b) {
+			if (!remounted) {
 				mRoot.setText(R.string.cannot_grant_rw);
 				mLimit.setText("");
 				setCommandEnable(false);
@@ -381,20 +381,20 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 	 * needs enable when root is granted; without root it is allowed only for user apps.
 	 */
 	private void setCommandEnable(boolean enable) {
-		boolean has = mItem != null;
+		boolean hasItem = mItem != null;
 		boolean isFreeze = !mItem.isEnabled(mPm);
 		mConvert.setText(mItem.isSystemApp() ? R.string.convert_to_user_app : R.string.convert_to_system_app);
 		mFreeze.setText(isFreeze ? R.string.defrost : R.string.freeze);
 		mFreeze.setTextColor(isFreeze ? Color.GREEN : Color.RED);
-		mBackupAPK.setEnabled(has);
-		mDataDir.setEnabled(mIsAccessGiven & enable & has);
-		mAppDir.setEnabled(mIsAccessGiven & enable & has);
-		mReset.setEnabled(mIsAccessGiven & enable & has);
-		mConvert.setEnabled(mIsAccessGiven & has);
-		mLaunch.setEnabled(has);
-		mUninstall.setEnabled(mIsAccessGiven ? enable & has : enable
-				& !mItem.isSystemApp() & has);
-		mFreeze.setEnabled(has);
+		mBackupAPK.setEnabled(hasItem);
+		mDataDir.setEnabled(mIsAccessGiven & enable & hasItem);
+		mAppDir.setEnabled(mIsAccessGiven & enable & hasItem);
+		mReset.setEnabled(mIsAccessGiven & enable & hasItem);
+		mConvert.setEnabled(mIsAccessGiven & hasItem);
+		mLaunch.setEnabled(hasItem);
+		mUninstall.setEnabled(mIsAccessGiven ? enable & hasItem : enable
+				& !mItem.isSystemApp() & hasItem);
+		mFreeze.setEnabled(hasItem);
 		// A frozen app keeps the launch button enabled under the launch_hide label. A running
 		// app's button is enabled only when a launcher intent exists.
 		if (isFreeze) {
@@ -576,18 +576,18 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		}
 
 		/**
-		 * Only RESTORE_TASK reads arg0[0], so it must be started with the backup path. The other
+		 * Only RESTORE_TASK reads params[0], so it must be started with the backup path. The other
 		 * ids are started with no arguments, and an unknown id returns null.
 		 */
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			switch (mId) {
 			case REQUEST_ROOT_TASK:
 				return requestRoot();
 			case BACKUP_TASK:
 				return onBackupApk();
 			case RESTORE_TASK:
-				return onRestore(arg0[0]);
+				return onRestore(params[0]);
 			case DELETE_BACKUP_FILE_TASK:
 				return onDeleteBackupFile(mTempFile);
 			case UNINSTALL_TASK:
@@ -882,9 +882,9 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 					null, 0, null, null);
 		}
 
-		private void forceStopPackage(String mPkg) {
+		private void forceStopPackage(String pkg) {
 			ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-			am.killBackgroundProcesses(mPkg);
+			am.killBackgroundProcesses(pkg);
 			checkForceStop();
 		}
 
@@ -978,7 +978,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		 * and the overall result is false; the source is deleted only on success. Each of the
 		 * three exception types sets unknown_error.
 		 */
-		private boolean convertToUserApp(App mItem) {
+		private boolean convertToUserApp(App app) {
 
 			String src = getSourceDir();
 			File file = new File(src);
@@ -1019,7 +1019,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 			return success;
 		}
 
-		private boolean convertToSystemApp(App mItem) {
+		private boolean convertToSystemApp(App app) {
 			String src = getSourceDir();
 			File file = new File(src);
 			if (!RootTools.exists(src)) {
@@ -1037,13 +1037,13 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 			// "/system/priv-app/com.example.apk". On older versions, "/system/app/<original file
 			// name>" is used only when RootTools.exists on "/system/priv-app/" returns false.
 			if (UninstallerApplication.API21) {
-				desFile = "/system/priv-app/"+ mItem.getPackage() +".apk";
+				desFile = "/system/priv-app/"+ app.getPackage() +".apk";
 			} else if (UninstallerApplication.API19) {
-				desFile = "/system/priv-app/"+ mItem.getPackage() +".apk";
+				desFile = "/system/priv-app/"+ app.getPackage() +".apk";
 			} else if (!RootTools.exists("/system/priv-app/", true)) {
 				desFile = "/system/app/" + file.getName();
 			} else {
-				desFile = "/system/priv-app/"+ mItem.getPackage() +".apk";
+				desFile = "/system/priv-app/"+ app.getPackage() +".apk";
 			}
 
 			try {
@@ -1343,9 +1343,9 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				return;
 			}
 
-			int p = AppUtil.onLaunch(this, mItem.getPackage());
+			int result = AppUtil.onLaunch(this, mItem.getPackage());
 
-			if (p == 0) {
+			if (result == 0) {
 				Intent intent = new Intent();
 				mItem.removeState(App.STATE_FREEZE);
 				intent.putExtra("extra_pkg", mItem.getPackage());
@@ -1355,7 +1355,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 				return;
 			}
 
-			switch (p) {
+			switch (result) {
 			case 1:
 				mLimit.setText(R.string.launch_error);
 				break;
@@ -1410,9 +1410,9 @@ public class AppDetail extends BaseActivity implements View.OnClickListener,
 		}
 	}
 
-	private void onUninstall(App mItem) {
-		if (mItem != null) {
-			mItem.showUninstall(this, true);
+	private void onUninstall(App app) {
+		if (app != null) {
+			app.showUninstall(this, true);
 		}
 	}
 
