@@ -27,11 +27,11 @@ public class InfoPreference extends Preference {
 	}
 	
 	/**
-	 * mUri comes from index 0 of the styled attributes and is null when that attribute is absent.
+	 * mUri comes from the uri attribute and is null when that attribute is absent.
 	 */
 	private void init(Context context, AttributeSet attr) {
 		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.InfoPreference);		
-		mUri = a.getString(0);
+		mUri = a.getString(R.styleable.InfoPreference_uri);
 		a.recycle();
 		
 		// Only the version entry gets the installed versionName as its summary.
