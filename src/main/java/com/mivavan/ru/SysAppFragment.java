@@ -102,8 +102,7 @@ public class SysAppFragment extends BaseFragment implements AppMan.OnAppLoaderLi
 	}
 
 	public static SysAppFragment newInstance() {
-		SysAppFragment f = new SysAppFragment();
-		return f;
+		return new SysAppFragment();
 	}
 
 	@Override
@@ -141,8 +140,8 @@ public class SysAppFragment extends BaseFragment implements AppMan.OnAppLoaderLi
 			}
 
 			// When "extra_stop" is true, the host activity is finished as well.
-			Boolean stop = data.getBooleanExtra("extra_stop", false);
-			if (stop != null && stop == true) {
+			boolean stop = data.getBooleanExtra("extra_stop", false);
+			if (stop) {
 				getActivity().finish();
 			}
 		}
