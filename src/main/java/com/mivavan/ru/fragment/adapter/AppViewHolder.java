@@ -17,14 +17,14 @@ public class AppViewHolder extends ItemViewHolder {
     protected final TextView sizeView;
     protected final int paintFlags;
 
-    public AppViewHolder(View itemView, View.OnClickListener l, View.OnLongClickListener l2) {
+    public AppViewHolder(View itemView, View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
         super(itemView);
         iconView = (ImageView) itemView.findViewById(R.id.app_icon);
         nameView = (TextView) itemView.findViewById(R.id.app_name);
         sizeView = (TextView) itemView.findViewById(R.id.app_size);
         paintFlags = nameView.getPaintFlags();
-        itemView.setOnClickListener(l);
-        itemView.setOnLongClickListener(l2);
+        itemView.setOnClickListener(clickListener);
+        itemView.setOnLongClickListener(longClickListener);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class FooterViewHolder extends ItemViewHolder {
     }
 
     @Override
-    public void bind(String s1, String s2) {
-        text1.setText(s1);
+    public void bind(String line1, String line2) {
+        text1.setText(line1);
     }
 }

@@ -13,5 +13,5 @@ public class ItemViewHolder extends  RecyclerView.ViewHolder {
 
     public void bind(App pkg){}
 
-    public void bind(String s1, String s2){}
+    public void bind(String line1, String line2){}
 }

@@ -14,12 +14,12 @@ public class UserAppViewHolder extends AppViewHolder {
     private final TextView sizeView;
     private final View uninstallView;
 
-    public UserAppViewHolder(View itemView, View.OnClickListener l, View.OnLongClickListener l2) {
-        super(itemView, l, l2);
+    public UserAppViewHolder(View itemView, View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
+        super(itemView, clickListener, longClickListener);
         flagsView = (TextView) itemView.findViewById(R.id.app_flags);
         sizeView = (TextView) itemView.findViewById(R.id.app_size);
         uninstallView = itemView.findViewById(R.id.app_delete);
-        uninstallView.setOnClickListener(l);
+        uninstallView.setOnClickListener(clickListener);
     }
 
     private CharSequence getFlagsText(App pkg) {
