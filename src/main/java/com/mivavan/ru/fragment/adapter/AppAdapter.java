@@ -87,8 +87,7 @@ public class AppAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         } else {
             final int index = position - (hasHeader ? 1 : 0);
             if (index >= 0 && index < data.size()) {
-                final App pkg = data.get(index);
-                holder.bind(pkg);
+                holder.bind(data.get(index));
             }
         }
     }
@@ -124,16 +123,16 @@ public class AppAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             return true;
         }
 
-        final String s = filter.toString().toLowerCase();
-        final String t = pkg.toString().toLowerCase();
+        final String query = filter.toString().toLowerCase();
+        final String text = pkg.toString().toLowerCase();
 
-        if (t.contains(s)) {
+        if (text.contains(query)) {
             return true;
         }
 
-        String[] parts = t.split(" ");
+        String[] parts = text.split(" ");
         for (String p : parts) {
-            if (p.startsWith(s)) {
+            if (p.startsWith(query)) {
                 return true;
             }
         }
@@ -187,8 +186,8 @@ public class AppAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         }
     }
 
-    public void setUserApp(boolean b) {
-        userApp = b;
+    public void setUserApp(boolean userApp) {
+        this.userApp = userApp;
     }
 
     public void addItems(ArrayList<App> apps) {
@@ -197,13 +196,13 @@ public class AppAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         notifyDataSetChanged();
     }
 
-    public void setFooter(String string) {
-        hasFooter = !TextUtils.isEmpty(string);
-        footerText = string;
+    public void setFooter(String text) {
+        hasFooter = !TextUtils.isEmpty(text);
+        footerText = text;
     }
 
-    public void setHasHeader(boolean b) {
-        hasHeader = b;
+    public void setHasHeader(boolean hasHeader) {
+        this.hasHeader = hasHeader;
     }
 
     public void setHeaderData(String headerText) {
