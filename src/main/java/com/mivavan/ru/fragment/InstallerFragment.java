@@ -114,16 +114,15 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
     }
 
     private void handleOnClick(View v) {
-        FileItem f = (FileItem) v.getTag();
         // The item is remembered here because the context menu callbacks receive only the menu and
         // the view, not the bound item.
-        selectedItem = f;
+        selectedItem = (FileItem) v.getTag();
         v.showContextMenu();
     }
 
 
     private void onDelete(final FileItem item) {
-        new ApkFileTask().executeParalel(new FileItem[]{item});
+        new ApkFileTask().executeParalel(item);
     }
 
     private void onInstall(FileItem item) {
@@ -178,8 +177,7 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
             protected Void doInBackground(Void... params) {
                 HashMap<String, FileItem> map = new HashMap<String, FileItem>();
                 mSelectedSize = 0;
-                Collection<FileItem> arrayList = mAm.getApks();
-                for (FileItem f : arrayList) {
+                for (FileItem f : mAm.getApks()) {
                     // The key joins the package name and version code as text, e.g. "com.a" and 5
                     // give "com.a5". The first file with a key stays as it is, and every later
                     // file with the same key is checked.
@@ -250,7 +248,7 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
 
                             // The path is quoted because it ends in the APK's own file name, which
                             // may contain spaces or quotes.
-                            CommandCapture cmd = new CommandCapture(0, new String[]{"chmod 644 " + shellQuote(sysPath)});
+                            CommandCapture cmd = new CommandCapture(0, "chmod 644 " + shellQuote(sysPath));
                             RootTools.getShell(true).add(cmd);
                             // Returns a string resource id. onPostExecute formats only the success
                             // text with the item name and shows the other ids as they are.
@@ -494,7 +492,7 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
         super.onViewCreated(view, savedInstanceState);
 
         context = getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         recyclerView.addItemDecoration(new ItemDividerDecoration(context, RecyclerView.VERTICAL));
         recyclerView.setNestedScrollingEnabled(false);
@@ -613,7 +611,7 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
         private final ArrayList<FileItem> data;
         private final ArrayList<FileItem> original;
 
-        public ApkAdapter(android.content.Context context) {
+        public ApkAdapter(Context context) {
             inflater = LayoutInflater.from(context);
             original = new ArrayList<FileItem>();
             data = new ArrayList<FileItem>();
@@ -714,13 +712,9 @@ public class InstallerFragment extends BaseFragment implements AppMan.OnApkLoade
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
-                View v =
-                        inflater.inflate(R.layout.item_header_info,
-                                                                        parent, false);
-                return new HeaderViewHolder(v);
+                return new HeaderViewHolder(inflater.inflate(R.layout.item_header_info, parent, false));
             } else {
-                View v = inflater.inflate(R.layout.item_installer, parent, false);
-                return new ApkViewHolder(v);
+                return new ApkViewHolder(inflater.inflate(R.layout.item_installer, parent, false));
             }
         }
 
