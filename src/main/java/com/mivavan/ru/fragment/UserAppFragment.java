@@ -71,8 +71,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 	UninstallDialogFragment dialogFragment;
 
 	public static UserAppFragment newInstance() {
-		UserAppFragment as = new UserAppFragment();
-		return as;
+		return new UserAppFragment();
 	}
 
 	@Override
@@ -150,7 +149,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onItemClick(AdapterView parent, View convertView, int position,
+	public void onItemClick(AdapterView parent, View view, int position,
 			long id) {
 		// position 0 is the header row
 		position = position - 1;
@@ -311,8 +310,8 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 			synchronized (list) {
 				Iterator<App> it = list.iterator();
 				while (it.hasNext()) {
-					App ri = it.next();
-					if (ri.isChecked()) {
+					App app = it.next();
+					if (app.isChecked()) {
 						mSelectedCount++;
 					}
 				}
@@ -330,9 +329,9 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 			final ArrayList<App> checked = new ArrayList<App>();
 			Iterator<App> it = list.iterator();
 			while (it.hasNext()) {
-				App ri = it.next();
-				if (ri.isChecked()) {
-					checked.add(ri);
+				App app = it.next();
+				if (app.isChecked()) {
+					checked.add(app);
 				}
 			}
 			try {
@@ -547,21 +546,20 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			HeaderHolder holder;
-			ItemItemHolder holder2;
+			HeaderHolder headerHolder;
+			ItemItemHolder itemHolder;
 			App item;
 			int type = getItemViewType(position);
 			if (type == 0) {
 				// This holder is built on every header bind but only kept when a new row is inflated.
-				HeaderHolder holder3 = new HeaderHolder(this);
+				headerHolder = new HeaderHolder(this);
 				if (convertView == null) {
 					convertView = mInflater.inflate(R.layout.header_system_app, null);
-					holder3.text1 = (TextView) convertView.findViewById(R.id.text1);
-					holder3.text2 = (TextView) convertView.findViewById(R.id.text2);
-					convertView.setTag(holder3);
-					holder = holder3;
+					headerHolder.text1 = (TextView) convertView.findViewById(R.id.text1);
+					headerHolder.text2 = (TextView) convertView.findViewById(R.id.text2);
+					convertView.setTag(headerHolder);
 				} else {
-					holder = (HeaderHolder) convertView.getTag();
+					headerHolder = (HeaderHolder) convertView.getTag();
 				}
 
 				// The header is recomputed on every bind: app count from AppMan's list, used storage
@@ -569,40 +567,39 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 				long userAppStorageUse = fragment.mAm.getUserAppStorageSize();
 				String storage = Formatter.formatFileSize(fragment.getActivity(), userAppStorageUse);
 
-				holder.text1.setText(fragment.getString(R.string.apps_, fragment.mAm.getUserApp()
+				headerHolder.text1.setText(fragment.getString(R.string.apps_, fragment.mAm.getUserApp()
 						.size()));
-				holder.text2.setText(fragment.getString(R.string.storage_use_total,
+				headerHolder.text2.setText(fragment.getString(R.string.storage_use_total,
 						storage, fragment.totalStr));
 			} else {
 				if (convertView == null) {
 					convertView = mInflater.inflate(R.layout.item_user_app, null);
-					ItemItemHolder holder4 = new ItemItemHolder(this);
-					holder4.mIcon = (ImageView) convertView.findViewById(R.id.app_icon);
-					holder4.mName = (TextView) convertView.findViewById(R.id.app_name);
-					holder4.mFlags = (TextView) convertView.findViewById(R.id.app_flags);
-					holder4.mSize = (TextView) convertView.findViewById(R.id.app_size);
-					holder4.mCheck = (CheckBox) convertView.findViewById(R.id.check);
+					itemHolder = new ItemItemHolder(this);
+					itemHolder.mIcon = (ImageView) convertView.findViewById(R.id.app_icon);
+					itemHolder.mName = (TextView) convertView.findViewById(R.id.app_name);
+					itemHolder.mFlags = (TextView) convertView.findViewById(R.id.app_flags);
+					itemHolder.mSize = (TextView) convertView.findViewById(R.id.app_size);
+					itemHolder.mCheck = (CheckBox) convertView.findViewById(R.id.check);
 					// The program's rows, which share the layout, hide it.
-					holder4.mCheck.setVisibility(View.VISIBLE);
-					holder4.mSelectView = convertView.findViewById(R.id.select_view);
-					convertView.setTag(holder4);
-					holder2 = holder4;
+					itemHolder.mCheck.setVisibility(View.VISIBLE);
+					itemHolder.mSelectView = convertView.findViewById(R.id.select_view);
+					convertView.setTag(itemHolder);
 				} else {
-					holder2 = (ItemItemHolder) convertView.getTag();
+					itemHolder = (ItemItemHolder) convertView.getTag();
 				}
 				item = (App) getItem(position - 1);
 				// If the adapter yields no item, the row falls back to AppMan's list at the same
 				// index. If that also fails, the row is returned without being updated.
 				if (item == null) {
 					try {
-						item = (App) fragment.mAm.getUserApp().get(position - 1);
+						item = fragment.mAm.getUserApp().get(position - 1);
 					} catch (Throwable th) {
 					}
 					if (item == null) {
 						return convertView;
 					}
 				}
-				holder2.mSize.setText(item.getSize(mContext));
+				itemHolder.mSize.setText(item.getSize(mContext));
 				if (item.isFrozen()) {
 					convertView.setBackgroundColor(mBgColorFrozen);
 				} else {
@@ -610,29 +607,29 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 					// row.
 					convertView.setBackgroundColor(0);
 				}
-				holder2.mCheck.setChecked(item.isChecked());
+				itemHolder.mCheck.setChecked(item.isChecked());
 				// The checkbox carries its App in the tag so the shared onClick knows which app to
 				// toggle. It is set again on every bind because rows are recycled.
-				holder2.mCheck.setOnClickListener(this);
-				holder2.mCheck.setTag(item);
-				holder2.mName.setText(item.getName());
+				itemHolder.mCheck.setOnClickListener(this);
+				itemHolder.mCheck.setTag(item);
+				itemHolder.mName.setText(item.getName());
 				if (item.isIconLoaded) {
 					if (item.cachedIcon != null) {
-						holder2.mIcon.setImageDrawable(item.cachedIcon);
+						itemHolder.mIcon.setImageDrawable(item.cachedIcon);
 					} else {
 						Bitmap icon = item.getIcon();
 						if (icon == null) {
-							holder2.mIcon.setImageResource(R.drawable.app);
+							itemHolder.mIcon.setImageResource(R.drawable.app);
 						} else {
-							holder2.mIcon.setImageBitmap(icon);
+							itemHolder.mIcon.setImageBitmap(icon);
 						}
 					}
 				} else {
 					// A placeholder shows until the background task delivers the real icon.
-					holder2.mIcon.setImageResource(R.drawable.app);
-					new IconLoaderTask(mContext, item, holder2.mIcon).execute(new Void[0]);
+					itemHolder.mIcon.setImageResource(R.drawable.app);
+					new IconLoaderTask(mContext, item, itemHolder.mIcon).execute();
 				}
-				holder2.mFlags.setText(getFlagsText(item));
+				itemHolder.mFlags.setText(getFlagsText(item));
 			}
 			return convertView;
 		}
