@@ -10,6 +10,7 @@ import android.os.StatFs;
 import android.text.format.Formatter;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -388,7 +389,7 @@ public class SysAppFragment extends BaseFragment implements AdapterView.OnItemCl
 					} else {
 						// Recycled rows need the background reset, or a frozen row's color would carry
 						// over.
-						convertView.setBackgroundColor(0);
+						convertView.setBackgroundColor(Color.TRANSPARENT);
 					}
 
 					holder.mName.setText(app.getName());

@@ -3,7 +3,9 @@ package com.mivavan.ru.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -105,7 +107,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 				.getAbsolutePath());
 		long total;
 		// API 19 added the long-returning StatFs getters. Older levels only have the int ones.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			long blockSizeLong = stat.getBlockSizeLong();
 			long blockCountLong = stat.getBlockCountLong();
 			total = blockCountLong * blockSizeLong;
@@ -603,9 +605,8 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 				if (item.isFrozen()) {
 					convertView.setBackgroundColor(mBgColorFrozen);
 				} else {
-					// Colour 0 is fully transparent, which clears the frozen colour from a recycled
-					// row.
-					convertView.setBackgroundColor(0);
+					// A transparent background clears the frozen colour from a recycled row.
+					convertView.setBackgroundColor(Color.TRANSPARENT);
 				}
 				itemHolder.mCheck.setChecked(item.isChecked());
 				// The checkbox carries its App in the tag so the shared onClick knows which app to
@@ -665,8 +666,7 @@ public class UserAppFragment extends BaseFragment implements View.OnClickListene
 		private CharSequence getFlagsText(App item) {
 			boolean noFlag = true;
 			StringBuffer buffer = new StringBuffer();
-			// 0x40000: application installed on external storage
-			if (Build.VERSION.SDK_INT > 7 && (item.getFlags() & 0x40000) != 0) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 && (item.getFlags() & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 				noFlag = false;
 				buffer.append("").append("sdcard");
 			}
