@@ -56,8 +56,7 @@ public class SysAppFragment extends BaseFragment implements AdapterView.OnItemCl
 	String totalStr;
 
 	public static SysAppFragment newInstance() {
-		SysAppFragment f = new SysAppFragment();
-		return f;
+		return new SysAppFragment();
 	}
 
 	@Override
@@ -372,7 +371,7 @@ public class SysAppFragment extends BaseFragment implements AdapterView.OnItemCl
 				// it showed before.
 				if (app == null) {
 					try {
-						app = (App) fragment.mAm.getUserApp().get(position - 1);
+						app = fragment.mAm.getUserApp().get(position - 1);
 					} catch (Throwable t) {
 					}
 					if (app == null) {
