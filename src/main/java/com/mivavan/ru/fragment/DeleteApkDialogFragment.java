@@ -85,16 +85,14 @@ public class DeleteApkDialogFragment extends DialogFragment {
         return v;
     }
 
-    public static void show(final FragmentManager fm, ArrayList<FileItem> data, Callback callback) {
-        final ArrayList<FileItem> data1 = data;
-        final Callback callback1 = callback;
+    public static void show(final FragmentManager fm, final ArrayList<FileItem> data, final Callback callback) {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                DeleteApkDialogFragment c = new DeleteApkDialogFragment();
-                c.mData = data1;
-                c.mCallback = callback1;
-                c.show(fm, "" + DeleteApkDialogFragment.class.getSimpleName());
+                DeleteApkDialogFragment dialog = new DeleteApkDialogFragment();
+                dialog.mData = data;
+                dialog.mCallback = callback;
+                dialog.show(fm, DeleteApkDialogFragment.class.getSimpleName());
             }
         });
     }

@@ -44,8 +44,8 @@ public class DisabledAppsFragment extends AppFragment {
     @Override
     protected void onFab() {
         final FragmentManager fm = getChildFragmentManager();
-        DisablableDialog c = new DisablableDialog();
-        c.show(fm, "dialog");
+        DisablableDialog dialog = new DisablableDialog();
+        dialog.show(fm, "dialog");
     }
 
 }
