@@ -160,19 +160,19 @@ public class BaseFragment extends Fragment {
      * indexes its menu items and comparators by these ids.
      */
     public boolean onMenuItemClick(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             getActivity().finish();
-        } else if (i == R.id.menu_sort_by_name) {
+        } else if (id == R.id.menu_sort_by_name) {
             onSortByName();
-        } else if (i == R.id.menu_sort_by_size) {
+        } else if (id == R.id.menu_sort_by_size) {
             onSortBySize();
-        } else if (i == R.id.menu_sort_by_state) {
+        } else if (id == R.id.menu_sort_by_state) {
             onSortByState();
 
-        } else if (i == R.id.menu_sort_by_install) {
+        } else if (id == R.id.menu_sort_by_install) {
             onSortByInstall();
-        } else if (i == R.id.menu_sort_by_type) {
+        } else if (id == R.id.menu_sort_by_type) {
             onSortByType();
         }
         // Returns true even for items that none of the branches handle.
@@ -207,13 +207,13 @@ public class BaseFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.menu_buy_pro) {
+        int id = item.getItemId();
+        if (id == R.id.menu_buy_pro) {
             Analytics.sendMainAction(getActivity(), "Buy Pro", "main menu");
             Intents.startMarketAppActivity(getActivity(), getString(R.string.pro_package));
-        } else if (i == R.id.menu_setting) {
+        } else if (id == R.id.menu_setting) {
             startActivity(new Intent(getActivity(), Settings.class));
-        } else if (i == R.id.menu_defrost_all) {
+        } else if (id == R.id.menu_defrost_all) {
             Analytics.sendMainAction(getActivity(), "Defrost all", "toolbox");
             defrostAlls();
         } else {
