@@ -12,13 +12,13 @@ public class DisabledAppsFragment extends AppFragment {
     @Override
     int getSorterId() {
         return PrefUtils.getInt(getContext(),
-                DisabledAppsFragment.this.getClass().getSimpleName()
+                this.getClass().getSimpleName()
                 , 0);
     }
 
     @Override
     void setSorterId(int id) {
-        PrefUtils.setInt(getContext(), DisabledAppsFragment.this.getClass().getSimpleName(), id);
+        PrefUtils.setInt(getContext(), this.getClass().getSimpleName(), id);
     }
 
     @Override

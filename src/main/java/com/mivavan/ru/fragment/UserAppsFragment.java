@@ -8,12 +8,12 @@ import org.dalritro.rootapps.model.App;
 public class UserAppsFragment extends AppFragment {
     @Override
     int getSorterId() {
-        return PrefUtils.getInt(getContext(), UserAppsFragment.this.getClass().getSimpleName(), 1);
+        return PrefUtils.getInt(getContext(), this.getClass().getSimpleName(), 1);
     }
 
     @Override
     void setSorterId(int id) {
-        PrefUtils.setInt(getContext(), UserAppsFragment.this.getClass().getSimpleName(), id);
+        PrefUtils.setInt(getContext(), this.getClass().getSimpleName(), id);
     }
 
     @Override
