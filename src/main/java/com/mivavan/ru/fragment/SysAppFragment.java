@@ -10,6 +10,7 @@ import android.os.StatFs;
 import android.text.format.Formatter;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +56,7 @@ public class SysAppFragment extends BaseFragment implements AdapterView.OnItemCl
 	String totalStr;
 
 	public static SysAppFragment newInstance() {
-		SysAppFragment f = new SysAppFragment();
-		return f;
+		return new SysAppFragment();
 	}
 
 	@Override
@@ -371,7 +371,7 @@ public class SysAppFragment extends BaseFragment implements AdapterView.OnItemCl
 				// it showed before.
 				if (app == null) {
 					try {
-						app = (App) fragment.mAm.getUserApp().get(position - 1);
+						app = fragment.mAm.getUserApp().get(position - 1);
 					} catch (Throwable t) {
 					}
 					if (app == null) {
@@ -388,7 +388,7 @@ public class SysAppFragment extends BaseFragment implements AdapterView.OnItemCl
 					} else {
 						// Recycled rows need the background reset, or a frozen row's color would carry
 						// over.
-						convertView.setBackgroundColor(0);
+						convertView.setBackgroundColor(Color.TRANSPARENT);
 					}
 
 					holder.mName.setText(app.getName());
