@@ -211,14 +211,14 @@ public class ShellInterface {
             try {
                 if (!sink) {
                     output = new StringBuffer();
-                    BufferedReader mBufferedReader = new BufferedReader( 
+                    BufferedReader reader = new BufferedReader( 
                             new InputStreamReader(stream) ); 
-                    boolean line = true;
+                    boolean firstLine = true;
                     String s;
-                    while((s = mBufferedReader.readLine()) != null) {
+                    while((s = reader.readLine()) != null) {
                         // The separator goes between lines only, never after the last one.
-                        if (line) {
-                            line = false;
+                        if (firstLine) {
+                            firstLine = false;
                         } else {
                             output.append("\n");
                         }
