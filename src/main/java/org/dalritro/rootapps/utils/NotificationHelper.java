@@ -16,8 +16,7 @@ public class NotificationHelper {
      * another. Tapping it opens dest, and auto-cancel then removes it.
      */
     public static void addNotification(Context context, String info, Class<?> dest) {
-        final String ns = Context.NOTIFICATION_SERVICE;
-        final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final int icon = R.drawable.notif;
         final long when = System.currentTimeMillis();
         CharSequence title = context.getString(R.string.app_name);
@@ -29,7 +28,7 @@ public class NotificationHelper {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         final int id = 1;
-        mNotificationManager.notify(id, notification);
+        notificationManager.notify(id, notification);
     }
 
     /**
