@@ -28,9 +28,9 @@ public class IconLoaderTask extends AsyncTaskCompat<Void, Void, Boolean> {
             boolean ok;
             try {
             	if(!app.isIconLoaded){
-            		PackageManager mPm = context.getPackageManager();
-            		ApplicationInfo appInfo = mPm.getApplicationInfo(app.getPackage(), 0);
-                    app.cachedIcon = mPm.getApplicationIcon(appInfo);
+            		PackageManager pm = context.getPackageManager();
+            		ApplicationInfo appInfo = pm.getApplicationInfo(app.getPackage(), 0);
+                    app.cachedIcon = pm.getApplicationIcon(appInfo);
                     app.isIconLoaded = true;
                     
                     ok = true;
