@@ -121,13 +121,13 @@ public class FileSearchTask extends AsyncTaskCompat<Object, FileItem, Boolean> {
                 mExtension = new String[0];
             } else {
                 mExtension = s.split(",");
-                ArrayList<String> l = new ArrayList<String>();
-                for (String s1:mExtension) {
-                    if (!TextUtils.isEmpty(s1)) {
-                        l.add(s1.trim());
+                ArrayList<String> extensions = new ArrayList<String>();
+                for (String extension:mExtension) {
+                    if (!TextUtils.isEmpty(extension)) {
+                        extensions.add(extension.trim());
                     }
                 }
-                mExtension = l.toArray(new String[0]);
+                mExtension = extensions.toArray(new String[0]);
             }
         }
         @Override
