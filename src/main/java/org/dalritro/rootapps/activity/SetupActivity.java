@@ -230,13 +230,13 @@ public class SetupActivity extends Activity {
                 for (File f : files) {
                     if (f.getAbsolutePath().endsWith(".apk")) {
                         try {
-                            AppInfo appi = pref.loadFromApp(f.getName(), PrefUtils.PRO_PACKAGE);
-                            if (appi == null) {
-                                appi = pref.loadFromApp(f.getName(), PrefUtils.FREE_PACKAGE);
+                            AppInfo appInfo = pref.loadFromApp(f.getName(), PrefUtils.PRO_PACKAGE);
+                            if (appInfo == null) {
+                                appInfo = pref.loadFromApp(f.getName(), PrefUtils.FREE_PACKAGE);
                             }
-                            if (appi != null) {
-                                appi.backupFile = f.getAbsolutePath();
-                                mOldData.put(appi.pkgName, appi);
+                            if (appInfo != null) {
+                                appInfo.backupFile = f.getAbsolutePath();
+                                mOldData.put(appInfo.pkgName, appInfo);
                             }
                         } catch (Throwable e) {
                             // ignore
@@ -269,14 +269,14 @@ public class SetupActivity extends Activity {
                             if (icon != null && icon instanceof BitmapDrawable) {
                                 iconBitmap = ((BitmapDrawable)icon).getBitmap();
                             }
-                            App a = new App(appName);
-                            a.setPackage(pkgName);
-                            a.setFlags(info.flags);
-                            a.setIcon(iconBitmap);
+                            App app = new App(appName);
+                            app.setPackage(pkgName);
+                            app.setFlags(info.flags);
+                            app.setIcon(iconBitmap);
                             if (info.enabled) {
-                                a.setState(App.STATE_NONE);
+                                app.setState(App.STATE_NONE);
                             } else {
-                                a.setState(App.STATE_FREEZE);
+                                app.setState(App.STATE_FREEZE);
                             }
 
                             if (mOldData.containsKey(pkgName)) {
@@ -284,16 +284,16 @@ public class SetupActivity extends Activity {
                                 // Marks the backup as matched so the second pass does not insert
                                 // it again.
                                 ainfo.checked = true;
-                                a.addBackupPath(ainfo.backupFile);
-                                a.addState(App.STATE_BACKUP);
+                                app.addBackupPath(ainfo.backupFile);
+                                app.addState(App.STATE_BACKUP);
                             }
-                            a.setSourceDir(info.sourceDir);
-                            a.setDataDir(info.dataDir);
+                            app.setSourceDir(info.sourceDir);
+                            app.setDataDir(info.dataDir);
                             // This is the APK file length only. File.length() gives 0 for a
                             // missing file, so the row then shows a zero size.
-                            a.setSize(Formatter.formatFileSize(mContext, new File(info.sourceDir).length()));
-                            mHelper.insertOrUpdateApp(a);
-                            mCachedApps.add(a);
+                            app.setSize(Formatter.formatFileSize(mContext, new File(info.sourceDir).length()));
+                            mHelper.insertOrUpdateApp(app);
+                            mCachedApps.add(app);
                             appCount++;
                             // values[0] must stay an Integer count. onProgressUpdate casts it for
                             // the "done of total" text.
@@ -325,14 +325,14 @@ public class SetupActivity extends Activity {
                 for (PrefUtils.AppInfo ainfo : mOldData.values()) {
                     if (!ainfo.checked
                             && !TextUtils.isEmpty(ainfo.pkgName)) {
-                        App a = new App(ainfo.name);
-                        a.setPackage(ainfo.pkgName);
-                        a.addBackupPath(ainfo.backupFile);
-                        a.addState(App.STATE_BACKUP);
+                        App app = new App(ainfo.name);
+                        app.setPackage(ainfo.pkgName);
+                        app.addBackupPath(ainfo.backupFile);
+                        app.addState(App.STATE_BACKUP);
                         // The source path is built from the backup file's name, not read from an
                         // installed package.
-                        a.setSourceDir("/system/app/" + new File(ainfo.backupFile).getName());
-                        mHelper.insertOrUpdateApp(a);
+                        app.setSourceDir("/system/app/" + new File(ainfo.backupFile).getName());
+                        mHelper.insertOrUpdateApp(app);
                     }
                 }
             } catch (Throwable e) {
@@ -392,9 +392,9 @@ public class SetupActivity extends Activity {
             ArrayList<App> apps = mHelper.queryApps(null);
             mAppCount = apps.size();
             for (int i = 0; i < mAppCount; i++) {
-                App a = apps.get(i);
-                if (a.shouldBeRemove(mContext)) {
-                    mHelper.removeApp(a.getPackage());
+                App app = apps.get(i);
+                if (app.shouldBeRemove(mContext)) {
+                    mHelper.removeApp(app.getPackage());
                 }
                 publishProgress(i + 1);
             }
