@@ -907,13 +907,13 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 	 * (UNINSTALL_APPS) uninstall. The single-app result checks mCurCheckItem. In a batch each call
 	 * overwrites it, and the batch result does not read it.
 	 */
-	private void onUninstall(App item, int resultCode) {
+	private void onUninstall(App item, int requestCode) {
 		if(item != null){
 			mCurCheckItem = item;
 			// Uninstall the app through the package installer.
 			Uri packageURI = Uri.parse("package:" + item.getPackage());
 			Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
-			startActivityForResult(uninstallIntent, resultCode);
+			startActivityForResult(uninstallIntent, requestCode);
 		}
 			
 	}
