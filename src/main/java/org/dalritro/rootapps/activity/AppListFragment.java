@@ -367,7 +367,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 	private void checkImport() {
 		// While PREF_SCAN_APPS is false, setup is started on every create, and its result is
 		// handled as ACTIVITY_SETUP.
-		boolean check = Settings.getPreferences(getActivity()).getBoolean("PREF_SCAN_APPS", false);
+		boolean check = Settings.getPreferences(getActivity()).getBoolean(SetupActivity.PREF_SCAN_APPS, false);
 		if (!check) {
 			Intent intent = new Intent(getActivity(), SetupActivity.class);
 			startActivityForResult(intent, ACTIVITY_SETUP);
@@ -397,7 +397,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 		if (id == R.id.menu_rescan_apps) {
 			// Clearing the flag also makes the next create start setup again, not only this menu
 			// action.
-			SetupActivity.setPrefValue(getActivity(), "PREF_SCAN_APPS", false);
+			SetupActivity.setPrefValue(getActivity(), SetupActivity.PREF_SCAN_APPS, false);
 			Intent setupActivity = new Intent(getActivity(), SetupActivity.class);
 			startActivityForResult(setupActivity, ACTIVITY_SETUP);		
 		} else if (id == R.id.menu_setting) {
@@ -632,8 +632,8 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 		mDualPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
 		if (savedInstanceState != null) {
 			// Restore last state for checked position.
-			mCurCheckItem = savedInstanceState.getParcelable("org.dalritro.rootapps.model.item");
-			mCurCheckPosition = savedInstanceState.getInt("position");
+			mCurCheckItem = savedInstanceState.getParcelable(ItemDetailActivity.ITEM);
+			mCurCheckPosition = savedInstanceState.getInt(ItemDetailActivity.POSITION);
 		}
 
 		if (mDualPane) {
@@ -645,8 +645,8 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("position", mCurCheckPosition);
-		outState.putParcelable("org.dalritro.rootapps.model.item", mCurCheckItem);
+		outState.putInt(ItemDetailActivity.POSITION, mCurCheckPosition);
+		outState.putParcelable(ItemDetailActivity.ITEM, mCurCheckItem);
 	}
 
 
@@ -760,7 +760,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 			// Reached for ITEM_DETAIL_ACTIVITY results. The returned item's backup paths, backup
 			// date and state are copied onto the list's own item at mCurCheckPosition, so the list
 			// keeps its instance. The bounds check covers a list that has shrunk in the meantime.
-			App newitem = (App) data.getParcelableExtra("org.dalritro.rootapps.model.item");
+			App newitem = (App) data.getParcelableExtra(ItemDetailActivity.ITEM);
 			int count = mAdapter.getCount();
 			if (mCurCheckPosition >= 0 && mCurCheckPosition < count) {
 				App item = mAdapter.getItem(mCurCheckPosition);
@@ -773,7 +773,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 			}
 
 			// A true "stop" extra also finishes the host activity.
-			Boolean stop = data.getBooleanExtra("org.dalritro.rootapps.model.stop",
+			Boolean stop = data.getBooleanExtra(ItemDetailActivity.STOP,
 							false);
 			if (stop != null && stop && getActivity() != null) {
 				getActivity().finish();
@@ -873,8 +873,8 @@ public class AppListFragment extends Fragment implements View.OnClickListener, A
 				// the selected item.
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), ItemDetailActivity.class);
-				intent.putExtra("org.dalritro.rootapps.model.item", mCurCheckItem);
-				intent.putExtra("position", mCurCheckPosition);
+				intent.putExtra(ItemDetailActivity.ITEM, mCurCheckItem);
+				intent.putExtra(ItemDetailActivity.POSITION, mCurCheckPosition);
 				startActivityForResult(intent, ITEM_DETAIL_ACTIVITY);
 			}
 		}
