@@ -596,7 +596,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                         highlight.getAbsolutePath());
             }
             startActivity(intent);
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
             Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.file_explorer)
                     .setMessage(R.string.file_explorer_message)
@@ -878,37 +878,37 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
 
         @Override
         protected Boolean doInBackground(String... params) {
-            Boolean b = null;
+            Boolean result = null;
             switch (mId) {
             case TASK_GRANT_ROOT:
-                b = requestRoot();
+                result = requestRoot();
                 break;
             case TASK_BACKUP:
-                b = onBackupApk();
+                result = onBackupApk();
                 break;
 
             case TASK_DELETE:
-                b = onDeleteApk();
+                result = onDeleteApk();
                 break;
 
             case TASK_DELETE_BACKUP:
                 // The delete-backup and restore tasks need the file path as the first parameter,
                 // passed through executeParalel(file).
-                b = onDeleteBackupFile(params[0]);
+                result = onDeleteBackupFile(params[0]);
                 break;
 
             case TASK_RESTORE:
-                b = onRestore(params[0]);
+                result = onRestore(params[0]);
                 break;
 
             case TASK_FREEZE:
-                b = onFreeze();
+                result = onFreeze();
                 break;
             case TASK_RESET_APP:
-                b = onReset();
+                result = onReset();
                 break;
             }
-            return b;
+            return result;
         }
 
         /**
@@ -945,22 +945,22 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                 // For a dataDir of "/data/data/com.example", this gives
                 // "/data/data/com.example/cache/". The next two paths end in shared_prefs/ and
                 // databases/.
-                String path = ItemDetailActivity.this.mAppInfo.dataDir + File.separator + CACHE
+                String cachePath = ItemDetailActivity.this.mAppInfo.dataDir + File.separator + CACHE
                         + File.separator;
-                String path1 = ItemDetailActivity.this.mAppInfo.dataDir + File.separator
+                String prefsPath = ItemDetailActivity.this.mAppInfo.dataDir + File.separator
                         + SHARE_PREFS + File.separator;
-                String path2 = ItemDetailActivity.this.mAppInfo.dataDir + File.separator + DATABASES
+                String databasesPath = ItemDetailActivity.this.mAppInfo.dataDir + File.separator + DATABASES
                         + File.separator;
                 boolean res = false;
-                boolean res1 = false;
-                boolean res2 = false;
+                boolean databasesRemoved = false;
+                boolean prefsRemoved = false;
                 try {
                     if (ShellInterface.isSuAvailable()) {
-                        mSysHelper.rmdir(path);
-                        res1 = mSysHelper.rmdir(path2);
-                        res2 = mSysHelper.rmdir(path1);
+                        mSysHelper.rmdir(cachePath);
+                        databasesRemoved = mSysHelper.rmdir(databasesPath);
+                        prefsRemoved = mSysHelper.rmdir(prefsPath);
                     }
-                    res = res1 & res2;
+                    res = databasesRemoved & prefsRemoved;
                 } catch (Throwable t) {
                     res = false;
                     t.printStackTrace();
@@ -1083,8 +1083,8 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                             if (enable != PackageManager.COMPONENT_ENABLED_STATE_ENABLED && enable != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                                 result = SystemCmd.Result.RUN_CMD_FAILED;
                             }
-                        } catch (Throwable e1) {
-                            e1.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                             result = SystemCmd.Result.RUN_CMD_FAILED;
                         }
                         if (result == Result.OK) {
@@ -1190,22 +1190,22 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                         File f = new File(backupFolder);
                         if (f.isDirectory() && f.canWrite()) {
                             // copy to...
-                            String mDestFile = backupFolder + File.separator
+                            String destFile = backupFolder + File.separator
                                     + getFilename(getSourceDir());
-                            res = BackupService.copyFile(getSourceDir(), mDestFile);
+                            res = BackupService.copyFile(getSourceDir(), destFile);
                             if (res) {
-                                saveBackupSuccessState(mDestFile);
-                                BackupService.cloudBackup(getApplicationContext(), mDestFile);
+                                saveBackupSuccessState(destFile);
+                                BackupService.cloudBackup(getApplicationContext(), destFile);
                             } else if (ShellInterface.isSuAvailable()) {
                                 SystemCmd.Result result;
                                 try {
-                                    result = mSysHelper.cp(getSourceDir(), mDestFile);
+                                    result = mSysHelper.cp(getSourceDir(), destFile);
                                 } catch (SystemCmdException e) {
                                     e.printStackTrace();
                                     result = SystemCmd.Result.RUN_CMD_FAILED;
                                 }
                                 if (result == Result.OK) {
-                                    saveBackupSuccessState(mDestFile);
+                                    saveBackupSuccessState(destFile);
                                 } else {
                                     limitId = R.string.app_backup_unknow_error;
                                     res = false;
