@@ -225,8 +225,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
         mAppDir.setOnClickListener(this);
         mLaunch.setOnClickListener(this);
 
-        View cancel = findViewById(R.id.btn_cancel);
-        cancel.setOnClickListener(this);
+        findViewById(R.id.btn_cancel).setOnClickListener(this);
 
         findViewById(R.id.btn_market_link).setOnClickListener(this);
         findViewById(R.id.btn_quick_help).setOnClickListener(this);
@@ -830,7 +829,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
     public void onItemClick(AdapterView<?> parent, View view, int pos, long rowId) {
         // Guards against a position outside the current backup list.
         if (pos >= 0 && pos < mItem.getBackupPaths().size()) {
-            final String file = (String) mItem.getBackupPaths().get(pos);
+            final String file = mItem.getBackupPaths().get(pos);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Backup file: " + file)
                     .setCancelable(false)
