@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -412,8 +413,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
         boolean sys = mIsGrantedRoot && mIsRemountSystem;
         boolean hasApp = mAppInfo != null;
         mFreeze.setText(mItem.isFrozen() ? R.string.defrost : R.string.freeze);
-        // ARGB colours: opaque blue for "defrost", opaque red for "freeze".
-        mFreeze.setTextColor(mItem.isFrozen() ? 0xff0000ff : 0xffff0000);
+        mFreeze.setTextColor(mItem.isFrozen() ? Color.BLUE : Color.RED);
 
         mBackupAPK.setEnabled(hasApp);
         mDataDir.setEnabled(sys & enable & hasApp);
