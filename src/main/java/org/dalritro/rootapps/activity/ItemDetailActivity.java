@@ -639,15 +639,14 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                 if (AdUtil.hasAd()) {
                     DialogUtil.createGoProDialog(this, getString(R.string.pro_package)).show();
                 } else {
-                    // Result codes, as mapped here: 0 means launched. The item is then unfrozen
-                    // and returned with STOP set, and the screen closes. 1 is a launch error, 2 is
-                    // a defrost failure and 3 is an su error. Any other code is ignored.
+                    // Once launched, the item is unfrozen and returned with STOP set, and the screen
+                    // closes. Each failure shows its message. Any other code is ignored.
                     int res = AppUtil.onLaunch(this, mItem.getPackage());
                     switch (res) {
-                    case 2:
+                    case AppUtil.LAUNCH_DEFROST_FAILURE:
                         mLimit.setText(R.string.defrost_failure_message);
                         break;
-                    case 0:
+                    case AppUtil.LAUNCH_OK:
                         Intent data = new Intent();
                         mItem.removeState(App.STATE_FREEZE);
                         data.putExtra(ITEM, mItem);
@@ -656,10 +655,10 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                         
                         maybeFinish();
                         break;
-                    case 1:
+                    case AppUtil.LAUNCH_NOT_LAUNCHABLE:
                         mLimit.setText(R.string.launch_error);
                         break;
-                    case 3:
+                    case AppUtil.LAUNCH_SU_FAILURE:
                         mLimit.setText(R.string.su_error);
                         break;
                     default:
@@ -667,10 +666,11 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                     }
                 }
             } else {
-                // Only code 1 is reported. Any other result leaves the message unchanged.
+                // Only LAUNCH_NOT_LAUNCHABLE is reported. Any other result leaves the message
+                // unchanged.
                 int res = AppUtil.lauchPackage(this, mAppInfo.packageName);
                 switch (res) {
-                case 1:
+                case AppUtil.LAUNCH_NOT_LAUNCHABLE:
                     mLimit.setText(R.string.launch_error);
                     break;
                 default:
