@@ -15,7 +15,7 @@ public class Intents {
      * of the app's FileProvider ("<package>.files").
      */
     public static void startInstallIntent(Context context, File apk) {
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(context, context.getPackageName() + ".files", apk)
                 : Uri.fromFile(apk);
         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -36,7 +36,7 @@ public class NotificationHelper {
      */
     public static Notification.Builder newBuilder(Context context) {
         Notification.Builder builder = new Notification.Builder(context);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel("app", context.getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT));
