@@ -3,6 +3,7 @@ package org.dalritro.rootapps.activity.adapter;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,7 @@ public class AppListAdapter extends ArrayAdapter<App> {
 		if (app.isDelete() || app.isFrozen()) {
 			v.setBackgroundColor(mBgColorFrozen);
 		} else {
-			v.setBackgroundColor(app.isBackup() ? mBgColorBackup : 0);
+			v.setBackgroundColor(app.isBackup() ? mBgColorBackup : Color.TRANSPARENT);
 		}
 		if (app.isIconLoaded) {
 			Bitmap bitmap = app.getIcon();
