@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -225,8 +226,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
         mAppDir.setOnClickListener(this);
         mLaunch.setOnClickListener(this);
 
-        View cancel = findViewById(R.id.btn_cancel);
-        cancel.setOnClickListener(this);
+        findViewById(R.id.btn_cancel).setOnClickListener(this);
 
         findViewById(R.id.btn_market_link).setOnClickListener(this);
         findViewById(R.id.btn_quick_help).setOnClickListener(this);
@@ -413,8 +413,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
         boolean sys = mIsGrantedRoot && mIsRemountSystem;
         boolean hasApp = mAppInfo != null;
         mFreeze.setText(mItem.isFrozen() ? R.string.defrost : R.string.freeze);
-        // ARGB colours: opaque blue for "defrost", opaque red for "freeze".
-        mFreeze.setTextColor(mItem.isFrozen() ? 0xff0000ff : 0xffff0000);
+        mFreeze.setTextColor(mItem.isFrozen() ? Color.BLUE : Color.RED);
 
         mBackupAPK.setEnabled(hasApp);
         mDataDir.setEnabled(sys & enable & hasApp);
@@ -596,7 +595,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                         highlight.getAbsolutePath());
             }
             startActivity(intent);
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
             Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.file_explorer)
                     .setMessage(R.string.file_explorer_message)
@@ -640,15 +639,14 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                 if (AdUtil.hasAd()) {
                     DialogUtil.createGoProDialog(this, getString(R.string.pro_package)).show();
                 } else {
-                    // Result codes, as mapped here: 0 means launched. The item is then unfrozen
-                    // and returned with STOP set, and the screen closes. 1 is a launch error, 2 is
-                    // a defrost failure and 3 is an su error. Any other code is ignored.
+                    // Once launched, the item is unfrozen and returned with STOP set, and the screen
+                    // closes. Each failure shows its message. Any other code is ignored.
                     int res = AppUtil.onLaunch(this, mItem.getPackage());
                     switch (res) {
-                    case 2:
+                    case AppUtil.LAUNCH_DEFROST_FAILURE:
                         mLimit.setText(R.string.defrost_failure_message);
                         break;
-                    case 0:
+                    case AppUtil.LAUNCH_OK:
                         Intent data = new Intent();
                         mItem.removeState(App.STATE_FREEZE);
                         data.putExtra(ITEM, mItem);
@@ -657,10 +655,10 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                         
                         maybeFinish();
                         break;
-                    case 1:
+                    case AppUtil.LAUNCH_NOT_LAUNCHABLE:
                         mLimit.setText(R.string.launch_error);
                         break;
-                    case 3:
+                    case AppUtil.LAUNCH_SU_FAILURE:
                         mLimit.setText(R.string.su_error);
                         break;
                     default:
@@ -668,10 +666,11 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                     }
                 }
             } else {
-                // Only code 1 is reported. Any other result leaves the message unchanged.
+                // Only LAUNCH_NOT_LAUNCHABLE is reported. Any other result leaves the message
+                // unchanged.
                 int res = AppUtil.lauchPackage(this, mAppInfo.packageName);
                 switch (res) {
-                case 1:
+                case AppUtil.LAUNCH_NOT_LAUNCHABLE:
                     mLimit.setText(R.string.launch_error);
                     break;
                 default:
@@ -830,7 +829,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
     public void onItemClick(AdapterView<?> parent, View view, int pos, long rowId) {
         // Guards against a position outside the current backup list.
         if (pos >= 0 && pos < mItem.getBackupPaths().size()) {
-            final String file = (String) mItem.getBackupPaths().get(pos);
+            final String file = mItem.getBackupPaths().get(pos);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Backup file: " + file)
                     .setCancelable(false)
@@ -878,37 +877,37 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
 
         @Override
         protected Boolean doInBackground(String... params) {
-            Boolean b = null;
+            Boolean result = null;
             switch (mId) {
             case TASK_GRANT_ROOT:
-                b = requestRoot();
+                result = requestRoot();
                 break;
             case TASK_BACKUP:
-                b = onBackupApk();
+                result = onBackupApk();
                 break;
 
             case TASK_DELETE:
-                b = onDeleteApk();
+                result = onDeleteApk();
                 break;
 
             case TASK_DELETE_BACKUP:
                 // The delete-backup and restore tasks need the file path as the first parameter,
                 // passed through executeParalel(file).
-                b = onDeleteBackupFile(params[0]);
+                result = onDeleteBackupFile(params[0]);
                 break;
 
             case TASK_RESTORE:
-                b = onRestore(params[0]);
+                result = onRestore(params[0]);
                 break;
 
             case TASK_FREEZE:
-                b = onFreeze();
+                result = onFreeze();
                 break;
             case TASK_RESET_APP:
-                b = onReset();
+                result = onReset();
                 break;
             }
-            return b;
+            return result;
         }
 
         /**
@@ -945,22 +944,22 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                 // For a dataDir of "/data/data/com.example", this gives
                 // "/data/data/com.example/cache/". The next two paths end in shared_prefs/ and
                 // databases/.
-                String path = ItemDetailActivity.this.mAppInfo.dataDir + File.separator + CACHE
+                String cachePath = ItemDetailActivity.this.mAppInfo.dataDir + File.separator + CACHE
                         + File.separator;
-                String path1 = ItemDetailActivity.this.mAppInfo.dataDir + File.separator
+                String prefsPath = ItemDetailActivity.this.mAppInfo.dataDir + File.separator
                         + SHARE_PREFS + File.separator;
-                String path2 = ItemDetailActivity.this.mAppInfo.dataDir + File.separator + DATABASES
+                String databasesPath = ItemDetailActivity.this.mAppInfo.dataDir + File.separator + DATABASES
                         + File.separator;
                 boolean res = false;
-                boolean res1 = false;
-                boolean res2 = false;
+                boolean databasesRemoved = false;
+                boolean prefsRemoved = false;
                 try {
                     if (ShellInterface.isSuAvailable()) {
-                        mSysHelper.rmdir(path);
-                        res1 = mSysHelper.rmdir(path2);
-                        res2 = mSysHelper.rmdir(path1);
+                        mSysHelper.rmdir(cachePath);
+                        databasesRemoved = mSysHelper.rmdir(databasesPath);
+                        prefsRemoved = mSysHelper.rmdir(prefsPath);
                     }
-                    res = res1 & res2;
+                    res = databasesRemoved & prefsRemoved;
                 } catch (Throwable t) {
                     res = false;
                     t.printStackTrace();
@@ -1083,8 +1082,8 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                             if (enable != PackageManager.COMPONENT_ENABLED_STATE_ENABLED && enable != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                                 result = SystemCmd.Result.RUN_CMD_FAILED;
                             }
-                        } catch (Throwable e1) {
-                            e1.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                             result = SystemCmd.Result.RUN_CMD_FAILED;
                         }
                         if (result == Result.OK) {
@@ -1190,22 +1189,22 @@ public class ItemDetailActivity extends Activity implements OnClickListener,
                         File f = new File(backupFolder);
                         if (f.isDirectory() && f.canWrite()) {
                             // copy to...
-                            String mDestFile = backupFolder + File.separator
+                            String destFile = backupFolder + File.separator
                                     + getFilename(getSourceDir());
-                            res = BackupService.copyFile(getSourceDir(), mDestFile);
+                            res = BackupService.copyFile(getSourceDir(), destFile);
                             if (res) {
-                                saveBackupSuccessState(mDestFile);
-                                BackupService.cloudBackup(getApplicationContext(), mDestFile);
+                                saveBackupSuccessState(destFile);
+                                BackupService.cloudBackup(getApplicationContext(), destFile);
                             } else if (ShellInterface.isSuAvailable()) {
                                 SystemCmd.Result result;
                                 try {
-                                    result = mSysHelper.cp(getSourceDir(), mDestFile);
+                                    result = mSysHelper.cp(getSourceDir(), destFile);
                                 } catch (SystemCmdException e) {
                                     e.printStackTrace();
                                     result = SystemCmd.Result.RUN_CMD_FAILED;
                                 }
                                 if (result == Result.OK) {
-                                    saveBackupSuccessState(mDestFile);
+                                    saveBackupSuccessState(destFile);
                                 } else {
                                     limitId = R.string.app_backup_unknow_error;
                                     res = false;

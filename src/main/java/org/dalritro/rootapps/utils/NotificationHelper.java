@@ -16,8 +16,7 @@ public class NotificationHelper {
      * another. Tapping it opens dest, and auto-cancel then removes it.
      */
     public static void addNotification(Context context, String info, Class<?> dest) {
-        final String ns = Context.NOTIFICATION_SERVICE;
-        final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final int icon = R.drawable.notif;
         final long when = System.currentTimeMillis();
         CharSequence title = context.getString(R.string.app_name);
@@ -29,7 +28,7 @@ public class NotificationHelper {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         final int id = 1;
-        mNotificationManager.notify(id, notification);
+        notificationManager.notify(id, notification);
     }
 
     /**
@@ -37,7 +36,7 @@ public class NotificationHelper {
      */
     public static Notification.Builder newBuilder(Context context) {
         Notification.Builder builder = new Notification.Builder(context);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel("app", context.getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT));
