@@ -48,8 +48,8 @@ public class AppUtil {
     }
     
     public static boolean isSDCard(ApplicationInfo ainfo) {
-        // FLAG_EXTERNAL_STORAGE is only checked above SDK 7, the level that introduced it.
-        return Build.VERSION.SDK_INT > 7 && ainfo != null && (ainfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
+        // FLAG_EXTERNAL_STORAGE came with Froyo, the level after ECLAIR_MR1, so it is only checked from there on.
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 && ainfo != null && (ainfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
     }
     
     /**
