@@ -160,9 +160,8 @@ public class SystemCmd {
     }
 
     private String parseMountCommand(String template, String line, String source, String mode) {
-        final String path = "/dev/block/mtdblock2";
         String[] items = line.split(" ");
-        String partition = path;
+        String partition = "/dev/block/mtdblock2";
         if (items.length > 0) {
             partition = items[0].trim();
         }
