@@ -69,9 +69,9 @@ public class SyncService extends Service implements SyncCallback {
 	}
 
 	@Override
-	public void onError(Throwable local) {
+	public void onError(Throwable error) {
 		// 204: failed
-		broadCastReport(204, mTask, local.getMessage());
+		broadCastReport(204, mTask, error.getMessage());
 		// The task's own flags decide what gets saved for a later RETRY. Afterwards the service
 		// holds no task and stops.
 		if (mTask != null) {
@@ -82,7 +82,7 @@ public class SyncService extends Service implements SyncCallback {
 	}
 
 	@Override
-	public void onReport(SyncTask.Task who) {
+	public void onReport(SyncTask.Task task) {
 		// 202: in progress
 		broadCastReport(202, mTask, null);
 	}
