@@ -40,7 +40,7 @@ public class SyncService extends Service implements SyncCallback {
 				.putExtras(extras));
 	}
 
-	public void cancel(int notificationId) {
+	public void cancel(int flags) {
 		if (mTask != null)
 			mTask.cancel(false);
 	}
@@ -168,7 +168,7 @@ public class SyncService extends Service implements SyncCallback {
 		mTask.execute(_sources);
 	}
 
-	public void report(int notificationId) {
+	public void report(int flags) {
 		Intent intent;
 		// Unlike broadCastReport, this never includes EXTRA_RUNNING.
 		if (mTask == null) {
@@ -200,7 +200,7 @@ public class SyncService extends Service implements SyncCallback {
 		}
 	}
 
-	public void skipCurrent(int notificationId) {
+	public void skipCurrent(int flags) {
 		if (mTask != null) {
 			mTask.skip();
 		}
