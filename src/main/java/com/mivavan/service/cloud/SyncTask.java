@@ -180,9 +180,9 @@ public abstract class SyncTask extends AsyncTask<String, SyncTask.Task, Void> {
 		String backupDest;
 		try {
 			backupDest = getBackupDest(cloudRootDir, desDirName, flag);
-		} catch (Exception e1) {
-			e1.printStackTrace();
-			fail(e1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			fail(e);
 			return null;
 		}
 
