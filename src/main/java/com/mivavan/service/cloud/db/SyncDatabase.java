@@ -62,7 +62,7 @@ public class SyncDatabase extends Tables {
     }
 
     /**
-     * The cast to T is unchecked, so if T differs from the type AuthenHolder.create builds, the
+     * T is unchecked, so if it differs from the type AuthenHolder.create builds, the
      * ClassCastException surfaces at the caller. Returns null when no row exists. Unlike
      * getUsername, this requires open() to have run.
      */
@@ -76,7 +76,7 @@ public class SyncDatabase extends Tables {
             cursor = mDb.query("AccountTbl", columns, selection, selectionArgs,
                     null, null, null);
             if (cursor != null && cursor.moveToNext()) {
-                holder = (T) AuthenHolder.create(cursor, serviceName);
+                holder = AuthenHolder.create(cursor, serviceName);
             } else {
                 holder = null;
             }

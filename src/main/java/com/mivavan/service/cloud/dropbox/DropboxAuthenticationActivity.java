@@ -49,7 +49,7 @@ public class DropboxAuthenticationActivity extends Activity {
                     t.printStackTrace();
                 }
 
-                AndroidAuthSession session = (AndroidAuthSession) mAuthenApi.getSession();
+                AndroidAuthSession session = mAuthenApi.getSession();
                 // An empty token means the link did not complete, so it is reported through
                 // onFail.
                 String secretKey = session.getOAuth2AccessToken();
@@ -99,7 +99,7 @@ public class DropboxAuthenticationActivity extends Activity {
         AndroidAuthSession session = new AndroidAuthSession(
                 DropboxConnection.getAppKey(this));
         mAuthenApi = new DropboxAPI<>(session);
-        session = (AndroidAuthSession) mAuthenApi.getSession();
+        session = mAuthenApi.getSession();
         session.startOAuth2Authentication(DropboxAuthenticationActivity.this);
         mAuthenRequested = true;
     }

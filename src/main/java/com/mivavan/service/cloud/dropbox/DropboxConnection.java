@@ -26,7 +26,7 @@ public class DropboxConnection {
     private static DropboxConnection INSTANCE;
 
     private DropboxConnection(Context context) {
-        DropboxAuthentication authenticate = (DropboxAuthentication) SyncDatabase
+        DropboxAuthentication authenticate = SyncDatabase
                 .getInstance(context).getAuthentication("DROPBOX");
         // getInstance and reinstance pass this exception on, so both fail until an account has
         // been linked.
