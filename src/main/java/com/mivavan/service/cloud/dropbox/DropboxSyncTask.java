@@ -88,8 +88,7 @@ public class DropboxSyncTask extends SyncTask {
     protected void uploadFile(File file, String parent) throws IOException {
         try {
             String devicePath = parent + "/" + file.getName();
-            FileInputStream in = null;
-            in = new FileInputStream(file.getPath());
+            FileInputStream in = new FileInputStream(file.getPath());
             try {
                 long length = file.length();
                 // Overwrites any remote file at devicePath. The declared length is taken from
