@@ -87,13 +87,13 @@ public class DropboxSyncTask extends SyncTask {
     @Override
     protected void uploadFile(File file, String parent) throws IOException {
         try {
-            String devicePath = parent + "/" + file.getName();
+            String remotePath = parent + "/" + file.getName();
             FileInputStream in = new FileInputStream(file.getPath());
             try {
                 long length = file.length();
-                // Overwrites any remote file at devicePath. The declared length is taken from
+                // Overwrites any remote file at remotePath. The declared length is taken from
                 // file.length() just before the upload.
-                mConnection.getAPI().putFileOverwrite(devicePath, in, length,
+                mConnection.getAPI().putFileOverwrite(remotePath, in, length,
                         new ProgressListener() {
 
                             @Override
