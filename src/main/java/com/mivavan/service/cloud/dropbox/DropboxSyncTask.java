@@ -28,7 +28,7 @@ public class DropboxSyncTask extends SyncTask {
         CloudEntry cloudEntry = new CloudEntry();
         cloudEntry.path = TextUtils.isEmpty(dest) ? "/" : dest;
         String parent = cloudEntry.path;
-        // folder named after the source directory
+        // 0x200: back everything up into the one named folder
         if ((flag & 0x200) != 0) {
             CloudEntry entry = mConnection.createFolder(cloudEntry.path, dirName);
             parent = entry.path;
