@@ -8,14 +8,14 @@ import android.support.v7.tj;
 
 import java.io.IOException;
 
-class b extends v {
+class AssetRequestHandler extends v {
     // length of the "file:///android_asset/" prefix
     private static final int d = 22;
     private AssetManager c;
     private final Object b = new Object();
     private final Context a;
 
-    b(Context context) {
+    AssetRequestHandler(Context context) {
         this.a = context;
     }
 
