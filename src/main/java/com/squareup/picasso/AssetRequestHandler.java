@@ -3,12 +3,13 @@ package com.squareup.picasso;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.Uri;
-import android.support.v7.hr;
-import android.support.v7.tj;
 
 import java.io.IOException;
 
-class AssetRequestHandler extends v {
+import okio.Okio;
+import okio.Source;
+
+class AssetRequestHandler extends RequestHandler {
     // length of the "file:///android_asset/" prefix
     private static final int d = 22;
     private AssetManager c;
@@ -19,19 +20,19 @@ class AssetRequestHandler extends v {
         this.a = context;
     }
 
-    static String j(t request) {
-        return request.d.toString().substring(d);
+    static String j(Request request) {
+        return request.uri.toString().substring(d);
     }
 
     @Override
-    public boolean c(t request) {
-        Uri uri = request.d;
+    public boolean canHandleRequest(Request request) {
+        Uri uri = request.uri;
         // Matches only file URIs whose first path segment is android_asset.
         return "file".equals(uri.getScheme()) && !uri.getPathSegments().isEmpty() && "android_asset".equals(uri.getPathSegments().get(0));
     }
 
     @Override
-    public v.a f(t request, int networkPolicy) throws IOException {
+    public RequestHandler.Result load(Request request, int networkPolicy) throws IOException {
         // Lazily fetch the AssetManager once. Re-checking under lock b stops two threads both
         // assigning it.
         if (this.c == null) {
@@ -41,7 +42,7 @@ class AssetRequestHandler extends v {
                 }
             }
         }
-        hr source = tj.k(this.c.open(j(request)));
-        return new v.a(source, q.e.DISK);
+        Source source = Okio.source(this.c.open(j(request)));
+        return new RequestHandler.Result(source, Picasso.LoadedFrom.DISK);
     }
 }
