@@ -11,17 +11,17 @@ import okio.Source;
 
 class AssetRequestHandler extends RequestHandler {
     // length of the "file:///android_asset/" prefix
-    private static final int d = 22;
-    private AssetManager c;
-    private final Object b = new Object();
-    private final Context a;
+    private static final int ASSET_PREFIX_LENGTH = 22;
+    private AssetManager assetManager;
+    private final Object lock = new Object();
+    private final Context context;
 
     AssetRequestHandler(Context context) {
-        this.a = context;
+        this.context = context;
     }
 
-    static String j(Request request) {
-        return request.uri.toString().substring(d);
+    static String getFilePath(Request request) {
+        return request.uri.toString().substring(ASSET_PREFIX_LENGTH);
     }
 
     @Override
@@ -33,16 +33,16 @@ class AssetRequestHandler extends RequestHandler {
 
     @Override
     public RequestHandler.Result load(Request request, int networkPolicy) throws IOException {
-        // Lazily fetch the AssetManager once. Re-checking under lock b stops two threads both
+        // Lazily fetch the AssetManager once. Re-checking under the lock stops two threads both
         // assigning it.
-        if (this.c == null) {
-            synchronized (this.b) {
-                if (this.c == null) {
-                    this.c = this.a.getAssets();
+        if (this.assetManager == null) {
+            synchronized (this.lock) {
+                if (this.assetManager == null) {
+                    this.assetManager = this.context.getAssets();
                 }
             }
         }
-        Source source = Okio.source(this.c.open(j(request)));
+        Source source = Okio.source(this.assetManager.open(getFilePath(request)));
         return new RequestHandler.Result(source, Picasso.LoadedFrom.DISK);
     }
 }
