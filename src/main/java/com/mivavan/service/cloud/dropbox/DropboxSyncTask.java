@@ -28,7 +28,7 @@ public class DropboxSyncTask extends SyncTask {
         CloudEntry cloudEntry = new CloudEntry();
         cloudEntry.path = TextUtils.isEmpty(dest) ? "/" : dest;
         String parent = cloudEntry.path;
-        // folder named after the source directory
+        // 0x200: back everything up into the one named folder
         if ((flag & 0x200) != 0) {
             CloudEntry entry = mConnection.createFolder(cloudEntry.path, dirName);
             parent = entry.path;
@@ -87,14 +87,13 @@ public class DropboxSyncTask extends SyncTask {
     @Override
     protected void uploadFile(File file, String parent) throws IOException {
         try {
-            String devicePath = parent + "/" + file.getName();
-            FileInputStream in = null;
-            in = new FileInputStream(file.getPath());
+            String remotePath = parent + "/" + file.getName();
+            FileInputStream in = new FileInputStream(file.getPath());
             try {
                 long length = file.length();
-                // Overwrites any remote file at devicePath. The declared length is taken from
+                // Overwrites any remote file at remotePath. The declared length is taken from
                 // file.length() just before the upload.
-                mConnection.getAPI().putFileOverwrite(devicePath, in, length,
+                mConnection.getAPI().putFileOverwrite(remotePath, in, length,
                         new ProgressListener() {
 
                             @Override
