@@ -14,10 +14,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -94,10 +92,8 @@ public class StoreClient {
 			httppost.addHeader("User-Agent", "YOUR_STORE_AGENT_ID");
 
 			HttpResponse response = httpclient.execute(httppost);
-			StatusLine status = response.getStatusLine();
-			if (status.getStatusCode() == HTTP_STATUS_OK) {
-				HttpEntity entity = response.getEntity();
-				InputStream inputStream = entity.getContent();
+			if (response.getStatusLine().getStatusCode() == HTTP_STATUS_OK) {
+				InputStream inputStream = response.getEntity().getContent();
 				ByteArrayOutputStream content = new ByteArrayOutputStream();
 				byte[] buffer = new byte[512];
 				int readBytes = 0;
