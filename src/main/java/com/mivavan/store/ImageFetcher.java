@@ -29,17 +29,17 @@ public class ImageFetcher extends BaseTask<App, ImageFetcher.AppBitmapPair, Void
     }
 
     public void execute(ArrayList<App> apps) {
-        App[] _apps;
+        App[] appArray;
         if (apps.size() > 0) {
-            _apps = new App[apps.size()];
+            appArray = new App[apps.size()];
             for (int i = 0; i < apps.size(); ++i) {
-                _apps[i] = apps.get(i);
+                appArray[i] = apps.get(i);
             }
         } else {
             return;
         }
 
-        execute(_apps);
+        execute(appArray);
     }
 
     @SuppressWarnings("unchecked")

@@ -48,10 +48,10 @@ public abstract class BaseTask<Params, Report, Result> extends AsyncTask<Params,
     }
 
     @Override
-    protected void onProgressUpdate(Report... s) {
+    protected void onProgressUpdate(Report... values) {
         // Only the first published value is forwarded; publishing none would throw.
         if (mCallback != null) {
-            mCallback.onReport(s[0]);
+            mCallback.onReport(values[0]);
         }
     }
 
