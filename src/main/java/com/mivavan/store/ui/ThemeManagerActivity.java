@@ -188,8 +188,6 @@ public abstract class ThemeManagerActivity extends Activity implements View.OnCl
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		boolean handled = true;
-
 		// Only one item has its controls open at a time. A long-press on that same item, or in
 		// store mode, is consumed without change.
 		if (mCurrentMode != MODE_INSTALLED || mShowingIndex == position) {
@@ -197,8 +195,7 @@ public abstract class ThemeManagerActivity extends Activity implements View.OnCl
 		}
 
 		if (position == AdapterView.INVALID_POSITION || id == -1) {
-			handled = false;
-			return handled;
+			return false;
 		}
 
 		if (mShowingIndex != -1) {
@@ -217,7 +214,7 @@ public abstract class ThemeManagerActivity extends Activity implements View.OnCl
 		holder.showControl(this, true);
 		mShowingIndex = position;
 
-		return handled;
+		return true;
 	}
 
 	@Override
@@ -398,22 +395,21 @@ public abstract class ThemeManagerActivity extends Activity implements View.OnCl
 				holder = (StoreItemHolder) convertView.getTag();
 			}
 
-			final App pkg = getItem(position);
+			final App app = getItem(position);
 
-			holder.name.setText(pkg.name);
-			holder.image.setImageBitmap(getPreview(pkg));
+			holder.name.setText(app.name);
+			holder.image.setImageBitmap(getPreview(app));
 
 			// status 2: new app; install status 102: outdated, 103: installed
-			if (pkg.status == 2 || pkg.installStatus == 102 || pkg.installStatus == 103) {
+			if (app.status == 2 || app.installStatus == 102 || app.installStatus == 103) {
 				holder.inUse.setVisibility(View.VISIBLE);
-				holder.inUse.setVisibility(View.VISIBLE);
-				if (pkg.installStatus == 102) {
+				if (app.installStatus == 102) {
 					holder.inUse.setBackgroundResource(R.drawable.ribbon_red);
 					holder.inUse.setText(R.string.updated);
-				} else if (pkg.installStatus == 103) {
+				} else if (app.installStatus == 103) {
 					holder.inUse.setBackgroundResource(R.drawable.ribbon_blue);
 					holder.inUse.setText(R.string.installed);
-				} else if (pkg.status == 2) {
+				} else if (app.status == 2) {
 					holder.inUse.setBackgroundResource(R.drawable.ribbon_red);
 					holder.inUse.setText("NEW");
 				}
@@ -443,17 +439,17 @@ public abstract class ThemeManagerActivity extends Activity implements View.OnCl
 
 				@Override
 				public void onReport(ImageFetcher.AppBitmapPair report) {
-					mStoreThumbMap.put((App) report.getName(), (Bitmap) report.getValue());
+					mStoreThumbMap.put(report.getName(), report.getValue());
 					// Only in store mode does the grid hold this adapter's rows. getPosition
 					// returns -1 for an unknown app, which is outside the visible range.
 					if (mCurrentMode == MODE_GET_MORE) {
 						int firstPos = mThemeGrid.getFirstVisiblePosition();
 						int lastPos = mThemeGrid.getLastVisiblePosition();
-						int pos = getPosition((App) report.getName());
+						int pos = getPosition(report.getName());
 						if (pos >= firstPos && pos <= lastPos) {
 							final StoreItemHolder holder = (StoreItemHolder) mThemeGrid.getChildAt(pos - firstPos)
 							        .getTag();
-							holder.image.setImageBitmap((Bitmap) report.getValue());
+							holder.image.setImageBitmap(report.getValue());
 						}
 					}
 				}
