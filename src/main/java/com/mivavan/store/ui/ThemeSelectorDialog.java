@@ -47,7 +47,7 @@ public class ThemeSelectorDialog extends Dialog implements AdapterView.OnItemCli
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		mThemeGallery = (Gallery) findViewById(R.id.gallery_theme);
-		mThemeGallery.setAdapter(new ThemeGallery(context, pkg.themes));
+		mThemeGallery.setAdapter(new ThemeGalleryAdapter(context, pkg.themes));
 		mThemeGallery.setOnItemSelectedListener(this);
 		mThemeGallery.setOnItemClickListener(this);
 
@@ -84,8 +84,8 @@ public class ThemeSelectorDialog extends Dialog implements AdapterView.OnItemCli
 	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
-	private static class ThemeGallery extends ArrayAdapter<ThemeInfo> {
-		public ThemeGallery(Context context, List<ThemeInfo> objects) {
+	private static class ThemeGalleryAdapter extends ArrayAdapter<ThemeInfo> {
+		public ThemeGalleryAdapter(Context context, List<ThemeInfo> objects) {
 			// The resource ids are unused because getView inflates its own layout.
 			super(context, 0, 0, objects);
 		}
