@@ -1,7 +1,6 @@
 package com.mivavan.store.ui;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -72,8 +71,7 @@ public class AppDetailFragment extends Fragment implements View.OnClickListener 
 		}
 		if (mApp != null) {
 			// The icon is read from StoreCache only. Nothing is fetched here.
-			Bitmap icon = StoreCache.getCached(getActivity(), mApp.iconUrl);
-			mIconImage.setImageBitmap(icon);
+			mIconImage.setImageBitmap(StoreCache.getCached(getActivity(), mApp.iconUrl));
 			mAppNameText.setText(mApp.name);
 			mAppDescText.setText(mApp.desc);
 			mDownloadCountText.setText(FORMATER.format(mApp.installCount));
