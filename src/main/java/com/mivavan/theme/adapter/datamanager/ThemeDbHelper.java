@@ -84,8 +84,7 @@ public class ThemeDbHelper {
                 while (cur.moveToNext()) {
                     ThemeInfo theme = new ThemeInfo() ;
                     theme.packageName = cur.getString(0);
-                    String fn = cur.getString(1);
-                    theme.fileName = fn;
+                    theme.fileName = cur.getString(1);
                     theme.themeName = cur.getString(2);
                     // Flags are stored as integers, and only 1 counts as true here.
                     theme.inUse = cur.getInt(3)==1;
@@ -135,17 +134,17 @@ public class ThemeDbHelper {
      * @return true if theme if existed, false if otherwise
      */
     public boolean isThemeExists(String packageName, String fileName) {
-        boolean work = false;
+        boolean exists = false;
         Cursor cur = mData.query(THEME.TABLE, genArgs(THEME.ID), THEME.PACKAGE_NAME + "=? AND "+THEME.FILE_NAME+"=?", genArgs(packageName,fileName), null, null, null);
         if(cur!=null) {
             try {
-                work = cur.moveToFirst();
+                exists = cur.moveToFirst();
             } finally {
                 cur.close();
             }
         }
 
-        return work;
+        return exists;
     }
 
     /**
@@ -207,8 +206,7 @@ public class ThemeDbHelper {
      */
     public int removeTheme(ThemeInfo theme) {
         // Matches on package name only, so every file name under that package is removed.
-        int ar = mData.delete(THEME.TABLE, THEME.PACKAGE_NAME+"=?", genArgs(theme.packageName));
-        return ar;
+        return mData.delete(THEME.TABLE, THEME.PACKAGE_NAME+"=?", genArgs(theme.packageName));
     }
 
     /**
@@ -258,8 +256,7 @@ public class ThemeDbHelper {
         Bitmap bm = ((BitmapDrawable) d).getBitmap();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] icon = stream.toByteArray();
-        return icon;
+        return stream.toByteArray();
     }
 
     /**
@@ -285,7 +282,7 @@ public class ThemeDbHelper {
         values.put(THEME.IN_USE, theme.inUse?1:0);
         values.put(THEME.PROTOTYPE, theme.prototype);
         values.put(THEME.VERSION, theme.version);
-        values.put(THEME.SUPPORTED_VERSION, (float) theme.supportedVersion);
+        values.put(THEME.SUPPORTED_VERSION, theme.supportedVersion);
         values.put(THEME.PRO_ONLY, theme.proOnly);
         values.put(THEME.THEME_PACKAGE_NAME, theme.themePackageName);
         return values;
