@@ -96,12 +96,12 @@ public abstract class CustomizedTheme {
     }
 
     protected Drawable getDrawable(String key) throws ThemeException {
-        ItemInfo i = itemInfo.get(key);
+        ItemInfo info = itemInfo.get(key);
         String packageName = tinfo.packageName;
         Drawable d = null;
-        if (i != null) {
-            if (i.value == null) {
-                int id = mThemeContext.getResources().getIdentifier(i.name,
+        if (info != null) {
+            if (info.value == null) {
+                int id = mThemeContext.getResources().getIdentifier(info.name,
                         TYPE_DRAWABLE, packageName);
                 if (id != 0) {
                     try {
@@ -116,34 +116,34 @@ public abstract class CustomizedTheme {
                 // out of memory. Both cases become a ThemeException.
                 if (d == null) {
                     throw new ThemeException(key + " - " + packageName
-                            + " > " + i);
+                            + " > " + info);
                 }
             } else {
-                if (i.value.startsWith("#")) {
+                if (info.value.startsWith("#")) {
                     try {
-                        d = new ColorDrawable(Color.parseColor(i.value));
+                        d = new ColorDrawable(Color.parseColor(info.value));
                     } catch (IllegalArgumentException e) {
                         throw new ThemeException(e);
                     }
-                } else if (i.value.equals("@null")) {
+                } else if (info.value.equals("@null")) {
                     d = null;
                 } else {
-                    throw new ThemeException(key + " - " + packageName + " > " + i);
+                    throw new ThemeException(key + " - " + packageName + " > " + info);
                 }
             }
         } else {
-            throw new ThemeException(key + " - " + packageName + " > " + i);
+            throw new ThemeException(key + " - " + packageName + " > " + info);
         }
         return d;
     }
 
-    protected Drawable getDrawable(String key, Drawable defaultRes) {
+    protected Drawable getDrawable(String key, Drawable defaultDrawable) {
         Drawable d = null;
         try {
             d = getDrawable(key);
         } catch (ThemeException e) {
             e.printStackTrace();
-            d = defaultRes;
+            d = defaultDrawable;
         }
         return d;
     }
@@ -273,18 +273,18 @@ public abstract class CustomizedTheme {
     }
 
     protected int getInteger(String key) throws ThemeException {
-        ItemInfo i = itemInfo.get(key);
+        ItemInfo info = itemInfo.get(key);
         String packageName = tinfo.packageName;
         int c = 0;
-        if (i != null) {
-            if (i.value != null) {
+        if (info != null) {
+            if (info.value != null) {
                 try {
-                    c = Integer.parseInt(i.value);
+                    c = Integer.parseInt(info.value);
                 } catch (NumberFormatException e) {
                     throw new ThemeException(e);
                 }
             } else {
-                int id = mThemeContext.getResources().getIdentifier(i.name,
+                int id = mThemeContext.getResources().getIdentifier(info.name,
                         TYPE_INTEGER, packageName);
                 if (id != 0) {
                     try {
@@ -294,15 +294,15 @@ public abstract class CustomizedTheme {
                     } catch (OutOfMemoryError e) {
                         onOutOfMemory();
                         throw new ThemeException(key + " - " + packageName
-                                + " > " + i);
+                                + " > " + info);
                     }
                 } else {
                     throw new ThemeException(key + " - " + packageName
-                            + " > " + i);
+                            + " > " + info);
                 }
             }
         } else {
-            throw new ThemeException(key + " - " + packageName + " > " + i);
+            throw new ThemeException(key + " - " + packageName + " > " + info);
         }
 
         return c;
@@ -324,18 +324,18 @@ public abstract class CustomizedTheme {
      * parse. Only the resource path converts units.
      */
     protected int getDimensionPixelSize(String key) throws ThemeException {
-        ItemInfo i = itemInfo.get(key);
+        ItemInfo info = itemInfo.get(key);
         String packageName = tinfo.packageName;
         int c = 0;
-        if (i != null) {
-            if (i.value != null) {
+        if (info != null) {
+            if (info.value != null) {
                 try {
-                    c = Integer.parseInt(i.value);
+                    c = Integer.parseInt(info.value);
                 } catch (NumberFormatException e) {
                     throw new ThemeException(e);
                 }
             } else {
-                int id = mThemeContext.getResources().getIdentifier(i.name,
+                int id = mThemeContext.getResources().getIdentifier(info.name,
                         TYPE_DIMEN, packageName);
                 if (id != 0) {
                     try {
@@ -346,15 +346,15 @@ public abstract class CustomizedTheme {
                     } catch (OutOfMemoryError e) {
                         onOutOfMemory();
                         throw new ThemeException(key + " - " + packageName
-                                + " > " + i);
+                                + " > " + info);
                     }
                 } else {
                     throw new ThemeException(key + " - " + packageName
-                            + " > " + i);
+                            + " > " + info);
                 }
             }
         } else {
-            throw new ThemeException(key + " - " + packageName + " > " + i);
+            throw new ThemeException(key + " - " + packageName + " > " + info);
         }
 
         return c;
@@ -376,25 +376,25 @@ public abstract class CustomizedTheme {
      * the theme context's display metrics.
      */
     protected float getDimen(String key) throws ThemeException {
-        ItemInfo i = itemInfo.get(key);
+        ItemInfo info = itemInfo.get(key);
         String packageName = tinfo.packageName;
         float c = 0;
-        if (i != null) {
-            if (i.value != null) {
+        if (info != null) {
+            if (info.value != null) {
                 // layout size keywords map to WRAP_CONTENT (-2) / MATCH_PARENT (-1)
-                if (i.value.equals("wrap_content")) {
+                if (info.value.equals("wrap_content")) {
                     return -2;
-                } else if (i.value.equals("match_parent")
-                        || i.value.equals("fill_parent")) {
+                } else if (info.value.equals("match_parent")
+                        || info.value.equals("fill_parent")) {
                     return -1;
                 }
                 try {
-                    c = Float.parseFloat(i.value);
+                    c = Float.parseFloat(info.value);
                 } catch (NumberFormatException e) {
                     throw new ThemeException(e);
                 }
             } else {
-                int id = mThemeContext.getResources().getIdentifier(i.name,
+                int id = mThemeContext.getResources().getIdentifier(info.name,
                         TYPE_DIMEN, packageName);
                 if (id != 0) {
                     try {
@@ -404,15 +404,15 @@ public abstract class CustomizedTheme {
                     } catch (OutOfMemoryError e) {
                         onOutOfMemory();
                         throw new ThemeException(key + " - " + packageName
-                                + " > " + i);
+                                + " > " + info);
                     }
                 } else {
                     throw new ThemeException(key + " - " + packageName
-                            + " > " + i);
+                            + " > " + info);
                 }
             }
         } else {
-            throw new ThemeException(key + " - " + packageName + " > " + i);
+            throw new ThemeException(key + " - " + packageName + " > " + info);
         }
 
         return c;
