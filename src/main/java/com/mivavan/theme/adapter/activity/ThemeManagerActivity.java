@@ -271,11 +271,11 @@ public class ThemeManagerActivity extends Activity implements AdapterView.OnItem
         // Both adapters use the same row layout, so their action buttons share this id. The tag
         // type set by the adapter tells them apart.
         if (R.id.text_action  == v.getId()) {
-            Object obj = v.getTag();
-            if (obj == null) return;
+            Object tag = v.getTag();
+            if (tag == null) return;
 
-            if (obj instanceof ThemeInfo) {
-                ThemeInfo info = (ThemeInfo) obj;
+            if (tag instanceof ThemeInfo) {
+                ThemeInfo info = (ThemeInfo) tag;
                 // The map is keyed by theme-app package. Themes from unlisted packages get null
                 // and are treated as not pro-only.
                 Boolean proOnly = mProOnlyPkgs.get(info.packageName);
@@ -291,8 +291,8 @@ public class ThemeManagerActivity extends Activity implements AdapterView.OnItem
                     }
                 }
             } else {
-                if (obj instanceof ThemePackageInfo) {
-                    ThemePackageInfo info = (ThemePackageInfo) obj;
+                if (tag instanceof ThemePackageInfo) {
+                    ThemePackageInfo info = (ThemePackageInfo) tag;
                     // An installed app opens the uninstall screen; otherwise the market page
                     // opens. Either way this screen closes.
                     if (info.hasInstalled(getApplicationContext())) {
