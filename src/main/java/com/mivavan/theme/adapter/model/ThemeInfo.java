@@ -72,9 +72,9 @@ public class ThemeInfo implements Parcelable {
     /**
      * A null argument is ignored, so this cannot clear a cached prototype.
      */
-    public void setCachedPrototype(Drawable dp) {
-        if (dp != null) {
-            cachedPrototype = dp;
+    public void setCachedPrototype(Drawable drawable) {
+        if (drawable != null) {
+            cachedPrototype = drawable;
             loaded = true;
         }
     }
