@@ -102,7 +102,7 @@ public class ThemeDialog extends Dialog implements View.OnClickListener, OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if(position != -1){
+        if(position != AdapterView.INVALID_POSITION){
             ThemeInfo theme = (ThemeInfo) parent.getItemAtPosition(position);
             mListener.onThemeChange(theme);
             mAdapter.notifyDataSetChanged();
