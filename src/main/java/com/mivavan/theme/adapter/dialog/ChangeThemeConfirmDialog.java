@@ -30,7 +30,6 @@ public class ChangeThemeConfirmDialog {
                        dialog.dismiss();
                    }
                });
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
     }
 }
