@@ -22,9 +22,9 @@ public class ThemePackageAdapter extends BaseAdapter {
     private ArrayList<ThemePackageInfo> mThemes = new ArrayList<ThemePackageInfo>();
     private View.OnClickListener mOnClickListener = null;
 
-    public ThemePackageAdapter(Context context, ArrayList<ThemePackageInfo> themeInfos) {
+    public ThemePackageAdapter(Context context, ArrayList<ThemePackageInfo> themeApps) {
         mContext = context;
-        mThemes = themeInfos;
+        mThemes = themeApps;
     }
 
     public void setOnClickListener (View.OnClickListener onClickListener) {
